@@ -1,0 +1,25 @@
+package com.belmevia.sdk.lib.offerwall;
+
+import com.belmevia.sdk.lib.common.Titled;
+
+import java.util.EnumSet;
+
+/**
+ * Offers are ordered by compareTo. When provider results are merged remotely, getCacheKey
+ * identifies an offer.
+ */
+public interface Offer extends Titled, Comparable<Offer> {
+	void setPriority(int prio);
+	int getPriority();
+	
+	String getCacheKey();
+	String getDisplayName();
+	String getUrl();
+	String getIconUrl();
+	int getWeight();
+	int getLevel();
+	String getTitle(boolean fullTitle);
+	EnumSet<OfferType> getFlags();
+	boolean isFree();
+	void setTopOffer(boolean b);
+}

@@ -1,0 +1,7 @@
+package com.belmevia.sdk.lib.util;
+
+public enum OnlineStatus {
+	None,
+	Online,
+	Offline
+}

@@ -1,0 +1,7 @@
+package com.belmevia.sdk.lib.util;
+
+public interface OnlineStatusListener {
+
+	void onStatusChanged(OnlineStatus status);
+	
+}

@@ -1,0 +1,7 @@
+package com.belmevia.sdk.lib.util;
+
+public interface ThreadFinishListener {
+
+	void onFinished(Thread thread);
+	
+}

@@ -1,0 +1,4 @@
+package com.belmevia.sdk.lib.util;
+
+public interface ValueListener<ArgType> {
+}

@@ -1,0 +1,125 @@
+package com.belrarex.zula.model.caches;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stores a list of JSON objects in the app cache directory, one object per line, with a read/write
+ * lock for each file.
+ */
+public class CacheArrayList {
+
+	/**
+	 * Weak references let an idle lock be collected. Threads hold a strong reference while locked,
+	 * so concurrent users of one file share one lock.
+	 */
+	private static HashMap<String, WeakReference<ReentrantReadWriteLock>> filenameLocks = new HashMap<String, WeakReference<ReentrantReadWriteLock>>();
+	
+	/**
+	 * Synchronized so two threads cannot create different locks for the same file.
+	 */
+	private static synchronized ReentrantReadWriteLock getLock(String filename) {
+		WeakReference<ReentrantReadWriteLock> semaphoreRef = filenameLocks.get(filename);
+		ReentrantReadWriteLock s = null;
+		
+		if(semaphoreRef != null) { 
+			s = semaphoreRef.get();
+			if(s != null) {
+				return s;
+			}
+		}
+				
+		s = new ReentrantReadWriteLock();
+		WeakReference<ReentrantReadWriteLock> newRef = new WeakReference<ReentrantReadWriteLock>(s);
+		filenameLocks.put(filename, newRef);
+		
+		return s;
+	}
+
+	public static void saveArrayList(Context context, ArrayList<JSONObject> src, String filename) {
+		
+		// A null list leaves the existing file untouched.
+		if(src == null) {
+			return;
+		}
+
+		File jsonFileWriter = new File(context.getCacheDir(), filename);
+		// The lock is keyed by absolute path, so every caller naming the same file shares one
+		// lock.
+		String key = jsonFileWriter.getAbsolutePath();
+		ReentrantReadWriteLock s = getLock(key);
+		s.writeLock().lock();
+		
+		try {
+			FileWriter fileWriter = new FileWriter(jsonFileWriter);
+
+			for(JSONObject rec : src) {
+				fileWriter.write(rec.toString());
+				fileWriter.write("\n");
+			}
+
+			fileWriter.flush();
+			fileWriter.close();
+
+		} catch (IOException e) {
+			return;
+		} finally {
+			// The lock is released even when writing fails partway.
+			s.writeLock().unlock();
+		}
+	}
+
+	public static ArrayList<JSONObject> readArrayList(Context context, String filename) {
+
+		ArrayList<JSONObject> result = new ArrayList<JSONObject>();
+		File jsonFileReader = new File(context.getCacheDir(), filename);
+		BufferedReader bufferedReader=null;
+		
+		String key = jsonFileReader.getAbsolutePath();
+		ReentrantReadWriteLock s = getLock(key);
+		s.readLock().lock();
+		
+		try {
+			bufferedReader = new BufferedReader(
+					new FileReader(jsonFileReader));
+
+
+			String line;
+			// Relies on JSONObject.toString giving compact output, which puts each record on a
+			// single line.
+			while((line = bufferedReader.readLine()) != null) {
+			    try {
+			    	JSONObject rec = new JSONObject(line);
+			    	result.add(rec);
+			    } catch(JSONException e) {
+			    	/* Malformed lines are skipped */
+			    }
+			}
+
+		} catch(IOException throwable) { 
+			/* A missing or unreadable file yields what was read so far */
+		} finally {
+			s.readLock().unlock();
+			if(bufferedReader != null) {
+				try {
+					bufferedReader.close();
+				} catch (Exception throwable) {
+				}
+			}
+		}
+		
+		return result;
+	}
+}

@@ -1,0 +1,11 @@
+package com.belrarex.zula.model.state_machines;
+
+/**
+ * Unknown is the state MailVerificationStateMachine starts in.
+ */
+public enum MailVerificationState {
+  Unknown,
+  TabulaRasa,
+  Pending,
+  Verified
+}

@@ -165,7 +165,7 @@ public class CallMembersActivity extends Activity {
 		if (strReturnCode.equalsIgnoreCase("200")) {
 			// success
 			Log.d(Definitions.LOG_TAG, "dbg: return code=" + strReturnCode);
-			GoogleAnalytics.GA_TRACK(CallMembersActivity.this, "api", "response", function, 0);
+			GoogleAnalytics.GA_TRACK(CallMembersActivity.this, "api", "response", function, 0L);
 			if (function.equalsIgnoreCase("conf_call_info")) {
 				JSONArray ja = jsonParams.getJSONArray("participants");
 				if (ja != null) {

@@ -180,7 +180,7 @@ public class CreateEventActivity extends Activity {
             // The indicator must be on before the request starts. The success, error and exception
             // paths each turn it off on the UI thread.
             TurnRotatingIndicatorOnOff(true, getString(R.string.sending_request));
-            GoogleAnalytics.GA_TRACK(CreateEventActivity.this, "user_action", "zula post", "text;event;", 0);
+            GoogleAnalytics.GA_TRACK(CreateEventActivity.this, "user_action", "zula post", "text;event;", 0L);
             SendZulaCommand("post_send", json1, event_info);
         } catch (JSONException e) {
         }
@@ -196,7 +196,7 @@ public class CreateEventActivity extends Activity {
             mCreatedEventPostId = jsonResult.getString("post_id");
             if (returnCode.equalsIgnoreCase("200")) {
                 Log.d(Definitions.LOG_TAG, "dbg: return code=" + returnCode);
-                GoogleAnalytics.GA_TRACK(CreateEventActivity.this, "api", "response", function, 0);
+                GoogleAnalytics.GA_TRACK(CreateEventActivity.this, "api", "response", function, 0L);
                 if (function.equalsIgnoreCase("post_send")) {
                     OldNotificationDataModelPatch.getInstance().postRefresh(this);
                     mCreatedEventContent = json1.getJSONObject("content").toString();

@@ -513,7 +513,7 @@ public class CreateZulaActivity extends Activity implements AvatarInventory.Imag
 		// with runOnUiThread.
 		new JobManager().submit(new Runnable(){
 			public void run() {
-				final String response = new GroupTransport().suggestMailNames(session_token, name);
+				final JSONObject response = new GroupTransport().suggestMailNames(session_token, name);
 				
 				final String[] suggestedNames = JsonParser.parseStringArray(response, "suggestions");
 				

@@ -538,7 +538,7 @@ public class EventsListActivity extends Activity
 								if (returnCode.equalsIgnoreCase("200"))
 								{
 									Log.d(Definitions.LOG_TAG, "dbg: return code=" + returnCode);
-									GoogleAnalytics.GA_TRACK(EventsListActivity.this, "api", "response", function, 0);
+									GoogleAnalytics.GA_TRACK(EventsListActivity.this, "api", "response", function, 0L);
 
 									if (function.equalsIgnoreCase("posts_events_list"))
 									{

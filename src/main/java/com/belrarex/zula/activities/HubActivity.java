@@ -961,7 +961,7 @@ public class HubActivity extends Activity {
             callIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.see_you_on_zula));
             callIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
             startActivity(callIntent);
-            GoogleAnalytics.GA_TRACK(this, "user_action", "email", "Tell A Friend", 0);
+            GoogleAnalytics.GA_TRACK(this, "user_action", "email", "Tell A Friend", 0L);
         }
         catch(ActivityNotFoundException activityException) {
         }
@@ -973,7 +973,7 @@ public class HubActivity extends Activity {
             Intent callIntent = new Intent(Intent.ACTION_SENDTO, smsToUri);
             callIntent.putExtra("exit_on_sent", true);
             startActivity(callIntent);
-            GoogleAnalytics.GA_TRACK(this,"user_action","email","Feedback", 0);
+            GoogleAnalytics.GA_TRACK(this,"user_action","email","Feedback", 0L);
         }
         catch(ActivityNotFoundException activityException) {
         }
@@ -1463,7 +1463,7 @@ public class HubActivity extends Activity {
                             // success.
                             if (returnCode.equalsIgnoreCase("200")) {
                                 Log.d(Definitions.LOG_TAG, "dbg: return code=" + returnCode);
-                                GoogleAnalytics.GA_TRACK(HubActivity.this, "api", "response", in_function,0);
+                                GoogleAnalytics.GA_TRACK(HubActivity.this, "api", "response", in_function,0L);
                                 // A successful friends command reloads the people list from
                                 // FriendsManager.
                                 if (in_function.equalsIgnoreCase("user_get_friends")) {

@@ -429,7 +429,7 @@ public class SearchScreenActivity extends Activity {
 								{
 									Log.d(Definitions.LOG_TAG, "dbg: return code=" + returnCode);
 
-									GoogleAnalytics.GA_TRACK(SearchScreenActivity.this, "api", "response", function, 0);
+									GoogleAnalytics.GA_TRACK(SearchScreenActivity.this, "api", "response", function, 0L);
 
 									if (function.equalsIgnoreCase("doc_get_info"))
 									{

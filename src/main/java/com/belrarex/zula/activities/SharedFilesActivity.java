@@ -249,7 +249,7 @@ public class SharedFilesActivity extends Activity {
 			String ret_val = json.getString("return_code");
 			if (ret_val.equalsIgnoreCase("200")) {
 				Log.d(Definitions.LOG_TAG,"dbg: return code=" + ret_val);
-				GoogleAnalytics.GA_TRACK(this, "api", "response", function, 0);
+				GoogleAnalytics.GA_TRACK(this, "api", "response", function, 0L);
 				if (function.equalsIgnoreCase("doc_change")) {			
 					runOnUiThread(new Runnable() {
 						public void run() {

@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import com.belrarex.zula.Connectivity;
+import com.belrarex.zula.ShShGeneralUtils;
 import com.belrarex.zula.constants.Definitions;
 
 /**
@@ -27,7 +27,7 @@ public class ConnectivityGauge extends BroadcastReceiver {
         if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             // The update is posted to a Handler on the current thread, so it lands after onReceive
             // returns.
-            NetworkState.getInstance().setConnectionStatus(Connectivity.isConnected(context));
+            NetworkState.getInstance().setConnectionStatus(ShShGeneralUtils.IsInternetConnected(context));
         } else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)){
             int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,WifiManager.WIFI_STATE_UNKNOWN);
             // Every state other than ENABLED, including enabling and unknown, is logged as

@@ -3,7 +3,7 @@ package com.belrarex.zula.broadcast_receivers;
 import android.content.Context;
 import android.os.Handler;
 
-import com.belrarex.zula.Connectivity;
+import com.belrarex.zula.ShShGeneralUtils;
 
 import java.util.Date;
 
@@ -39,7 +39,7 @@ public class NetworkState {
 		long timeInMillis = new Date().getTime();
 		if (timeInMillis - lastPolledTime > MIN_INTERVAL_PERIOD) {
 			lastPolledTime = timeInMillis;
-			connectionStatus = Connectivity.isConnected(context);		
+			connectionStatus = ShShGeneralUtils.IsInternetConnected(context);		
 		}
 		return connectionStatus;
 	}

@@ -67,6 +67,10 @@ public enum MediaType {
         return downloadable;
     }
     
+    public final boolean hasThumb() {
+        return inlineable;
+    }
+    
     public final SCDownloadType getDownloadType() {
         return this.downloadType;
     }

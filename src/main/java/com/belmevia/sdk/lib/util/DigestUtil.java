@@ -69,6 +69,10 @@ public final class DigestUtil {
 			}
 	    }
 	    
+	    public static String hash(String username, String password, String affiliateId) {
+	    	return digest(username + ":" + password + ":" + affiliateId, "MD5");
+	    }
+	    
 	    private static String toHexString(byte[] b) {
 	    	String padded = "";
 	    	for (int i=0, len=b.length; i<len; ++i){

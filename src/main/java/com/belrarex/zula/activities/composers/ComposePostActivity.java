@@ -674,16 +674,16 @@ public class ComposePostActivity extends Activity {
 		postContent.setAttachments(attachmentStore.allRecords());
 
 	    hourglass(true,getString(R.string.sending_request));
-	    GoogleAnalytics.GA_TRACK(this, "user_action", "zula post", CalcGAContentString(text),0);
+	    GoogleAnalytics.GA_TRACK(this, "user_action", "zula post", CalcGAContentString(text),0L);
 	    {
 			if( StrUtils.allValid(getCloudStorageLink()))
 			{
-				GoogleAnalytics.GA_TRACK(this, "user_action", "shared file", "Cloud storage link",0);
+				GoogleAnalytics.GA_TRACK(this, "user_action", "shared file", "Cloud storage link",0L);
 			}
 
 			// A shared photo is counted by photoPath, not by the attachment store.
 			if( this.photoPath != null )
-			GoogleAnalytics.GA_TRACK(this, "user_action", "shared photo", "photo",0);
+			GoogleAnalytics.GA_TRACK(this, "user_action", "shared photo", "photo",0L);
 		}
 
 		// photoPath is passed separately because the attachment record holds only the file name,

@@ -88,8 +88,8 @@ public class NotificationListAdapter extends BaseAdapter {
 
         StringBuilder retVal = new StringBuilder();
 
-        for (int i = 0; i < item.contentItems.size(); i++) {
-            ContentItem contentItem = item.contentItems.get(i);
+        for (int i = 0; i < item.contentItems.length; i++) {
+            ContentItem contentItem = item.contentItems[i];
             if (retVal.length() > 0) {
                 retVal.append("\n");
             }

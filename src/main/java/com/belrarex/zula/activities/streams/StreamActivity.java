@@ -825,7 +825,7 @@ public class StreamActivity extends Activity implements StreamSlidingWindowCache
 			{
 				// A pull of more than 20 mm, converted to pixels for this device, refreshes the
 				// newest edge of the stream.
-				int overscrollLimit = SizesUtils.toPixels(StreamActivity.this, SizesUtils.Unit.MM, 20);
+				int overscrollLimit = (int) SizesUtils.toPixels(StreamActivity.this, SizesUtils.Unit.MM, 20);
 
 				if(deltaY > overscrollLimit)
 				{

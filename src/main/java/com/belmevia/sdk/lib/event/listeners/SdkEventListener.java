@@ -160,9 +160,9 @@ public final class SdkEventListener implements ISCEventListener {
 					// sets. Both keys must stay in step with that class.
 					GlobalPrefs.instance().put("sc_login_email", loginEvent.getEmail());
 					GlobalPrefs.instance().put("sc_connection_dirty", false);
-					LocalOfferwallConfig.instance().setEnabled(true);
+					LocalOfferwallConfig.getInstance().setEnabled(true);
 					SendOfferwallService.instance().init(C2CallSdk.instance().getContext(), 3480);
-					ManagerLocator.instance().addDataChangedListener(MetaOfferProvider.instance());
+					ManagerLocator.instance().addDataChangedListener(MetaOfferProvider.getInstance());
 				}
 				break;
 			case SipEvent:

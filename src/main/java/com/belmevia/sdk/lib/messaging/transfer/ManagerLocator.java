@@ -12,6 +12,10 @@ import com.belmevia.sdk.lib.common.holder.FriendStore;
  */
 public final  class ManagerLocator {
 
+	public final static ChatManager instance() {
+		return getChatManager();
+	}
+
 	public final static ChatManager getChatManager() {
 		return ConnectionState.getInstance().getManagers().getChatManager();
 	}

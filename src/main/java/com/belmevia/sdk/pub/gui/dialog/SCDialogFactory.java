@@ -19,7 +19,7 @@ public class SCDialogFactory implements IDialogFactory{
 		return DialogBuilderAddNumber.build(controller);
 	}
 
-	public SCChoiceDialog createAddCreditDialog(IController<?> controller) {
+	public SCChoiceDialog createAddCreditDialog(IController controller) {
 		return DialogBuilderAddCredit.build(controller);
 	}
 
@@ -46,11 +46,11 @@ public class SCDialogFactory implements IDialogFactory{
 
 	
 	@Override
-	public SCChoiceDialog createInviteDialog(IController<?> controller) {
+	public SCChoiceDialog createInviteDialog(IController controller) {
 		return DialogBuilderInvite.build(controller);
 	}
 
-	public SCChoiceDialog createSpreadDialog(IController<?> controller) {
+	public SCChoiceDialog createSpreadDialog(IController controller) {
 		return DialogBuilderSpread.build(controller);
 	}
 
@@ -58,36 +58,36 @@ public class SCDialogFactory implements IDialogFactory{
 		return DialogBuilderBoardFilter.build(controller);
 	}
 
-	public SCChoiceDialog createOfflineComunicationDialog(IUserController<?> controller) {
+	public SCChoiceDialog createOfflineComunicationDialog(IUserController controller) {
 		return DialogBuilderOfflineAction.build(controller);
 	}
 
 	@Override
-	public SCChoiceDialog createPhotoDialog(IController<?> controller, String param){
+	public SCChoiceDialog createPhotoDialog(IController controller, String param){
 		return DialogBuilderPhoto.build(controller, param);
 	}
 
 	@Override
-	public SCChoiceDialog createVideoDialog(IController<?> controller, String parm){
+	public SCChoiceDialog createVideoDialog(IController controller, String parm){
 		return DialogBuilderVideo.build(controller, parm);
 	}
 
 	/**
 	 * inout is passed straight to the rich message builder.
 	 */
-	public SCChoiceDialog createRichMessageDialog(IController<?> controller, boolean inout){
+	public SCChoiceDialog createRichMessageDialog(IController controller, boolean inout){
 		return DialogBuilderRichMessage.build(controller, inout);
 	}
 
-	public SCChoiceDialog createBoardItemDialog(IController<?> controller) {
+	public SCChoiceDialog createBoardItemDialog(IController controller) {
 		return DialogBuilderBoardItem.build(controller);
 	}
 
-	public SCChoiceDialog createAddFriendDialog(IController<?> controller) {
+	public SCChoiceDialog createAddFriendDialog(IController controller) {
 		return DialogBuilderAddFriend.build(controller);
 	}
 
-	public SCChoiceDialog createNumberChoiceDialog(IController<?> controller, SCCountry country) {
+	public SCChoiceDialog createNumberChoiceDialog(IController controller, SCCountry country) {
 		return DialogBuilderNumberChoice.build(controller, country);
 	}
 

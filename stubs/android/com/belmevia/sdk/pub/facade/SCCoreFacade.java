@@ -1,0 +1,323 @@
+/* Stand-in for the VoIP SDK's SCCoreFacade, which no registry serves: only the members this project calls. */
+package com.belmevia.sdk.pub.facade;
+
+import android.content.Context;
+
+import com.belmevia.sdk.lib.util.text.StringUtil;
+import com.belmevia.sdk.pub.c2callclient.events.SCEventSource;
+import com.belmevia.sdk.pub.common.SCCallStatus;
+import com.belmevia.sdk.pub.common.SCFriendGroup;
+import com.belmevia.sdk.pub.common.SCGroupCall;
+import com.belmevia.sdk.pub.common.SCProfile;
+import com.belmevia.sdk.pub.common.SCRegistrationData;
+import com.belmevia.sdk.pub.core.C2CallSdk;
+import com.belmevia.sdk.pub.db.data.SCFriendData;
+import com.belmevia.sdk.pub.db.datamanager.SCFriendManager;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The SDK's main entry point. No VoIP server or engine can be reached here, so everything lives in
+ * memory for the life of the process: the accounts registered on this device (which stand for the
+ * server's users), the logged-in profile, the friends (SCFriendData's table), the groups and the one
+ * running call. Listeners hear events at once, on the calling thread. A placed call connects at
+ * once and nobody can call in.
+ */
+public class SCCoreFacade {
+
+	private static class Account {
+		final String id;
+		final String email;
+		final String password;
+		String firstName;
+		String lastName;
+
+		Account(String email, String password) {
+			this.id = newId();
+			this.email = email;
+			this.password = password;
+		}
+
+		SCFriendData toFriend() {
+			SCFriendData friend = new SCFriendData(id);
+			friend.setEmail(email);
+			friend.setDisplayName((StringUtil.notNull(firstName) + " " + StringUtil.notNull(lastName)).trim());
+			return friend;
+		}
+	}
+
+	private static final SCCoreFacade instance = new SCCoreFacade();
+	private static volatile boolean startStopEnabled = true;
+
+	private final Map<String, Account> accounts = new HashMap<>();
+	private final Map<String, SCFriendGroup> groups = new HashMap<>();
+	private final List<SCEventListenerFacade> listeners = new CopyOnWriteArrayList<>();
+	private volatile boolean connected;
+	private volatile SCProfile profile;
+	private volatile String callId;
+	private volatile SCGroupCall groupCall;
+
+	public static SCCoreFacade instance() {
+		return instance;
+	}
+
+	/**
+	 * While disabled, startServices and stopServices do nothing.
+	 */
+	public static void enableStartStopServices(boolean enabled) {
+		startStopEnabled = enabled;
+	}
+
+	public static boolean isOnline() {
+		return instance.connected && instance.profile != null;
+	}
+
+	public static SCFriendData getFriendByEmail(String email) {
+		return SCFriendManager.loadByEmail(email);
+	}
+
+	public void startServices(Context context) {
+		if (startStopEnabled) {
+			C2CallSdk.instance().setContext(context.getApplicationContext());
+			connected = true;
+		}
+	}
+
+	/**
+	 * The login and a running call are kept.
+	 */
+	public void stopServices(Context context) {
+		if (startStopEnabled)
+			connected = false;
+	}
+
+	public boolean isConnectedToService() {
+		return connected;
+	}
+
+	public void addEventListener(SCEventListenerFacade listener) {
+		listeners.add(listener);
+	}
+
+	public void removeEventListener(SCEventListenerFacade listener) {
+		listeners.remove(listener);
+	}
+
+	public synchronized boolean checkExistingUser(String email) {
+		return accounts.containsKey(email);
+	}
+
+	/**
+	 * Returns 0 on success, -1 when the email is missing or already registered.
+	 */
+	public synchronized int registerNewUser(SCRegistrationData data) {
+		if (data.getEmail() == null || accounts.containsKey(data.getEmail()))
+			return -1;
+		Account account = new Account(data.getEmail(), data.getPassword());
+		account.firstName = data.getFirstName();
+		account.lastName = data.getLastName();
+		accounts.put(account.email, account);
+		return 0;
+	}
+
+	/**
+	 * Returns 0 on success, -1 for an unknown email or a wrong password.
+	 */
+	public synchronized int login(String email, String password, boolean autoLogin) {
+		Account account = accounts.get(email);
+		if (account == null || !Objects.equals(account.password, password))
+			return -1;
+		SCProfile loggedIn = new SCProfile(account.id, account.email);
+		loggedIn.setFirstName(account.firstName);
+		loggedIn.setLastName(account.lastName);
+		profile = loggedIn;
+		return 0;
+	}
+
+	public boolean logout() {
+		boolean wasLoggedIn = profile != null;
+		profile = null;
+		return wasLoggedIn;
+	}
+
+	/**
+	 * Null while logged out.
+	 */
+	public SCProfile getProfile() {
+		return profile;
+	}
+
+	/**
+	 * Keeps the names for the account too, so friends see them.
+	 */
+	public synchronized boolean updateProfile(SCProfile changed) {
+		Account account = accounts.get(changed.getEmail());
+		if (account == null)
+			return false;
+		account.firstName = changed.getFirstName();
+		account.lastName = changed.getLastName();
+		profile = changed;
+		return true;
+	}
+
+	/**
+	 * The registered user with this id as a friend record (not stored), or null.
+	 */
+	public synchronized SCFriendData getUserInfo(String id) {
+		for (Account account : accounts.values()) {
+			if (account.id.equals(id))
+				return account.toFriend();
+		}
+		return null;
+	}
+
+	/**
+	 * Stores the registered user with this id or email as a friend; an unknown one is ignored.
+	 */
+	public void addFriend(String idOrEmail) {
+		SCFriendData friend;
+		synchronized (this) {
+			Account account = accounts.get(idOrEmail);
+			friend = account != null ? account.toFriend() : getUserInfo(idOrEmail);
+		}
+		if (friend != null)
+			new SCFriendManager(friend).storeAll(true);
+	}
+
+	/**
+	 * Tells the listeners the stored friends.
+	 */
+	public void updateFriendList() {
+		List<SCFriendData> friends;
+		try {
+			friends = SCFriendData.dao().queryForAll();
+		} catch (SQLException e) {
+			friends = new ArrayList<>();
+		}
+		for (SCEventListenerFacade listener : listeners)
+			listener.onUpdateFriends(friends);
+	}
+
+	/**
+	 * No message service can be reached, so nothing is sent.
+	 */
+	public boolean sendMessage(String id, String text) {
+		return false;
+	}
+
+	public synchronized SCFriendGroup getFriendGroup(String id) {
+		return groups.get(id);
+	}
+
+	public synchronized boolean isFriendGroup(String id) {
+		return groups.containsKey(id);
+	}
+
+	/**
+	 * Replaces the stored group with the same id.
+	 */
+	public synchronized boolean updateFriendGroup(SCFriendGroup group) {
+		if (group.getId() == null)
+			return false;
+		groups.put(group.getId(), group);
+		return true;
+	}
+
+	/**
+	 * Returns the new group's id.
+	 */
+	public synchronized String createGroup(String name, List<String> memberIds) {
+		SCFriendGroup group = new SCFriendGroup();
+		group.setId(newId());
+		group.setName(name);
+		group.setMembers(new HashSet<>(memberIds));
+		groups.put(group.getId(), group);
+		return group.getId();
+	}
+
+	/**
+	 * Fails while logged out, without services or during another call. Otherwise listeners hear
+	 * Ringing, then Connected, and for a group its call, in which the user is the one member.
+	 */
+	public boolean call(String id, boolean video, boolean group) {
+		SCGroupCall started;
+		synchronized (this) {
+			SCProfile me = profile;
+			if (id == null || me == null || !connected || callId != null)
+				return false;
+			Set<String> members = new HashSet<>();
+			members.add(me.getId());
+			started = group ? new SCGroupCall(id, members) : null;
+			callId = id;
+			groupCall = started;
+		}
+		for (SCEventListenerFacade listener : listeners)
+			listener.onCallStatusChanged(id, SCCallStatus.Ringing);
+		for (SCEventListenerFacade listener : listeners)
+			listener.onCallStatusChanged(id, SCCallStatus.Connected);
+		if (started != null) {
+			for (SCEventListenerFacade listener : listeners)
+				listener.onGroupCallEvent(started);
+		}
+		return true;
+	}
+
+	/**
+	 * Ends the running call, if any: listeners hear Hungup, and for a group that its call ended.
+	 */
+	public void hangup() {
+		String id;
+		SCGroupCall ended;
+		synchronized (this) {
+			id = callId;
+			ended = groupCall;
+			callId = null;
+			groupCall = null;
+		}
+		if (id == null)
+			return;
+		for (SCEventListenerFacade listener : listeners)
+			listener.onCallStatusChanged(id, SCCallStatus.Hungup);
+		if (ended != null) {
+			for (SCEventListenerFacade listener : listeners)
+				listener.onGroupCallTerminated(id, SCEventSource.APP);
+		}
+	}
+
+	public boolean isCallRunning() {
+		return callId != null;
+	}
+
+	/**
+	 * The id called, or null without a call.
+	 */
+	public String getInterlocutor() {
+		return callId;
+	}
+
+	public List<SCGroupCall> getActiveGroupCalls() {
+		List<SCGroupCall> calls = new ArrayList<>();
+		SCGroupCall running = groupCall;
+		if (running != null)
+			calls.add(running);
+		return calls;
+	}
+
+	public SCGroupCall getGroupCallInfo(String groupId) {
+		SCGroupCall running = groupCall;
+		return running != null && running.getGroupId().equals(groupId) ? running : null;
+	}
+
+	private static String newId() {
+		return UUID.randomUUID().toString().replace("-", "").substring(0, 19);
+	}
+}

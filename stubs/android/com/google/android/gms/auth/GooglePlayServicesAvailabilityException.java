@@ -1,0 +1,17 @@
+/* Stand-in for Google Play services' GooglePlayServicesAvailabilityException, which no registry serves: only what the served
+ * google-api-client-android (GoogleAccountCredential, GooglePlayServicesAvailabilityIOException) names, so those classes link. */
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+/**
+ * Nothing here throws it; the served credential classes catch it and read its status code.
+ */
+public abstract class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException {
+
+	protected GooglePlayServicesAvailabilityException(String message, Intent intent) {
+		super(message, intent);
+	}
+
+	public abstract int getConnectionStatusCode();
+}

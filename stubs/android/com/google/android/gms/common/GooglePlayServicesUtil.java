@@ -1,0 +1,27 @@
+/* Stand-in for Google Play services' GooglePlayServicesUtil, which no registry serves: only the members this project calls. */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+/**
+ * Play services are absent here, and nothing on this host can install them.
+ */
+public class GooglePlayServicesUtil {
+
+	public static int isGooglePlayServicesAvailable(Context context) {
+		return ConnectionResult.SERVICE_MISSING;
+	}
+
+	public static boolean isUserRecoverableError(int errorCode) {
+		return false;
+	}
+
+	public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+		return new AlertDialog.Builder(activity).setTitle("Google Play services")
+				.setMessage("Google Play services are not available (error " + errorCode + ").")
+				.setPositiveButton(android.R.string.ok, null).create();
+	}
+}

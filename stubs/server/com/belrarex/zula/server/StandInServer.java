@@ -1,0 +1,544 @@
+/* Stand-in for the app's backend server, which no registry serves: answers POST /api/<command> (JSON or
+ * multipart) and GET /photo on 127.0.0.1 from a Store, doing the plain work each command asks for. */
+package com.belrarex.zula.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class StandInServer {
+
+	/** One command: reads the call, changes the store, returns the reply (return_code 200 is added). */
+	public interface Command {
+		JsonObject run(Call call) throws IOException;
+	}
+
+	/** A request: the JSON body, or the text and file parts of a multipart one, or the raw text. */
+	public static class Call {
+		public JsonObject body = new JsonObject();
+		public Map<String, String> form = new HashMap<>();
+		public Map<String, byte[]> files = new HashMap<>();
+		public String text = "";
+
+		public String str(String key) {
+			JsonElement e = body.get(key);
+			if (e != null && !e.isJsonNull())
+				return e.getAsString();
+			return form.containsKey(key) ? form.get(key) : "";
+		}
+	}
+
+	/** Thrown by a command to answer {return_code: code, message}. */
+	public static class Fail extends RuntimeException {
+		final int code;
+
+		public Fail(int code, String message) {
+			super(message);
+			this.code = code;
+		}
+	}
+
+	private final Map<String, Command> commands = new HashMap<>();
+	private final File dataFile;
+	private final int requestedPort;
+	private HttpServer http;
+	private Store store;
+	private String latestVersion = "0", updateMessage = "";
+	private boolean clientSupported = true, allowSkipVerify = true;
+	private final List<String> passwordResets = new ArrayList<>();
+	private final List<String> logUploads = new ArrayList<>();
+
+	public StandInServer(int port, File dataFile) throws IOException {
+		this.requestedPort = port;
+		this.dataFile = dataFile;
+		store = Store.load(dataFile);
+		on("username_taken", this::usernameTaken);
+		on("user_signup", this::userSignup);
+		on("user_authenticate", this::userAuthenticate);
+		on("forgot_password", this::forgotPassword);
+		on("session_start", this::sessionStart);
+		on("session_end", this::sessionEnd);
+		on("user_details", this::userDetails);
+		on("user_change", this::userChange);
+		on("user_set_photo", this::userSetPhoto);
+		on("user_add_email", c -> addEmail(c, false));
+		on("user_replace_email", c -> addEmail(c, true));
+		on("user_delete_email", this::deleteEmail);
+		on("user_verify_handle", this::verifyHandle);
+		on("android_set_channel", this::setChannel);
+		on("group_list", this::groupList);
+		on("posts_newest", this::postsNewest);
+		on("client_log_upload", this::logUpload);
+		on("c2call_get_password", this::c2callGetPassword);
+		on("c2call_user_set_id", this::c2callSetId);
+	}
+
+	public static void main(String[] args) throws IOException {
+		StandInServer server = new StandInServer(Integer.parseInt(args[0]), new File(args[1]));
+		server.start();
+		System.out.println("Listening on " + server.getUrl());
+	}
+
+	public void on(String command, Command handler) {
+		commands.put(command, handler);
+	}
+
+	public void start() throws IOException {
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
+		http.createContext("/api/", this::serveCommand);
+		http.createContext("/photo", this::servePhoto);
+		http.start();
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	public int getPort() {
+		return http.getAddress().getPort();
+	}
+
+	public String getUrl() {
+		return "http://127.0.0.1:" + getPort();
+	}
+
+	public synchronized Store getStore() {
+		return store;
+	}
+
+	/** The newest app version named in session_start, whether older clients may go on, and the text shown. */
+	public synchronized void setLatestVersion(String version, boolean supported, String message) {
+		latestVersion = version;
+		clientSupported = supported;
+		updateMessage = message;
+	}
+
+	public synchronized void setAllowSkipVerify(boolean allow) {
+		allowSkipVerify = allow;
+	}
+
+	/** What following the link of a verification mail does: the address moves from pending to verified. */
+	public synchronized void confirmEmail(String email) throws IOException {
+		Store.User u = store.ownerOfEmail(email);
+		if (u != null && u.pendingEmails.remove(email)) {
+			u.verifiedEmails.add(email);
+			store.save(dataFile);
+		}
+	}
+
+	/** Login names for which forgot_password was asked, oldest first. */
+	public synchronized List<String> getPasswordResets() {
+		return new ArrayList<>(passwordResets);
+	}
+
+	public synchronized List<String> getLogUploads() {
+		return new ArrayList<>(logUploads);
+	}
+
+	private void serveCommand(HttpExchange ex) throws IOException {
+		JsonObject reply;
+		try {
+			Command command = commands.get(ex.getRequestURI().getPath().substring("/api/".length()));
+			if (command == null)
+				throw new Fail(404, "unknown command");
+			Call call = readCall(ex);
+			synchronized (this) {
+				reply = command.run(call);
+				store.save(dataFile);
+			}
+			if (!reply.has("return_code"))
+				reply.addProperty("return_code", 200);
+		} catch (Fail f) {
+			reply = new JsonObject();
+			reply.addProperty("return_code", f.code);
+			reply.addProperty("message", f.getMessage());
+		}
+		send(ex, 200, "application/json; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private void servePhoto(HttpExchange ex) throws IOException {
+		Map<String, String> query = new HashMap<>();
+		String raw = ex.getRequestURI().getRawQuery();
+		for (String pair : raw == null ? new String[0] : raw.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0)
+				query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+		Store.User u;
+		synchronized (this) {
+			u = store.users.get(query.get("id"));
+		}
+		if (u == null || u.photo == null)
+			send(ex, 404, "text/plain", new byte[0]);
+		else
+			send(ex, 200, "image/jpeg", Base64.getDecoder().decode(u.photo));
+	}
+
+	private static void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(data);
+		}
+	}
+
+	private static Call readCall(HttpExchange ex) throws IOException {
+		Call call = new Call();
+		byte[] data = ex.getRequestBody().readAllBytes();
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		if (type != null && type.startsWith("multipart/form-data")) {
+			readMultipart(call, data, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+			return call;
+		}
+		call.text = new String(data, StandardCharsets.UTF_8);
+		try {
+			call.body = JsonParser.parseString(call.text).getAsJsonObject();
+		} catch (RuntimeException notJson) {
+			// client_log_upload sends plain text
+		}
+		return call;
+	}
+
+	/** Splits a multipart/form-data body into text parts (form) and file parts (files). */
+	private static void readMultipart(Call call, byte[] data, String boundary) {
+		byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+		int at = indexOf(data, delimiter, 0);
+		while (at >= 0) {
+			int headStart = at + delimiter.length + 2; // past the CRLF after the delimiter
+			int next = indexOf(data, delimiter, headStart);
+			int headEnd = indexOf(data, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headStart);
+			if (next < 0 || headEnd < 0 || headEnd > next)
+				break;
+			String head = new String(data, headStart, headEnd - headStart, StandardCharsets.UTF_8);
+			byte[] content = java.util.Arrays.copyOfRange(data, headEnd + 4, next - 2); // drop the CRLF before the delimiter
+			String name = attribute(head, "name");
+			if (head.contains("filename="))
+				call.files.put(name, content);
+			else
+				call.form.put(name, new String(content, StandardCharsets.UTF_8));
+			at = next;
+		}
+	}
+
+	private static String attribute(String head, String key) {
+		int start = head.indexOf(" " + key + "=\"") + key.length() + 3;
+		return head.substring(start, head.indexOf('"', start));
+	}
+
+	private static int indexOf(byte[] data, byte[] what, int from) {
+		outer:
+		for (int i = from; i <= data.length - what.length; i++) {
+			for (int j = 0; j < what.length; j++)
+				if (data[i + j] != what[j])
+					continue outer;
+			return i;
+		}
+		return -1;
+	}
+
+	private static String newId() {
+		return UUID.randomUUID().toString().replace("-", "");
+	}
+
+	private static long now() {
+		return System.currentTimeMillis() / 1000;
+	}
+
+	/** The caller's user, from the session_token of the call. */
+	private Store.User me(Call call) {
+		Store.Session s = store.sessions.get(call.str("session_token"));
+		if (s == null)
+			throw new Fail(401, "invalid session_token");
+		Store.User u = store.users.get(s.userId);
+		u.lastActivity = now();
+		return u;
+	}
+
+	private static JsonArray array(List<String> list) {
+		JsonArray a = new JsonArray();
+		list.forEach(a::add);
+		return a;
+	}
+
+	private String photoUrl(Store.User u) {
+		return u.photo == null ? "" : getUrl() + "/photo?id=" + u.userId;
+	}
+
+	// Accounts and sessions
+
+	private JsonObject usernameTaken(Call call) {
+		JsonObject r = new JsonObject();
+		r.addProperty("name_in_use", store.userByLogin(call.str("login_name")) != null);
+		return r;
+	}
+
+	private JsonObject userSignup(Call call) {
+		String login = call.str("login_name");
+		if (login.isEmpty() || call.str("password").isEmpty())
+			throw new Fail(400, "login_name and password are required");
+		if (store.userByLogin(login) != null)
+			throw new Fail(409, "login_name already in use");
+		Store.User u = new Store.User();
+		u.userId = newId();
+		u.loginName = login;
+		u.email = login;
+		u.password = call.str("password");
+		u.name = call.str("real_name");
+		u.token = newId();
+		String handle = call.str("recovery_handle");
+		if (handle.startsWith("@:"))
+			u.pendingEmails.add(handle.substring(2));
+		u.lastActivity = now();
+		store.users.put(u.userId, u);
+		JsonObject r = new JsonObject();
+		r.addProperty("token", u.token);
+		return r;
+	}
+
+	private JsonObject userAuthenticate(Call call) {
+		Store.User u = store.userByLogin(call.str("login_name"));
+		if (u == null || !u.password.equals(call.str("password")))
+			throw new Fail(401, "wrong login name or password");
+		JsonObject r = new JsonObject();
+		r.addProperty("token", u.token);
+		return r;
+	}
+
+	private JsonObject forgotPassword(Call call) {
+		Store.User u = store.userByLogin(call.str("login_name"));
+		if (u == null)
+			throw new Fail(404, "no such login name");
+		passwordResets.add(u.loginName);
+		return new JsonObject();
+	}
+
+	/** A known user token opens a session (the old one is kept when it is that user's); an old session alone goes on. */
+	private JsonObject sessionStart(Call call) {
+		JsonObject user = call.body.has("user") ? call.body.getAsJsonObject("user") : new JsonObject();
+		String credential = user.has("token") && !user.get("token").isJsonNull() ? user.get("token").getAsString() : "";
+		Store.User u = store.userByToken(credential);
+		Store.Session s = store.sessions.get(call.str("session_token"));
+		if (u == null && s == null)
+			throw new Fail(401, "unknown user token");
+		if (u == null)
+			u = store.users.get(s.userId);
+		if (s == null || !s.userId.equals(u.userId)) {
+			s = new Store.Session();
+			s.token = newId();
+			s.userId = u.userId;
+			s.started = now();
+			JsonObject client = call.body.getAsJsonObject("client");
+			if (client != null && client.has("device_info") && client.getAsJsonObject("device_info").has("udid"))
+				s.udid = client.getAsJsonObject("device_info").get("udid").getAsString();
+			store.sessions.put(s.token, s);
+		}
+		u.lastActivity = now();
+		JsonObject r = new JsonObject();
+		r.addProperty("session_token", s.token);
+		r.addProperty("user_id", u.userId);
+		r.addProperty("name", u.name);
+		r.addProperty("photo_url", photoUrl(u));
+		r.addProperty("email", u.email);
+		r.addProperty("has_password", u.password != null);
+		r.addProperty("latest_version", latestVersion);
+		r.addProperty("latest_version_url", "");
+		r.addProperty("client_supported", clientSupported);
+		r.addProperty("update_message", updateMessage);
+		r.addProperty("disable_calls", false);
+		r.addProperty("disable_c2call", false);
+		r.add("config", new JsonObject());
+		r.add("coworker_domains", new JsonArray());
+		r.addProperty("show_verify_nag", u.verifiedEmails.isEmpty());
+		r.addProperty("allow_skip_verify", allowSkipVerify);
+		r.addProperty("last_activity_timestamp", u.lastActivity);
+		return r;
+	}
+
+	private JsonObject sessionEnd(Call call) {
+		me(call);
+		store.sessions.remove(call.str("session_token"));
+		return new JsonObject();
+	}
+
+	private JsonObject userDetails(Call call) {
+		Store.User u = me(call);
+		JsonObject r = new JsonObject();
+		r.addProperty("user_id", u.userId);
+		r.addProperty("name", u.name);
+		r.addProperty("company", u.company);
+		r.addProperty("title", u.title);
+		r.addProperty("email", u.email);
+		r.addProperty("about_me", u.aboutMe);
+		r.addProperty("photo_url", photoUrl(u));
+		r.addProperty("photo_timestamp", u.photoTimestamp);
+		r.addProperty("pn_off", u.pnOff);
+		r.addProperty("calls_off", u.callsOff);
+		r.add("pending_emails", array(u.pendingEmails));
+		r.add("verified_emails", array(u.verifiedEmails));
+		JsonArray ids = new JsonArray();
+		ids.add("pp:" + u.userId);
+		for (String e : u.verifiedEmails)
+			ids.add("@:" + e);
+		for (String e : u.pendingEmails)
+			ids.add("@:" + e);
+		r.add("ids", ids);
+		r.addProperty("deleted", false);
+		r.addProperty("last_activity_timestamp", u.lastActivity);
+		r.addProperty("timestamp", System.currentTimeMillis() / 1000.0);
+		r.addProperty("show_verify_nag", u.verifiedEmails.isEmpty());
+		r.addProperty("allow_skip_verify", allowSkipVerify);
+		return r;
+	}
+
+	/** Merges the keys sent in info; a new email becomes the login name and a pending address. */
+	private JsonObject userChange(Call call) {
+		Store.User u = me(call);
+		JsonObject info = call.body.getAsJsonObject("info");
+		for (String key : info.keySet()) {
+			JsonElement v = info.get(key);
+			switch (key) {
+				case "name": u.name = v.getAsString(); break;
+				case "company": u.company = v.getAsString(); break;
+				case "title": u.title = v.getAsString(); break;
+				case "about_me": u.aboutMe = v.getAsString(); break;
+				case "password": u.password = v.getAsString(); break;
+				case "pn_off": u.pnOff = v.getAsBoolean(); break;
+				case "calls_off": u.callsOff = v.getAsBoolean(); break;
+				case "email":
+					Store.User owner = store.ownerOfEmail(v.getAsString());
+					if (owner != null && owner != u)
+						throw new Fail(409, "email belongs to another user");
+					u.email = u.loginName = v.getAsString();
+					if (!u.verifiedEmails.contains(u.email) && !u.pendingEmails.contains(u.email))
+						u.pendingEmails.add(u.email);
+					break;
+			}
+		}
+		return new JsonObject();
+	}
+
+	private JsonObject userSetPhoto(Call call) {
+		Store.User u = me(call);
+		byte[] image = call.files.get("image");
+		if (image == null || image.length == 0)
+			throw new Fail(400, "no image");
+		u.photo = Base64.getEncoder().encodeToString(image);
+		u.photoTimestamp = now();
+		JsonObject r = new JsonObject();
+		r.addProperty("photo_url", photoUrl(u));
+		r.addProperty("photo_timestamp", u.photoTimestamp);
+		return r;
+	}
+
+	/** Adds a pending address; replace drops the other pending ones. 409 when another user has it. */
+	private JsonObject addEmail(Call call, boolean replace) {
+		Store.User u = me(call);
+		String email = call.str("email");
+		Store.User owner = store.ownerOfEmail(email);
+		if (owner != null && owner != u)
+			throw new Fail(409, "email belongs to another user");
+		if (replace)
+			u.pendingEmails.clear();
+		if (!u.verifiedEmails.contains(email) && !u.pendingEmails.contains(email))
+			u.pendingEmails.add(email);
+		return new JsonObject();
+	}
+
+	private JsonObject deleteEmail(Call call) {
+		Store.User u = me(call);
+		u.pendingEmails.remove(call.str("email"));
+		u.verifiedEmails.remove(call.str("email"));
+		return new JsonObject();
+	}
+
+	/** Sends (here: marks) a verification for an "@:" handle: the address is pending until confirmEmail. */
+	private JsonObject verifyHandle(Call call) {
+		me(call);
+		String handle = call.str("handle");
+		if (!handle.startsWith("@:"))
+			throw new Fail(400, "only email handles can be verified");
+		call.body.addProperty("email", handle.substring(2));
+		return addEmail(call, false);
+	}
+
+	private JsonObject setChannel(Call call) {
+		me(call).regId = URLDecoder.decode(call.str("reg_id"), StandardCharsets.UTF_8);
+		return new JsonObject();
+	}
+
+	private JsonObject groupList(Call call) {
+		Store.User u = me(call);
+		JsonArray groups = new JsonArray();
+		for (Store.Group g : store.groups.values()) {
+			if (!g.members.contains(u.userId))
+				continue;
+			JsonObject item = new JsonObject();
+			item.addProperty("group_id", g.groupId);
+			item.addProperty("name", g.name);
+			item.addProperty("description", g.description);
+			item.addProperty("owner", g.owner);
+			item.addProperty("is_member", true);
+			item.addProperty("is_support", false);
+			groups.add(item);
+		}
+		JsonObject r = new JsonObject();
+		r.add("groups", groups);
+		r.addProperty("unread_count", 0);
+		return r;
+	}
+
+	/** The caller's records, newest first, from the record after "from", at most max_results. */
+	private JsonObject postsNewest(Call call) {
+		Store.User u = me(call);
+		List<JsonObject> all = store.inbox.getOrDefault(u.userId, new ArrayList<>());
+		int start = 0;
+		for (int i = 0; i < all.size(); i++)
+			if (all.get(i).get("post_id").getAsString().equals(call.str("from")))
+				start = i + 1;
+		int max = call.body.has("max_results") ? call.body.get("max_results").getAsInt() : 500;
+		int end = Math.min(all.size(), start + max);
+		JsonArray posts = new JsonArray();
+		all.subList(start, end).forEach(posts::add);
+		JsonObject r = new JsonObject();
+		r.add("posts", posts);
+		if (end < all.size())
+			r.addProperty("next", all.get(end - 1).get("post_id").getAsString());
+		return r;
+	}
+
+	private JsonObject logUpload(Call call) {
+		logUploads.add(call.text);
+		return new JsonObject();
+	}
+
+	private JsonObject c2callGetPassword(Call call) {
+		Store.User u = me(call);
+		if (u.c2callPassword == null)
+			u.c2callPassword = newId().substring(0, 12);
+		JsonObject r = new JsonObject();
+		r.addProperty("password", u.c2callPassword);
+		return r;
+	}
+
+	private JsonObject c2callSetId(Call call) {
+		me(call).c2callId = call.str("c2call_id");
+		return new JsonObject();
+	}
+}

@@ -1,0 +1,79 @@
+/* Stand-in for the app's backend server, which no registry serves: the records it keeps. Users and sessions
+ * are saved to the data file; the rest lives in memory. */
+package com.belrarex.zula.server;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Store {
+	private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+
+	public Map<String, User> users = new LinkedHashMap<>();
+	public Map<String, Session> sessions = new LinkedHashMap<>();
+	/** Groups and each user's notification records (newest first) are not kept across a restart. */
+	public transient Map<String, Group> groups = new LinkedHashMap<>();
+	public transient Map<String, List<JsonObject>> inbox = new LinkedHashMap<>();
+
+	public static class User {
+		public String userId, loginName, password, token, name, email;
+		public String company = "", title = "", aboutMe = "";
+		public List<String> pendingEmails = new ArrayList<>(), verifiedEmails = new ArrayList<>();
+		public boolean pnOff, callsOff;
+		public String photo; // base64 JPEG
+		public long photoTimestamp, lastActivity;
+		public String c2callId, c2callPassword, regId;
+	}
+
+	public static class Session {
+		public String token, userId, udid;
+		public long started;
+	}
+
+	public static class Group {
+		public String groupId, name, description = "", owner;
+		public List<String> members = new ArrayList<>();
+	}
+
+	public static Store load(File file) throws IOException {
+		if (file == null || !file.exists())
+			return new Store();
+		return GSON.fromJson(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), Store.class);
+	}
+
+	public void save(File file) throws IOException {
+		if (file != null)
+			Files.write(file.toPath(), GSON.toJson(this).getBytes(StandardCharsets.UTF_8));
+	}
+
+	public User userByLogin(String loginName) {
+		for (User u : users.values())
+			if (u.loginName.equalsIgnoreCase(loginName))
+				return u;
+		return null;
+	}
+
+	public User userByToken(String token) {
+		for (User u : users.values())
+			if (u.token.equals(token))
+				return u;
+		return null;
+	}
+
+	/** The user whose login, pending or verified addresses include email. */
+	public User ownerOfEmail(String email) {
+		for (User u : users.values())
+			if (u.loginName.equalsIgnoreCase(email) || u.pendingEmails.contains(email) || u.verifiedEmails.contains(email))
+				return u;
+		return null;
+	}
+}

@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -61,7 +62,7 @@ public class StandInServer {
 	private HttpServer http;
 	private Store store;
 	private String latestVersion = "0", updateMessage = "";
-	private boolean clientSupported = true, allowSkipVerify = true;
+	private boolean clientSupported = true, allowSkipVerify = true, requireVerification;
 	private final List<String> passwordResets = new ArrayList<>();
 	private final List<String> logUploads = new ArrayList<>();
 
@@ -130,8 +131,10 @@ public class StandInServer {
 		updateMessage = message;
 	}
 
-	public synchronized void setAllowSkipVerify(boolean allow) {
-		allowSkipVerify = allow;
+	/** Whether sessions of users with no verified address ask for verification, and whether it may be skipped. */
+	public synchronized void setVerification(boolean required, boolean allowSkip) {
+		requireVerification = required;
+		allowSkipVerify = allowSkip;
 	}
 
 	/** What following the link of a verification mail does: the address moves from pending to verified. */
@@ -204,7 +207,7 @@ public class StandInServer {
 		byte[] data = ex.getRequestBody().readAllBytes();
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("multipart/form-data")) {
-			readMultipart(call, data, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+			readMultipart(call, data, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", ""));
 			return call;
 		}
 		call.text = new String(data, StandardCharsets.UTF_8);
@@ -227,7 +230,7 @@ public class StandInServer {
 			if (next < 0 || headEnd < 0 || headEnd > next)
 				break;
 			String head = new String(data, headStart, headEnd - headStart, StandardCharsets.UTF_8);
-			byte[] content = java.util.Arrays.copyOfRange(data, headEnd + 4, next - 2); // drop the CRLF before the delimiter
+			byte[] content = Arrays.copyOfRange(data, headEnd + 4, next - 2); // drop the CRLF before the delimiter
 			String name = attribute(head, "name");
 			if (head.contains("filename="))
 				call.files.put(name, content);
@@ -365,7 +368,7 @@ public class StandInServer {
 		r.addProperty("disable_c2call", false);
 		r.add("config", new JsonObject());
 		r.add("coworker_domains", new JsonArray());
-		r.addProperty("show_verify_nag", u.verifiedEmails.isEmpty());
+		r.addProperty("show_verify_nag", requireVerification && u.verifiedEmails.isEmpty());
 		r.addProperty("allow_skip_verify", allowSkipVerify);
 		r.addProperty("last_activity_timestamp", u.lastActivity);
 		return r;
@@ -402,7 +405,7 @@ public class StandInServer {
 		r.addProperty("deleted", false);
 		r.addProperty("last_activity_timestamp", u.lastActivity);
 		r.addProperty("timestamp", System.currentTimeMillis() / 1000.0);
-		r.addProperty("show_verify_nag", u.verifiedEmails.isEmpty());
+		r.addProperty("show_verify_nag", requireVerification && u.verifiedEmails.isEmpty());
 		r.addProperty("allow_skip_verify", allowSkipVerify);
 		return r;
 	}

@@ -1,0 +1,118 @@
+package com.belrarex.zula;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.belrarex.zula.constants.AppSetup;
+import com.belrarex.zula.constants.Definitions;
+import com.belrarex.zula.server.StandInServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app against the stand-in server, pointed at it by the app's own debug setting, past the intro slides.
+ * Activities that the app starts are built from the intents it sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    protected Application app;
+    protected StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = new StandInServer(0, new File(folder.getRoot(), "server.json"));
+        server.start();
+        Definitions.wildWestDebugVersion = true;
+        AppSetup.getInstance(app).setServerUrl(server.getUrl());
+        Definitions.refresh(app);
+        Preferences.setBooleanPref(app, "ShowIntroSlideShow", false);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Lets the main looper and the app's background threads run until the condition holds. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the app to start an activity, checks its class and builds it from the app's intent. */
+    protected <T extends Activity> T startNext(Class<T> expected) {
+        Intent intent = nextStarted(expected);
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    protected Intent nextStarted(Class<?> expected) {
+        Intent[] started = new Intent[1];
+        waitUntil("an activity to start", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertNotNull(started[0].getComponent());
+        assertEquals(expected.getName(), started[0].getComponent().getClassName());
+        return started[0];
+    }
+
+    /** The message of the newest dialog, once one shows. */
+    protected String dialogMessage() {
+        waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Sends a command to the server as another device would, and returns its reply. */
+    protected JSONObject post(String command, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + "/api/" + command).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+}

@@ -85,6 +85,7 @@ public class StandInServer {
 		on("user_verify_handle", this::verifyHandle);
 		on("android_set_channel", this::setChannel);
 		on("group_list", this::groupList);
+		on("group_join", this::groupJoin);
 		on("posts_newest", this::postsNewest);
 		on("client_log_upload", this::logUpload);
 		on("c2call_get_password", this::c2callGetPassword);
@@ -338,6 +339,8 @@ public class StandInServer {
 		String credential = user.has("token") && !user.get("token").isJsonNull() ? user.get("token").getAsString() : "";
 		Store.User u = store.userByToken(credential);
 		Store.Session s = store.sessions.get(call.str("session_token"));
+		if (u == null && s == null && credential.isEmpty())
+			throw new Fail(401, "invalid session_token");
 		if (u == null && s == null)
 			throw new Fail(401, "unknown user token");
 		if (u == null)
@@ -504,6 +507,26 @@ public class StandInServer {
 		JsonObject r = new JsonObject();
 		r.add("groups", groups);
 		r.addProperty("unread_count", 0);
+		return r;
+	}
+
+	/** Joins the caller to the group that has the access code sent (and the group_id, when one is sent). */
+	private JsonObject groupJoin(Call call) {
+		Store.User u = me(call);
+		Store.Group group = null;
+		for (Store.Group g : store.groups.values())
+			if (call.str("access_code").equals(g.accessCode) && (call.str("group_id").isEmpty() || call.str("group_id").equals(g.groupId)))
+				group = g;
+		if (group == null)
+			throw new Fail(404, "no group with this access code");
+		JsonObject r = new JsonObject();
+		r.addProperty("result", group.members.contains(u.userId) ? "already_member" : "joined");
+		if (!group.members.contains(u.userId))
+			group.members.add(u.userId);
+		JsonObject details = new JsonObject();
+		details.addProperty("group_id", group.groupId);
+		details.addProperty("name", group.name);
+		r.add("group", details);
 		return r;
 	}
 

@@ -41,6 +41,7 @@ public class Store {
 
 	public static class Group {
 		public String groupId, name, description = "", owner;
+		public String accessCode;
 		public List<String> members = new ArrayList<>();
 	}
 

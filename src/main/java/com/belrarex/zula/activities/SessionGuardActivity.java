@@ -159,7 +159,11 @@ public class SessionGuardActivity extends Activity {
 						showLoginDialogue();
 					}
 				});
-			} 
+			} else {
+				// No reply at all is a connectivity failure; any other failed reply a server one.
+				setResult(RESULT_FAILURE, new Intent().putExtra(REASON_EXTRA, response == null ? Reason.NETWORK : Reason.SERVER));
+				finish();
+			}
 		}
 	}
 		

@@ -24,7 +24,7 @@ import java.io.IOException;
 
 /**
  * Email/password login. Launched for a result by the landing screen. In service mode a successful
- * login only sets the result and does not boot.
+ * login sets the result and finishes without booting.
  */
 public class LoginActivity extends Activity {
 
@@ -205,6 +205,8 @@ public class LoginActivity extends Activity {
                             setResult(RESULT_OK);
                             if (!serviceActivityMode) {
                                 LandingSequenceCommonUI.boot(LoginActivity.this, new LandingSequenceCommonUI.FinishActivityRunnable(LoginActivity.this));
+                            } else {
+                                finish();
                             }
                         } else {
                             // Callers can tell a network failure (NETWORK_REASON) from a server

@@ -12,6 +12,10 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
 
+import com.belrarex.zula.activities.HubActivity;
+import com.belrarex.zula.activities.login.LandingActivity;
+import com.belrarex.zula.activities.login.LoginActivity;
+import com.belrarex.zula.activities.login.RegistrationActivity;
 import com.belrarex.zula.constants.AppSetup;
 import com.belrarex.zula.constants.Definitions;
 import com.belrarex.zula.server.StandInServer;
@@ -110,6 +114,29 @@ public abstract class AppTest {
         connection.setDoOutput(true);
         connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
         return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Makes Dana's account on the registration screen, from the launcher; returns the hub intent that follows. */
+    protected Intent registerThroughTheApp() {
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        landing.findViewById(R.id.newAccountButton).performClick();
+        RegistrationActivity screen = startNext(RegistrationActivity.class);
+        type(screen, R.id.loginFullName, "Dana Levi");
+        type(screen, R.id.loginEmail, "dana@example.com");
+        type(screen, R.id.loginPassword, "secret123");
+        screen.findViewById(R.id.loginGoAhead).performClick();
+        return nextStarted(HubActivity.class);
+    }
+
+    /** Dana's account is made on another device; she logs in on the login screen, from the launcher. */
+    protected void logInThroughTheApp() throws Exception {
+        post("user_signup", "{\"login_name\":\"dana@example.com\",\"password\":\"secret123\",\"real_name\":\"Dana\"}");
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        landing.findViewById(R.id.alreadyHaveAccountButton).performClick();
+        LoginActivity login = startNext(LoginActivity.class);
+        type(login, R.id.loginEmail, "dana@example.com");
+        type(login, R.id.loginPassword, "secret123");
+        login.findViewById(R.id.loginButton).performClick();
     }
 
     protected static void type(Activity activity, int id, String text) {

@@ -31,9 +31,12 @@ public class StageTracker {
             //in case the calling thread would like to abort the start up sequence
             if (currentThread.isInterrupted())
                 throw new RuntimeException("ABORT");
-            executeStage(stageDescriptor);
-            //this Complete flag is only changed by the current thread
-            stageDescriptor.complete();
+            try {
+                executeStage(stageDescriptor);
+            } finally {
+                //this Complete flag is only changed by the current thread, also when the stage throws
+                stageDescriptor.complete();
+            }
         }
         return this;
     }

@@ -229,8 +229,11 @@ public class StartupShell {
     private class InitCrashHandler implements Runnable {
         @Override
         public void run() {
-            // The new handler chains to whatever default handler was installed before it.
-            Thread.setDefaultUncaughtExceptionHandler(new ExceptionCatcher(context));
+            // The new handler chains to whatever default handler was installed before it. One
+            // installed by an earlier boot is kept, so a crash is reported once.
+            if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionCatcher)) {
+                Thread.setDefaultUncaughtExceptionHandler(new ExceptionCatcher(context));
+            }
         }
     }
 

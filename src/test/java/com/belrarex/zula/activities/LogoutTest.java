@@ -10,7 +10,6 @@ import com.belrarex.zula.FileSystemUtils;
 import com.belrarex.zula.Preferences;
 import com.belrarex.zula.R;
 import com.belrarex.zula.activities.login.LandingActivity;
-import com.belrarex.zula.activities.login.RegistrationActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,14 +22,7 @@ public class LogoutTest extends AppTest {
 
     @Test
     public void logoutFromTheProfilePageEndsTheSessionAndWipesTheDevice() throws Exception {
-        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
-        landing.findViewById(R.id.newAccountButton).performClick();
-        RegistrationActivity registration = startNext(RegistrationActivity.class);
-        type(registration, R.id.loginFullName, "Dana Levi");
-        type(registration, R.id.loginEmail, "dana@example.com");
-        type(registration, R.id.loginPassword, "secret123");
-        registration.findViewById(R.id.loginGoAhead).performClick();
-        HubActivity hub = startNext(HubActivity.class);
+        HubActivity hub = Robolectric.buildActivity(HubActivity.class, registerThroughTheApp()).setup().get();
         String session = Preferences.getStringPref(app, "sessionToken", "");
         File cachedSession = new File(app.getCacheDir(), "SessionToken");
         File savedImage = FileSystemUtils.getFileInSavePath("photo.jpg");

@@ -12,9 +12,7 @@ import android.net.Uri;
 import com.belrarex.zula.AppTest;
 import com.belrarex.zula.Preferences;
 import com.belrarex.zula.R;
-import com.belrarex.zula.activities.login.LandingActivity;
 import com.belrarex.zula.activities.login.LoginActivity;
-import com.belrarex.zula.activities.login.RegistrationActivity;
 import com.belrarex.zula.server.StandInServer;
 import com.belrarex.zula.server.Store;
 
@@ -25,17 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Links and notifications opened with an old or missing session go through the session guard first. */
 public class SessionGuardTest extends AppTest {
     private static final long DAY_AGO = System.currentTimeMillis() - 21 * 60 * 60 * 1000L;
-
-    private void registerThroughTheApp() {
-        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
-        landing.findViewById(R.id.newAccountButton).performClick();
-        RegistrationActivity registration = startNext(RegistrationActivity.class);
-        type(registration, R.id.loginFullName, "Dana Levi");
-        type(registration, R.id.loginEmail, "dana@example.com");
-        type(registration, R.id.loginPassword, "secret123");
-        registration.findViewById(R.id.loginGoAhead).performClick();
-        nextStarted(HubActivity.class);
-    }
 
     /** A space made on another device, joined through a link with its access code. */
     private void addSpace(String groupId, String accessCode) {

@@ -30,6 +30,7 @@ public class LandingActivity extends Activity {
     private static final int REGISTER_ACTIVITY_REQUEST_CODE = 1;
     private static final int LOGIN_ACTIVITY_REQUEST_CODE = 2;
     private static final int SLIDESHOW_ACTIVITY_REQUEST_CODE = 3;
+    private boolean bootStarted = false;
 
     @Override
     protected void onNewIntent(Intent intent) {
@@ -72,8 +73,8 @@ public class LandingActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // onResume also runs right after onCreate and after every returned result. It is skipped
-        // once finish() has been called, so a closing screen does not start navigation again.
-        if (! isFinishing()) {
+        // once finish() has been called or the boot was started, so navigation is not repeated.
+        if (! isFinishing() && !bootStarted) {
             checkAndNavigateFurther(new LandingSequenceCommonUI.FinishActivityRunnable(this));
         }
     }
@@ -106,6 +107,7 @@ public class LandingActivity extends Activity {
             // started, so this screen stays behind the busy screen until then.
             LandingSequenceCommonUI.boot(this, whenDone);
             softDataClearValue = true;
+            bootStarted = true;
         } else if (Definitions.features.facebookOrGoogleMigrationSupported && dataModel.isLoggedInAsFacebookOrGoogle()) {
             // need to ask for migration if we haven't already.
 

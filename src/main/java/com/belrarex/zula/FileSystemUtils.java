@@ -71,15 +71,11 @@ public class FileSystemUtils {
 	 * Opens the document (name) of the given mime type in a viewer. A copy already in the save
 	 * folder is opened at once and null is returned; otherwise a download into the save folder is
 	 * started and its task returned, the viewer opening when it is done. onDone runs on the UI
-	 * thread once a started download ends. Throws when the name points outside the save folder.
+	 * thread once a started download ends.
 	 */
 	public static DownloadFileTask readFileFromUrl(Context context, String url, String mimeType, String name,
 			String callerTag, Runnable onDone) throws IOException {
-		File saveFolder = getSavePath().getCanonicalFile();
-		File target = new File(saveFolder, name).getCanonicalFile();
-		if (!saveFolder.equals(target.getParentFile()))
-			throw new IOException("File name points outside of the save folder: " + name);
-
+		File target = getFileInSavePath(name);
 		if (target.exists() && target.length() > 0) {
 			Log.d(callerTag, "Opening the stored copy of " + name);
 			openOnMain(context, target, mimeType);

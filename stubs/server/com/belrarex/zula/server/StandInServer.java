@@ -428,12 +428,8 @@ public class StandInServer {
 				case "pn_off": u.pnOff = v.getAsBoolean(); break;
 				case "calls_off": u.callsOff = v.getAsBoolean(); break;
 				case "email":
-					Store.User owner = store.ownerOfEmail(v.getAsString());
-					if (owner != null && owner != u)
-						throw new Fail(409, "email belongs to another user");
+					claimEmail(u, v.getAsString(), false);
 					u.email = u.loginName = v.getAsString();
-					if (!u.verifiedEmails.contains(u.email) && !u.pendingEmails.contains(u.email))
-						u.pendingEmails.add(u.email);
 					break;
 			}
 		}
@@ -453,10 +449,13 @@ public class StandInServer {
 		return r;
 	}
 
-	/** Adds a pending address; replace drops the other pending ones. 409 when another user has it. */
 	private JsonObject addEmail(Call call, boolean replace) {
-		Store.User u = me(call);
-		String email = call.str("email");
+		claimEmail(me(call), call.str("email"), replace);
+		return new JsonObject();
+	}
+
+	/** Makes the address pending for u unless u holds it already; replace drops the other pending ones. 409 when another user has it. */
+	private void claimEmail(Store.User u, String email, boolean replace) {
 		Store.User owner = store.ownerOfEmail(email);
 		if (owner != null && owner != u)
 			throw new Fail(409, "email belongs to another user");
@@ -464,7 +463,6 @@ public class StandInServer {
 			u.pendingEmails.clear();
 		if (!u.verifiedEmails.contains(email) && !u.pendingEmails.contains(email))
 			u.pendingEmails.add(email);
-		return new JsonObject();
 	}
 
 	private JsonObject deleteEmail(Call call) {

@@ -19,29 +19,30 @@ public final class GlobalPrefs {
 		return instance;
 	}
 
-	public synchronized boolean getBoolean(String key, boolean defValue) {
-		final Object value = values.get(key);
-		return value instanceof Boolean ? (Boolean) value : defValue;
+	public boolean getBoolean(String key, boolean defValue) {
+		return get(key, Boolean.class, defValue);
 	}
 
-	public synchronized float getFloat(String key, float defValue) {
-		final Object value = values.get(key);
-		return value instanceof Float ? (Float) value : defValue;
+	public float getFloat(String key, float defValue) {
+		return get(key, Float.class, defValue);
 	}
 
-	public synchronized int getInt(String key, int defValue) {
-		final Object value = values.get(key);
-		return value instanceof Integer ? (Integer) value : defValue;
+	public int getInt(String key, int defValue) {
+		return get(key, Integer.class, defValue);
 	}
 
-	public synchronized long getLong(String key, long defValue) {
-		final Object value = values.get(key);
-		return value instanceof Long ? (Long) value : defValue;
+	public long getLong(String key, long defValue) {
+		return get(key, Long.class, defValue);
 	}
 
-	public synchronized String getString(String key, String defValue) {
+	public String getString(String key, String defValue) {
+		return get(key, String.class, defValue);
+	}
+
+	/** The value stored under key when it is of the given type, else defValue. */
+	private synchronized <T> T get(String key, Class<T> type, T defValue) {
 		final Object value = values.get(key);
-		return value instanceof String ? (String) value : defValue;
+		return type.isInstance(value) ? type.cast(value) : defValue;
 	}
 
 	public synchronized void put(String key, String value) {

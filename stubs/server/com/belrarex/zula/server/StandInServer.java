@@ -9,6 +9,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,9 +22,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 public class StandInServer {
 
@@ -59,6 +65,9 @@ public class StandInServer {
 	private final Map<String, Command> commands = new HashMap<>();
 	private final File dataFile;
 	private final int requestedPort;
+	/** The domain of the groups' mail addresses (mail_name@MAIL_DOMAIN). */
+	public static final String MAIL_DOMAIN = "groups.localhost";
+	private static final int[] STOCK_COLORS = {0x3F51B5, 0xE91E63, 0x4CAF50, 0xFF9800};
 	private HttpServer http;
 	private Store store;
 	private String latestVersion = "0", updateMessage = "";
@@ -86,6 +95,16 @@ public class StandInServer {
 		on("android_set_channel", this::setChannel);
 		on("group_list", this::groupList);
 		on("group_join", this::groupJoin);
+		on("user_get_friends", this::userGetFriends);
+		on("group_get_stock_photos", this::stockPhotos);
+		on("group_suggest_mail_names", this::suggestMailNames);
+		on("group_create", this::groupCreate);
+		on("group_set_icon", this::groupSetIcon);
+		on("group_details", this::groupDetails);
+		on("group_change", this::groupChange);
+		on("group_member_change", this::groupMemberChange);
+		on("group_delete", this::groupDelete);
+		on("group_leave", this::groupLeave);
 		on("posts_newest", this::postsNewest);
 		on("client_log_upload", this::logUpload);
 		on("c2call_get_password", this::c2callGetPassword);
@@ -185,14 +204,21 @@ public class StandInServer {
 			if (eq > 0)
 				query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
-		Store.User u;
+		String photo = null;
 		synchronized (this) {
-			u = store.users.get(query.get("id"));
+			Store.User u = store.users.get(query.get("id"));
+			Store.Group g = store.groups.get(query.get("id"));
+			if (u != null)
+				photo = u.photo;
+			else if (g != null)
+				photo = g.photo;
 		}
-		if (u == null || u.photo == null)
+		if (query.containsKey("stock"))
+			send(ex, 200, "image/jpeg", stockPhoto(Integer.parseInt(query.get("stock"))));
+		else if (photo == null)
 			send(ex, 404, "text/plain", new byte[0]);
 		else
-			send(ex, 200, "image/jpeg", Base64.getDecoder().decode(u.photo));
+			send(ex, 200, "image/jpeg", Base64.getDecoder().decode(photo));
 	}
 
 	private static void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {
@@ -283,6 +309,67 @@ public class StandInServer {
 
 	private String photoUrl(Store.User u) {
 		return u.photo == null ? "" : getUrl() + "/photo?id=" + u.userId;
+	}
+
+	/** A solid square in the n-th stock colour. */
+	private static byte[] stockPhoto(int n) throws IOException {
+		BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 64; x++)
+			for (int y = 0; y < 64; y++)
+				image.setRGB(x, y, STOCK_COLORS[n % STOCK_COLORS.length]);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", out);
+		return out.toByteArray();
+	}
+
+	/** A flag sent as a JSON boolean or as 0/1. */
+	private static boolean flag(JsonElement e) {
+		return e.getAsJsonPrimitive().isBoolean() ? e.getAsBoolean() : e.getAsInt() != 0;
+	}
+
+	/** The group of the call's group_id, when the caller is a member of it. */
+	private Store.Group myGroup(Store.User u, Call call) {
+		Store.Group g = store.groups.get(call.str("group_id"));
+		if (g == null || !g.members.contains(u.userId))
+			throw new Fail(404, "no such group");
+		return g;
+	}
+
+	/** A member, friend or group-list person record. */
+	private JsonObject person(Store.User u) {
+		JsonObject item = new JsonObject();
+		item.addProperty("user_id", u.userId);
+		item.addProperty("name", u.name);
+		item.addProperty("company", u.company);
+		item.addProperty("title", u.title);
+		item.addProperty("photo_url", photoUrl(u));
+		item.addProperty("photo_timestamp", u.photoTimestamp);
+		if (u.c2callId != null)
+			item.addProperty("c2call_id", u.c2callId);
+		return item;
+	}
+
+	/** The group as group_list and group_details give it, seen by user u; flags as 0/1. */
+	private JsonObject groupRecord(Store.Group g, Store.User u) {
+		JsonObject item = new JsonObject();
+		item.addProperty("group_id", g.groupId);
+		item.addProperty("name", g.name);
+		item.addProperty("description", g.description);
+		item.addProperty("owner", g.owner);
+		item.addProperty("owner_name", store.users.get(g.owner).name);
+		item.addProperty("photo_url", g.photo == null ? "" : getUrl() + "/photo?id=" + g.groupId);
+		item.addProperty("photo_timestamp", g.photoTimestamp);
+		item.addProperty("mail_name", g.mailName);
+		item.addProperty("zula_url", g.isOpen ? getUrl() + "/join?g=" + g.groupId + "&c=" + g.accessCode : "");
+		item.addProperty("is_member", true);
+		item.addProperty("is_support", false);
+		item.addProperty("is_open", g.isOpen ? 1 : 0);
+		item.addProperty("all_can_invite", g.allCanInvite ? 1 : 0);
+		item.addProperty("suppress_noise_pns", g.suppressNoisePns ? 1 : 0);
+		item.addProperty("block_conf_calls", g.blockConfCalls ? 1 : 0);
+		item.addProperty("member_count", g.members.size());
+		item.addProperty("unread_count", g.unread.getOrDefault(u.userId, 0));
+		return item;
 	}
 
 	// Accounts and sessions
@@ -385,15 +472,9 @@ public class StandInServer {
 
 	private JsonObject userDetails(Call call) {
 		Store.User u = me(call);
-		JsonObject r = new JsonObject();
-		r.addProperty("user_id", u.userId);
-		r.addProperty("name", u.name);
-		r.addProperty("company", u.company);
-		r.addProperty("title", u.title);
+		JsonObject r = person(u);
 		r.addProperty("email", u.email);
 		r.addProperty("about_me", u.aboutMe);
-		r.addProperty("photo_url", photoUrl(u));
-		r.addProperty("photo_timestamp", u.photoTimestamp);
 		r.addProperty("pn_off", u.pnOff);
 		r.addProperty("calls_off", u.callsOff);
 		r.add("pending_emails", array(u.pendingEmails));
@@ -490,18 +571,9 @@ public class StandInServer {
 	private JsonObject groupList(Call call) {
 		Store.User u = me(call);
 		JsonArray groups = new JsonArray();
-		for (Store.Group g : store.groups.values()) {
-			if (!g.members.contains(u.userId))
-				continue;
-			JsonObject item = new JsonObject();
-			item.addProperty("group_id", g.groupId);
-			item.addProperty("name", g.name);
-			item.addProperty("description", g.description);
-			item.addProperty("owner", g.owner);
-			item.addProperty("is_member", true);
-			item.addProperty("is_support", false);
-			groups.add(item);
-		}
+		for (Store.Group g : store.groups.values())
+			if (g.members.contains(u.userId))
+				groups.add(groupRecord(g, u));
 		JsonObject r = new JsonObject();
 		r.add("groups", groups);
 		r.addProperty("unread_count", 0);
@@ -526,6 +598,162 @@ public class StandInServer {
 		details.addProperty("name", group.name);
 		r.add("group", details);
 		return r;
+	}
+
+	/** The other members of the caller's groups, each once. */
+	private JsonObject userGetFriends(Call call) {
+		Store.User u = me(call);
+		Set<String> ids = new LinkedHashSet<>();
+		for (Store.Group g : store.groups.values())
+			if (g.members.contains(u.userId))
+				ids.addAll(g.members);
+		ids.remove(u.userId);
+		JsonArray friends = new JsonArray();
+		for (String id : ids)
+			friends.add(person(store.users.get(id)));
+		JsonObject r = new JsonObject();
+		r.add("friends", friends);
+		return r;
+	}
+
+	private JsonObject stockPhotos(Call call) {
+		me(call);
+		int n = call.body.has("n") ? call.body.get("n").getAsInt() : 1;
+		JsonArray urls = new JsonArray();
+		for (int i = 0; i < n; i++)
+			urls.add(getUrl() + "/photo?stock=" + i);
+		JsonObject r = new JsonObject();
+		r.add("photo_urls", urls);
+		return r;
+	}
+
+	/** The group name in lower case, other characters as dots, numbered when another group has it. */
+	private JsonObject suggestMailNames(Call call) {
+		me(call);
+		String base = call.str("group_name").toLowerCase().replaceAll("[^a-z0-9]+", ".").replaceAll("^\\.|\\.$", "");
+		if (base.isEmpty())
+			base = "group";
+		String name = base;
+		for (int i = 2; mailNameTaken(name, null); i++)
+			name = base + i;
+		JsonArray suggestions = new JsonArray();
+		suggestions.add(name);
+		JsonObject r = new JsonObject();
+		r.add("suggestions", suggestions);
+		return r;
+	}
+
+	private boolean mailNameTaken(String mailName, Store.Group except) {
+		for (Store.Group g : store.groups.values())
+			if (g != except && g.mailName.equalsIgnoreCase(mailName))
+				return true;
+		return false;
+	}
+
+	private JsonObject groupCreate(Call call) {
+		Store.User u = me(call);
+		if (call.str("group_name").trim().isEmpty())
+			throw new Fail(400, "group_name is required");
+		Store.Group g = new Store.Group();
+		g.groupId = newId();
+		g.name = call.str("group_name");
+		g.owner = u.userId;
+		g.accessCode = newId().substring(0, 10);
+		g.members.add(u.userId);
+		JsonObject properties = call.body.has("group_properties") ? call.body.getAsJsonObject("group_properties") : new JsonObject();
+		if (properties.has("description"))
+			g.description = properties.get("description").getAsString();
+		changeGroup(g, properties);
+		store.groups.put(g.groupId, g);
+		JsonObject r = new JsonObject();
+		r.addProperty("group_id", g.groupId);
+		return r;
+	}
+
+	private JsonObject groupSetIcon(Call call) {
+		Store.Group g = myGroup(me(call), call);
+		byte[] image = call.files.get("image");
+		if (image == null || image.length == 0)
+			throw new Fail(400, "no image");
+		g.photo = Base64.getEncoder().encodeToString(image);
+		g.photoTimestamp = now();
+		return new JsonObject();
+	}
+
+	private JsonObject groupDetails(Call call) {
+		Store.User u = me(call);
+		Store.Group g = myGroup(u, call);
+		JsonObject r = groupRecord(g, u);
+		r.addProperty("mail_domain", MAIL_DOMAIN);
+		r.addProperty("pn_sound_off", g.soundOff.getOrDefault(u.userId, false) ? 1 : 0);
+		JsonArray members = new JsonArray();
+		for (String id : g.members) {
+			Store.User m = store.users.get(id);
+			JsonObject member = person(m);
+			member.addProperty("pn_off", m.pnOff ? 1 : 0);
+			member.addProperty("allow_incoming_calls", m.callsOff ? 0 : 1);
+			member.addProperty("pn_sound_off", g.soundOff.getOrDefault(id, false) ? 1 : 0);
+			members.add(member);
+		}
+		r.add("members", members);
+		r.add("invited", new JsonArray());
+		return r;
+	}
+
+	private JsonObject groupChange(Call call) {
+		Store.Group g = myGroup(me(call), call);
+		changeGroup(g, call.body.getAsJsonObject("group_properties"));
+		return new JsonObject();
+	}
+
+	/** Merges the group_properties sent; a mail name another group has is refused. */
+	private void changeGroup(Store.Group g, JsonObject properties) {
+		for (String key : properties.keySet()) {
+			JsonElement v = properties.get(key);
+			switch (key) {
+				case "name": g.name = v.getAsString(); break;
+				case "description": g.description = v.getAsString(); break;
+				case "is_open": g.isOpen = flag(v); break;
+				case "all_can_invite": g.allCanInvite = flag(v); break;
+				case "suppress_noise_pns": g.suppressNoisePns = flag(v); break;
+				case "block_conf_calls": g.blockConfCalls = flag(v); break;
+				case "mail_name":
+					if (mailNameTaken(v.getAsString(), g))
+						throw new Fail(409, "mail name already in use");
+					g.mailName = v.getAsString();
+					break;
+			}
+		}
+	}
+
+	private JsonObject groupMemberChange(Call call) {
+		Store.User u = me(call);
+		Store.Group g = myGroup(u, call);
+		JsonObject properties = call.body.getAsJsonObject("properties");
+		if (properties.has("pn_sound_off"))
+			g.soundOff.put(u.userId, flag(properties.get("pn_sound_off")));
+		return new JsonObject();
+	}
+
+	private JsonObject groupDelete(Call call) {
+		Store.User u = me(call);
+		Store.Group g = myGroup(u, call);
+		if (!g.owner.equals(u.userId))
+			throw new Fail(403, "only the owner can delete the group");
+		store.groups.remove(g.groupId);
+		return new JsonObject();
+	}
+
+	/** The caller leaves; the next member becomes owner when the owner leaves, and the last one out deletes the group. */
+	private JsonObject groupLeave(Call call) {
+		Store.User u = me(call);
+		Store.Group g = myGroup(u, call);
+		g.members.remove(u.userId);
+		if (g.members.isEmpty())
+			store.groups.remove(g.groupId);
+		else if (g.owner.equals(u.userId))
+			g.owner = g.members.get(0);
+		return new JsonObject();
 	}
 
 	/** The caller's records, newest first, from the record after "from", at most max_results. */

@@ -41,8 +41,14 @@ public class Store {
 
 	public static class Group {
 		public String groupId, name, description = "", owner;
-		public String accessCode;
+		public String accessCode, mailName = "";
 		public List<String> members = new ArrayList<>();
+		public String photo; // base64 JPEG
+		public long photoTimestamp;
+		public boolean isOpen, allCanInvite, suppressNoisePns, blockConfCalls;
+		/** Per member: posts not read yet, and whether post sounds are off. */
+		public Map<String, Integer> unread = new LinkedHashMap<>();
+		public Map<String, Boolean> soundOff = new LinkedHashMap<>();
 	}
 
 	public static Store load(File file) throws IOException {

@@ -70,14 +70,14 @@ public class RegistrationActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Every resume overwrites the name field with the stored "userName" preference, or an
-        // empty string if none is stored, discarding any text typed before the pause.
+        // Every resume overwrites the name field with the "savedName" preference that storeUserName
+        // keeps, or an empty string if none is stored, discarding any text typed before the pause.
         populate(username);
         keyboardUtils.takeKeyboardDownFromViews(views);
     }
 
     private void populate(final EditText username) {
-        String userName = Preferences.getStringPref(this, "userName", "");
+        String userName = Preferences.getStringPref(this, "savedName", "");
         username.setText(userName);
     }
 

@@ -2,18 +2,22 @@ package com.belrarex.zula.activities.login;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.TextView;
+
 import com.belrarex.zula.AppTest;
 import com.belrarex.zula.R;
 import com.belrarex.zula.activities.HubActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RegistrationTest extends AppTest {
 
-    private RegistrationActivity openRegistration() {
-        LandingActivity landing = org.robolectric.Robolectric.buildActivity(LandingActivity.class).setup().get();
+    private ActivityController<RegistrationActivity> openRegistration() {
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
         landing.findViewById(R.id.newAccountButton).performClick();
-        return startNext(RegistrationActivity.class);
+        return Robolectric.buildActivity(RegistrationActivity.class, nextStarted(RegistrationActivity.class)).setup();
     }
 
     private void register(RegistrationActivity screen, String name, String email) {
@@ -25,7 +29,7 @@ public class RegistrationTest extends AppTest {
 
     @Test
     public void aNewAccountOpensTheHubForTheNewUser() {
-        RegistrationActivity screen = openRegistration();
+        RegistrationActivity screen = openRegistration().get();
         register(screen, "Dana Levi", "dana@example.com");
         startNext(HubActivity.class);
         assertEquals(1, server.getStore().users.size());
@@ -33,11 +37,14 @@ public class RegistrationTest extends AppTest {
     }
 
     @Test
-    public void aTakenEmailShowsItsMessage() throws Exception {
+    public void aTakenEmailShowsItsMessageAndTheTypedNameIsKeptAfterComingBack() throws Exception {
         post("user_signup", "{\"login_name\":\"dana@example.com\",\"password\":\"other123\",\"real_name\":\"Dana\"}");
-        RegistrationActivity screen = openRegistration();
+        ActivityController<RegistrationActivity> controller = openRegistration();
+        RegistrationActivity screen = controller.get();
         register(screen, "Other Dana", "dana@example.com");
         assertEquals(screen.getString(R.string.user_name_in_use), dialogMessage());
         assertEquals(1, server.getStore().users.size());
+        controller.pause().resume();
+        assertEquals("Other Dana", ((TextView) screen.findViewById(R.id.loginFullName)).getText().toString());
     }
 }

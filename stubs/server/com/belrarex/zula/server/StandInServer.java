@@ -1,5 +1,6 @@
 /* Stand-in for the app's backend server, which no registry serves: answers POST /api/<command> (JSON or
- * multipart) and GET /photo on 127.0.0.1 from a Store, doing the plain work each command asks for. */
+ * multipart), GET /photo, GET /doc_download and the attachment uploads (POST /doc_upload) on 127.0.0.1
+ * from a Store, doing the plain work each command asks for. */
 package com.belrarex.zula.server;
 
 import com.google.gson.JsonArray;
@@ -37,12 +38,14 @@ public class StandInServer {
 		JsonObject run(Call call) throws IOException;
 	}
 
-	/** A request: the JSON body, or the text and file parts of a multipart one, or the raw text. */
+	/** A request: the JSON body, or the text and file parts of a multipart one, or the raw text and bytes; the
+	 * URL's query parameters are in form too. */
 	public static class Call {
 		public JsonObject body = new JsonObject();
 		public Map<String, String> form = new HashMap<>();
 		public Map<String, byte[]> files = new HashMap<>();
 		public String text = "";
+		public byte[] raw = new byte[0];
 
 		public String str(String key) {
 			JsonElement e = body.get(key);
@@ -106,6 +109,14 @@ public class StandInServer {
 		on("group_delete", this::groupDelete);
 		on("group_leave", this::groupLeave);
 		on("posts_newest", this::postsNewest);
+		on("post_send", this::postSend);
+		on("posts_read", this::postsRead);
+		on("action_response", this::actionResponse);
+		on("posts_delete", this::postsDelete);
+		on("posts_search", this::postsSearch);
+		on("group_members", this::groupMembers);
+		on("doc_get_info", this::docGetInfo);
+		on("doc_details", this::docDetails);
 		on("client_log_upload", this::logUpload);
 		on("c2call_get_password", this::c2callGetPassword);
 		on("c2call_user_set_id", this::c2callSetId);
@@ -125,6 +136,8 @@ public class StandInServer {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
 		http.createContext("/api/", this::serveCommand);
 		http.createContext("/photo", this::servePhoto);
+		http.createContext("/doc_download", this::serveDoc);
+		http.createContext("/doc_upload", this::serveUpload);
 		http.start();
 	}
 
@@ -196,7 +209,7 @@ public class StandInServer {
 		send(ex, 200, "application/json; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	private void servePhoto(HttpExchange ex) throws IOException {
+	private static Map<String, String> query(HttpExchange ex) {
 		Map<String, String> query = new HashMap<>();
 		String raw = ex.getRequestURI().getRawQuery();
 		for (String pair : raw == null ? new String[0] : raw.split("&")) {
@@ -204,6 +217,11 @@ public class StandInServer {
 			if (eq > 0)
 				query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
+		return query;
+	}
+
+	private void servePhoto(HttpExchange ex) throws IOException {
+		Map<String, String> query = query(ex);
 		String photo = null;
 		synchronized (this) {
 			Store.User u = store.users.get(query.get("id"));
@@ -221,6 +239,47 @@ public class StandInServer {
 			send(ex, 200, "image/jpeg", Base64.getDecoder().decode(photo));
 	}
 
+	/** The uploaded bytes of a document; with thumb=true its thumb when it has one. */
+	private void serveDoc(HttpExchange ex) throws IOException {
+		Map<String, String> query = query(ex);
+		Store.Doc d;
+		synchronized (this) {
+			d = store.docs.get(query.get("doc_id"));
+		}
+		if (d != null && "true".equals(query.get("thumb")) && d.attachment.has("thumb"))
+			send(ex, 200, "image/jpeg", Base64.getMimeDecoder().decode(d.attachment.get("thumb").getAsString()));
+		else if (d == null || d.data == null)
+			send(ex, 404, "text/plain", new byte[0]);
+		else
+			send(ex, 200, str(d.attachment, "mime_type"), d.data);
+	}
+
+	/** Keeps the bytes of an attachment (to the upload_url of post_send): multipart with session_token, doc_id and
+	 * a file part "file" or "image", or the raw bytes with session_token and doc_id in the URL's query. Answers
+	 * the HTTP status too, as the uploader reads that. */
+	private void serveUpload(HttpExchange ex) throws IOException {
+		JsonObject reply = new JsonObject();
+		int status = 200;
+		try {
+			Call call = readCall(ex);
+			synchronized (this) {
+				Store.Doc d = store.docs.get(call.str("doc_id"));
+				if (d == null || !d.uploaderId.equals(me(call).userId))
+					throw new Fail(404, "no such document");
+				byte[] data = call.files.containsKey("file") ? call.files.get("file") : call.files.getOrDefault("image", call.raw);
+				if (data.length == 0)
+					throw new Fail(400, "no data");
+				d.data = data;
+				d.attachment.addProperty("completed", true);
+			}
+		} catch (Fail f) {
+			status = f.code;
+			reply.addProperty("message", f.getMessage());
+		}
+		reply.addProperty("return_code", status);
+		send(ex, status, "application/json; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
 	private static void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
@@ -231,12 +290,14 @@ public class StandInServer {
 
 	private static Call readCall(HttpExchange ex) throws IOException {
 		Call call = new Call();
+		call.form.putAll(query(ex));
 		byte[] data = ex.getRequestBody().readAllBytes();
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("multipart/form-data")) {
 			readMultipart(call, data, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", ""));
 			return call;
 		}
+		call.raw = data;
 		call.text = new String(data, StandardCharsets.UTF_8);
 		try {
 			call.body = JsonParser.parseString(call.text).getAsJsonObject();
@@ -325,6 +386,11 @@ public class StandInServer {
 	/** A flag sent as a JSON boolean or as 0/1. */
 	private static boolean flag(JsonElement e) {
 		return e.getAsJsonPrimitive().isBoolean() ? e.getAsBoolean() : e.getAsInt() != 0;
+	}
+
+	/** A string member of o, "" when o lacks it. */
+	private static String str(JsonObject o, String key) {
+		return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
 	}
 
 	/** The group of the call's group_id, when the caller is a member of it. */
@@ -576,7 +642,7 @@ public class StandInServer {
 				groups.add(groupRecord(g, u));
 		JsonObject r = new JsonObject();
 		r.add("groups", groups);
-		r.addProperty("unread_count", 0);
+		r.addProperty("unread_count", unreadCount(u));
 		return r;
 	}
 
@@ -686,17 +752,29 @@ public class StandInServer {
 		JsonObject r = groupRecord(g, u);
 		r.addProperty("mail_domain", MAIL_DOMAIN);
 		r.addProperty("pn_sound_off", g.soundOff.getOrDefault(u.userId, false) ? 1 : 0);
+		r.add("members", members(g));
+		r.add("invited", new JsonArray());
+		return r;
+	}
+
+	/** The member records of group_details and group_members. */
+	private JsonArray members(Store.Group g) {
 		JsonArray members = new JsonArray();
 		for (String id : g.members) {
 			Store.User m = store.users.get(id);
 			JsonObject member = person(m);
 			member.addProperty("pn_off", m.pnOff ? 1 : 0);
 			member.addProperty("allow_incoming_calls", m.callsOff ? 0 : 1);
+			member.addProperty("allow_incoming_text", 1);
 			member.addProperty("pn_sound_off", g.soundOff.getOrDefault(id, false) ? 1 : 0);
 			members.add(member);
 		}
-		r.add("members", members);
-		r.add("invited", new JsonArray());
+		return members;
+	}
+
+	private JsonObject groupMembers(Call call) {
+		JsonObject r = new JsonObject();
+		r.add("members", members(myGroup(me(call), call)));
 		return r;
 	}
 
@@ -772,6 +850,223 @@ public class StandInServer {
 		r.add("posts", posts);
 		if (end < all.size())
 			r.addProperty("next", all.get(end - 1).get("post_id").getAsString());
+		return r;
+	}
+
+	// Posts and documents
+
+	/** The posts of u's groups not read yet by u, as the app's notification count. */
+	private int unreadCount(Store.User u) {
+		int n = 0;
+		for (Store.Group g : store.groups.values())
+			if (g.members.contains(u.userId))
+				n += g.unread.getOrDefault(u.userId, 0);
+		return n;
+	}
+
+	/** A post is seen by its group's members, or by its sender and its recipient. */
+	private boolean sees(Store.User u, Store.Post p) {
+		Store.Group g = store.groups.get(p.toId);
+		return g != null ? g.members.contains(u.userId) : p.fromId.equals(u.userId) || p.toId.equals(u.userId);
+	}
+
+	/** The thread of the post as u sees it: its group, or the other user of a one-on-one thread. */
+	private static String threadOf(Store.Post p, Store.User u) {
+		return p.toId.equals(u.userId) ? p.fromId : p.toId;
+	}
+
+	private Store.Post myPost(Store.User u, String postId) {
+		for (Store.Post p : store.posts)
+			if (p.postId.equals(postId) && sees(u, p))
+				return p;
+		throw new Fail(404, "no such post");
+	}
+
+	/** The post as u reads it. */
+	private JsonObject postRecord(Store.Post p, Store.User u) {
+		String thread = threadOf(p, u);
+		Store.Group g = store.groups.get(thread);
+		JsonObject r = new JsonObject();
+		r.addProperty("post_id", p.postId);
+		r.addProperty("thread_id", thread);
+		r.addProperty("thread_name", g != null ? g.name : store.users.get(thread).name);
+		r.addProperty("from_id", p.fromId);
+		r.addProperty("from_name", store.users.get(p.fromId).name);
+		r.addProperty("timestamp", p.timestamp);
+		r.add("content", p.content);
+		return r;
+	}
+
+	/** Stores the post once per cpid (a repeat gets the first reply again); each attachment becomes a document,
+	 * and one with no link or body gets an upload_url for its bytes. The other members' unread counts go up. */
+	private JsonObject postSend(Call call) {
+		Store.User u = me(call);
+		for (Store.Post p : store.posts)
+			if (!call.str("cpid").isEmpty() && p.cpid.equals(call.str("cpid")) && p.fromId.equals(u.userId))
+				return p.reply;
+		String to = call.str("to_id");
+		Store.Group g = store.groups.get(to);
+		if (g == null ? !store.users.containsKey(to) : !g.members.contains(u.userId))
+			throw new Fail(404, "no such group or user");
+		Store.Post p = new Store.Post();
+		p.postId = newId();
+		p.cpid = call.str("cpid");
+		p.fromId = u.userId;
+		p.toId = to;
+		double last = store.posts.isEmpty() ? 0 : store.posts.get(store.posts.size() - 1).timestamp;
+		p.timestamp = Math.max(System.currentTimeMillis() / 1000.0, last + 0.001);
+		p.content = call.body.has("content") ? call.body.getAsJsonObject("content") : new JsonObject();
+		p.content.addProperty("type", g != null ? "wall_post" : "message");
+		if (g != null) {
+			p.content.addProperty("group_id", g.groupId);
+			p.content.addProperty("group_name", g.name);
+		}
+		JsonObject action = p.content.has("action") ? p.content.getAsJsonObject("action") : null;
+		if (action != null && !(action.get("responses") instanceof JsonObject))
+			action.add("responses", new JsonObject());
+		JsonArray attachments = new JsonArray();
+		for (JsonElement e : p.content.has("attachments") ? p.content.getAsJsonArray("attachments") : new JsonArray()) {
+			Store.Doc d = new Store.Doc();
+			d.docId = newId();
+			d.uploaderId = u.userId;
+			d.post = p;
+			d.attachment = e.getAsJsonObject();
+			if (d.attachment.has("body"))
+				d.data = Base64.getMimeDecoder().decode(d.attachment.remove("body").getAsString());
+			boolean upload = d.data == null && !d.attachment.has("link_url") && !d.attachment.has("body_url");
+			d.attachment.addProperty("doc_id", d.docId);
+			if (d.attachment.has("body_url"))
+				d.attachment.add("download_url", d.attachment.get("body_url"));
+			else if (!d.attachment.has("link_url"))
+				d.attachment.addProperty("download_url", getUrl() + "/doc_download?doc_id=" + d.docId);
+			d.attachment.addProperty("completed", !upload);
+			store.docs.put(d.docId, d);
+			JsonObject a = new JsonObject();
+			a.addProperty("doc_id", d.docId);
+			a.addProperty("mime_type", str(d.attachment, "mime_type"));
+			if (upload)
+				a.addProperty("upload_url", getUrl() + "/doc_upload?doc_id=" + d.docId);
+			attachments.add(a);
+		}
+		store.posts.add(p);
+		if (g != null)
+			for (String id : g.members)
+				if (!id.equals(u.userId))
+					g.unread.merge(id, 1, Integer::sum);
+		p.reply = new JsonObject();
+		p.reply.addProperty("post_id", p.postId);
+		p.reply.add("attachments", attachments);
+		return p.reply;
+	}
+
+	/** The thread's posts in time order: the newest max_results, or those at or before start (backward), at or
+	 * after it (forward), or around it (both). next is a post id when there are more that way. */
+	private JsonObject postsRead(Call call) {
+		Store.User u = me(call);
+		String thread = call.str("thread_id");
+		Store.Group g = store.groups.get(thread);
+		if (g == null ? !store.users.containsKey(thread) : !g.members.contains(u.userId))
+			throw new Fail(404, "no such thread");
+		List<Store.Post> posts = new ArrayList<>();
+		for (Store.Post p : store.posts)
+			if (sees(u, p) && threadOf(p, u).equals(thread))
+				posts.add(p);
+		boolean forward = call.str("direction").equals("forward"), both = call.str("direction").equals("both");
+		int max = call.body.has("max_results") ? call.body.get("max_results").getAsInt() : 20;
+		double start = call.body.has("start") ? call.body.get("start").getAsDouble() : forward ? 0 : Double.MAX_VALUE;
+		int older = 0, notNewer = 0;
+		for (Store.Post p : posts) {
+			older += p.timestamp < start ? 1 : 0;
+			notNewer += p.timestamp <= start ? 1 : 0;
+		}
+		int from = forward ? older : Math.max(0, both ? older - max / 2 : notNewer - max);
+		int to = forward || both ? Math.min(posts.size(), from + max) : notNewer;
+		JsonArray read = new JsonArray();
+		for (Store.Post p : posts.subList(from, to))
+			read.add(postRecord(p, u));
+		if (g != null && call.body.has("mark_read") && flag(call.body.get("mark_read")))
+			g.unread.put(u.userId, 0);
+		JsonObject r = new JsonObject();
+		r.add("posts", read);
+		r.addProperty("next", forward && to < posts.size() ? posts.get(to - 1).postId : !forward && from > 0 ? posts.get(from).postId : "");
+		r.addProperty("unread_count", unreadCount(u));
+		return r;
+	}
+
+	/** The caller's answer to a poll or event: responses[caller] = {yes, no}. */
+	private JsonObject actionResponse(Call call) {
+		Store.User u = me(call);
+		Store.Post p = myPost(u, call.str("post_id"));
+		if (!p.content.has("action"))
+			throw new Fail(400, "the post asks for no response");
+		JsonObject response = call.body.getAsJsonObject("response");
+		JsonObject answer = new JsonObject();
+		answer.addProperty("yes", response.has("yes") && flag(response.get("yes")));
+		answer.addProperty("no", response.has("no") && flag(response.get("no")));
+		p.content.getAsJsonObject("action").getAsJsonObject("responses").add(u.userId, answer);
+		return new JsonObject();
+	}
+
+	/** Deletes posts of the caller, or of the caller's group when the caller owns it, with their documents. */
+	private JsonObject postsDelete(Call call) {
+		Store.User u = me(call);
+		for (JsonElement id : call.body.getAsJsonArray("post_ids")) {
+			Store.Post p = myPost(u, id.getAsString());
+			Store.Group g = store.groups.get(p.toId);
+			if (!p.fromId.equals(u.userId) && (g == null || !g.owner.equals(u.userId)))
+				throw new Fail(403, "only the sender or the group owner can delete a post");
+			store.posts.remove(p);
+			store.docs.values().removeIf(d -> d.post == p);
+		}
+		return new JsonObject();
+	}
+
+	/** The group's posts whose text holds every word sent (ignoring case), newest first. */
+	private JsonObject postsSearch(Call call) {
+		Store.User u = me(call);
+		Store.Group g = myGroup(u, call);
+		int max = call.body.has("max_results") ? call.body.get("max_results").getAsInt() : 200;
+		JsonArray found = new JsonArray();
+		for (int i = store.posts.size() - 1; i >= 0 && found.size() < max; i--) {
+			Store.Post p = store.posts.get(i);
+			String text = str(p.content, "text").toLowerCase();
+			if (p.toId.equals(g.groupId) && Arrays.stream(call.str("words").toLowerCase().split("\\s+")).allMatch(text::contains))
+				found.add(postRecord(p, u));
+		}
+		JsonObject r = new JsonObject();
+		r.add("posts", found);
+		return r;
+	}
+
+	/** The document of the call's doc_id, when the caller sees its post. */
+	private Store.Doc myDoc(Store.User u, Call call) {
+		Store.Doc d = store.docs.get(call.str("doc_id"));
+		if (d == null || !sees(u, d.post))
+			throw new Fail(404, "no such document");
+		return d;
+	}
+
+	private JsonObject docGetInfo(Call call) {
+		Store.Doc d = myDoc(me(call), call);
+		JsonObject r = new JsonObject();
+		for (String key : new String[] {"doc_id", "name", "mime_type", "link_url", "download_url"})
+			r.addProperty(key, str(d.attachment, key));
+		return r;
+	}
+
+	/** The document's record; link_url is where it downloads from (its web link, when it is one). */
+	private JsonObject docDetails(Call call) {
+		Store.Doc d = myDoc(me(call), call);
+		JsonObject r = docGetInfo(call);
+		if (r.get("link_url").getAsString().isEmpty())
+			r.add("link_url", r.get("download_url"));
+		r.addProperty("uploader_id", d.uploaderId);
+		r.addProperty("uploader_name", store.users.get(d.uploaderId).name);
+		r.addProperty("annotation", str(d.attachment, "annotation"));
+		r.addProperty("important", 0);
+		r.addProperty("time_stamp", d.post.timestamp);
+		r.addProperty("group_id", store.groups.containsKey(d.post.toId) ? d.post.toId : "");
+		r.addProperty("size", d.data == null ? 0 : d.data.length);
 		return r;
 	}
 

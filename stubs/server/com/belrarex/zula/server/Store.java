@@ -23,6 +23,9 @@ public class Store {
 	/** Groups and each user's notification records (newest first) are not kept across a restart. */
 	public transient Map<String, Group> groups = new LinkedHashMap<>();
 	public transient Map<String, List<JsonObject>> inbox = new LinkedHashMap<>();
+	/** Posts of all threads (oldest first) and the documents of their attachments: not kept either. */
+	public transient List<Post> posts = new ArrayList<>();
+	public transient Map<String, Doc> docs = new LinkedHashMap<>();
 
 	public static class User {
 		public String userId, loginName, password, token, name, email;
@@ -49,6 +52,21 @@ public class Store {
 		/** Per member: posts not read yet, and whether post sounds are off. */
 		public Map<String, Integer> unread = new LinkedHashMap<>();
 		public Map<String, Boolean> soundOff = new LinkedHashMap<>();
+	}
+
+	/** A post to a group, or to a user (their one-on-one thread); the sender's cpid and the reply post_send gave. */
+	public static class Post {
+		public String postId, cpid, fromId, toId;
+		public double timestamp;
+		public JsonObject content, reply;
+	}
+
+	/** The document of an attachment: the attachment in its post's content, and the bytes once uploaded. */
+	public static class Doc {
+		public String docId, uploaderId;
+		public Post post;
+		public JsonObject attachment;
+		public byte[] data;
 	}
 
 	public static Store load(File file) throws IOException {

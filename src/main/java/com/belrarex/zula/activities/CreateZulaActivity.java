@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -629,11 +628,6 @@ public class CreateZulaActivity extends Activity implements AvatarInventory.Imag
 	protected void SendZulaCommand(final String function, final JSONObject json) {
 		new JobManager().submit(new Runnable() {
 			public void run() {
-				// Gives this worker thread a Looper, so code run on it that needs one (such as
-				// ParseResponse) has it. Looper.loop() at the end does not return until that
-				// looper quits.
-				Looper.prepare();
-				
 				HttpClient httpClient = new DefaultHttpClient();
 				httpClient.getConnectionManager().getSchemeRegistry().register(
 					new Scheme("SSLSocketFactory", SSLSocketFactory.getSocketFactory(), 443)
@@ -673,8 +667,6 @@ public class CreateZulaActivity extends Activity implements AvatarInventory.Imag
 						}
 					} } );
 				}
-				
-				Looper.loop();
 			}
 		});
 	}

@@ -143,7 +143,7 @@ public class AvatarInventory {
         try {
             // Any exception here, such as a failed listing, is swallowed so startup carries on.
             for (File file :storageUtils.getBasePath().listFiles()){
-                if(file.getName().matches("ZulaAvatar_[0-9]+")){
+                if(file.getName().matches("ZulaAvatar_[0-9_]+")){
                     file.delete();
                 }
             }
@@ -357,6 +357,7 @@ public class AvatarInventory {
                 final String filename = "ZulaAvatar_"+ String.valueOf(new Date().getTime())+"_"+i;
 
                 if (isUrlAlreadyPresent(uri)) {// anti-hammering regimen
+                    latch.countDown();
                     continue;
                 }
                 // Once the inventory is shut down, no further downloads are submitted.

@@ -49,7 +49,6 @@ import com.belrarex.zula.analytics.GoogleAnalytics;
 import com.belrarex.zula.broadcast_receivers.NetworkState;
 import com.belrarex.zula.constants.Definitions;
 import com.belrarex.zula.members.FriendsManager;
-import com.belrarex.zula.model.caches.CacheArrayList;
 import com.belrarex.zula.model.caches.contacts_and_groups_cache.GroupRecordsCache;
 import com.belrarex.zula.model.data_keeper.DataKeeper;
 import com.belrarex.zula.model.data_keeper.Session;
@@ -149,6 +148,8 @@ public class HubActivity extends Activity {
     private boolean imageWasModified = false; //Used to check if the avatar image was modified while editing the profile.
 
     private UserDetails userDetails;
+
+    private boolean askedForUpdate = false; // the update prompt opens once, not for each group query
 
     // bundle key
     public static final String BUNDLE_PROFILE_EDIT_MODE = "BundleProfileEditMode";
@@ -1536,14 +1537,14 @@ public class HubActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (isFinishing()) {
+                        if (!isFinishing()) {
                             // A retry passes bFirstTry as false, so an SSL peer failure resends a
                             // command at most once before the error alert.
                             if (bFirstTry) {
                                 SendZulaCommand(in_function, json, false);
                             } else {
                                 TurnRotatingIndicatorOnOff(false, "");
-                                ShowAlertBlocky(getString(R.string.network_error_message));
+                                SimpleDialogue.show(HubActivity.this, "Error", getString(R.string.network_error_message), true, null);
                             }
                         }
                     }
@@ -1554,7 +1555,7 @@ public class HubActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (isFinishing()) {
+                        if (!isFinishing()) {
                             TurnRotatingIndicatorOnOff(false, "");
                             SimpleDialogue.show(HubActivity.this, "Error", getString(R.string.network_error_message), true, null);
                         }
@@ -1576,8 +1577,8 @@ public class HubActivity extends Activity {
                 // valid one goes on to the forced-update check.
                 if(!Session.getInstance().getSessionRecord().isValid()) {
                     recoverNetError(jsonObject);
-                } else {
-                    ForcedUpdateActivity.launchMeIfNeeded(HubActivity.this);
+                } else if (!askedForUpdate) {
+                    askedForUpdate = ForcedUpdateActivity.launchMeIfNeeded(HubActivity.this);
                 }
             }
         }, forceUpdate);
@@ -1602,8 +1603,9 @@ public class HubActivity extends Activity {
             public void onDone(JSONObject jsonObject) {
                 try {
                     parseGroupsList(jsonObject);
-                } catch (JSONException e) {
+                } catch (Exception e) { // a failed list with no stored copy: what the hub has shows, the spinner goes
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() { @Override public void run() { updateGroupsList(); } });
                 }
             }
         }, forceRefresh);
@@ -1630,10 +1632,7 @@ public class HubActivity extends Activity {
         // Sorting by name, case-insensitively, before caching and comparing means a server that
         // only reorders groups does not count as a change.
         Collections.sort(tmpZulasList, new GroupsJsonComparator());
-        final String userId = Preferences.getStringPref(this, "userId", "");
-
-        // The cache file is keyed by user id. For example, userId "42" gives "zula_42_list.dat".
-        CacheArrayList.saveArrayList(this, tmpZulasList, String.format(ZULA_LIST_FNAME, userId));
+        GroupRecordsCache.save(this, tmpZulasList);
 
         boolean groupListChanged = false;
         // The list counts as changed if its size differs or any record at the same sorted position

@@ -834,6 +834,28 @@ public class StandInServer {
 		return new JsonObject();
 	}
 
+	/** Puts a record first in the user's notifications, pinned and unread: content.type, and the group's id and
+	 * name when there is a group, beside the content given; from is who caused it. Returns the record. */
+	private JsonObject notify(String userId, Store.User from, Store.Group g, String type, JsonObject content) {
+		JsonObject r = new JsonObject();
+		r.addProperty("post_id", newId());
+		r.addProperty("timestamp", System.currentTimeMillis() / 1000.0);
+		r.addProperty("from_id", from.userId);
+		r.addProperty("from_name", from.name);
+		r.addProperty("thread_id", g != null ? g.groupId : from.userId);
+		r.addProperty("thread_name", g != null ? g.name : from.name);
+		r.addProperty("pinned", true);
+		r.addProperty("read", false);
+		content.addProperty("type", type);
+		if (g != null) {
+			content.addProperty("group_id", g.groupId);
+			content.addProperty("group_name", g.name);
+		}
+		r.add("content", content);
+		store.inbox.computeIfAbsent(userId, k -> new ArrayList<>()).add(0, r);
+		return r;
+	}
+
 	/** The caller's records, newest first, from the record after "from", at most max_results. */
 	private JsonObject postsNewest(Call call) {
 		Store.User u = me(call);

@@ -1704,6 +1704,7 @@ public class StreamActivity extends Activity implements StreamSlidingWindowCache
 
 										if(!FileUtils.FileTypeSupported(name))
 										{
+											runOnUiThread(onDownloadComplete);
 											SimpleDialogue.show(StreamActivity.this, getString(R.string.app_name), getString(R.string.file_type_not_supported));
 											return;
 										}
@@ -1943,7 +1944,7 @@ public class StreamActivity extends Activity implements StreamSlidingWindowCache
 				holder.btnVoteDown.setTag(rec);
 
 				holder.imgVoteUp.setBackgroundResource(R.drawable.icon_pollup_gray);
-				holder.btnVoteDown.setEnabled(false);
+				holder.btnVoteUp.setEnabled(false);
 
 				holder.imgVoteDown.setBackgroundResource(R.drawable.icon_polldown_gray);
 				holder.btnVoteDown.setEnabled(false);

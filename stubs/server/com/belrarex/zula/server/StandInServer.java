@@ -120,6 +120,11 @@ public class StandInServer {
 		on("client_log_upload", this::logUpload);
 		on("c2call_get_password", this::c2callGetPassword);
 		on("c2call_user_set_id", this::c2callSetId);
+		on("group_kick", this::groupKick);
+		on("invite", this::invite);
+		on("invite_revoke", this::inviteRevoke);
+		on("invite_claim", this::inviteClaim);
+		on("user_search", this::userSearch);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -523,7 +528,7 @@ public class StandInServer {
 		r.addProperty("disable_calls", false);
 		r.addProperty("disable_c2call", false);
 		r.add("config", new JsonObject());
-		r.add("coworker_domains", new JsonArray());
+		r.add("coworker_domains", array(Arrays.asList(u.email.substring(u.email.indexOf('@') + 1)))); // coworkers share the user's mail domain
 		r.addProperty("show_verify_nag", requireVerification && u.verifiedEmails.isEmpty());
 		r.addProperty("allow_skip_verify", allowSkipVerify);
 		r.addProperty("last_activity_timestamp", u.lastActivity);
@@ -646,15 +651,20 @@ public class StandInServer {
 		return r;
 	}
 
-	/** Joins the caller to the group that has the access code sent (and the group_id, when one is sent). */
+	/** Joins the caller to the group that has the access code sent (and the group_id, when one is sent), or whose
+	 * invitation has it or (with no code) was claimed by the caller; the caller's invitations to it are used up. */
 	private JsonObject groupJoin(Call call) {
 		Store.User u = me(call);
 		Store.Group group = null;
 		for (Store.Group g : store.groups.values())
-			if (call.str("access_code").equals(g.accessCode) && (call.str("group_id").isEmpty() || call.str("group_id").equals(g.groupId)))
+			if ((call.str("access_code").equals(g.accessCode) || invitation(g, u, call.str("access_code")) != null) && (call.str("group_id").isEmpty() || call.str("group_id").equals(g.groupId)))
 				group = g;
 		if (group == null)
 			throw new Fail(404, "no group with this access code");
+		Store.Invite used = invitation(group, u, call.str("access_code"));
+		if (used != null)
+			group.invitedAs.put(u.userId, used.handle);
+		group.invited.removeIf(i -> i == used || invitee(i.handle) == u);
 		JsonObject r = new JsonObject();
 		r.addProperty("result", group.members.contains(u.userId) ? "already_member" : "joined");
 		if (!group.members.contains(u.userId))
@@ -753,7 +763,14 @@ public class StandInServer {
 		r.addProperty("mail_domain", MAIL_DOMAIN);
 		r.addProperty("pn_sound_off", g.soundOff.getOrDefault(u.userId, false) ? 1 : 0);
 		r.add("members", members(g));
-		r.add("invited", new JsonArray());
+		JsonArray invited = new JsonArray();
+		for (Store.Invite i : g.invited) {
+			JsonObject item = new JsonObject();
+			item.addProperty("to_handle", i.handle);
+			item.addProperty("to_name", i.name);
+			invited.add(item);
+		}
+		r.add("invited", invited);
 		return r;
 	}
 
@@ -767,6 +784,7 @@ public class StandInServer {
 			member.addProperty("allow_incoming_calls", m.callsOff ? 0 : 1);
 			member.addProperty("allow_incoming_text", 1);
 			member.addProperty("pn_sound_off", g.soundOff.getOrDefault(id, false) ? 1 : 0);
+			member.addProperty("invited_as", g.invitedAs.getOrDefault(id, ""));
 			members.add(member);
 		}
 		return members;
@@ -795,6 +813,11 @@ public class StandInServer {
 				case "all_can_invite": g.allCanInvite = flag(v); break;
 				case "suppress_noise_pns": g.suppressNoisePns = flag(v); break;
 				case "block_conf_calls": g.blockConfCalls = flag(v); break;
+				case "admin_ids":
+					if (!g.members.contains(v.getAsJsonArray().get(0).getAsString()))
+						throw new Fail(404, "no such member");
+					g.owner = v.getAsJsonArray().get(0).getAsString();
+					break;
 				case "mail_name":
 					if (mailNameTaken(v.getAsString(), g))
 						throw new Fail(409, "mail name already in use");
@@ -872,6 +895,128 @@ public class StandInServer {
 		r.add("posts", posts);
 		if (end < all.size())
 			r.addProperty("next", all.get(end - 1).get("post_id").getAsString());
+		return r;
+	}
+
+	// Members and invitations
+
+	/** The owner removes a member other than the owner. */
+	private JsonObject groupKick(Call call) {
+		Store.User u = me(call);
+		Store.Group g = myGroup(u, call);
+		if (!g.owner.equals(u.userId))
+			throw new Fail(403, "only the owner can remove members");
+		if (call.str("member_id").equals(g.owner) || !g.members.remove(call.str("member_id")))
+			throw new Fail(404, "no such member");
+		return new JsonObject();
+	}
+
+	/** The group of the call, when the caller may invite to it: its owner, or any member when all can invite. */
+	private Store.Group inviterGroup(Store.User u, Call call) {
+		Store.Group g = myGroup(u, call);
+		if (!g.owner.equals(u.userId) && !g.allCanInvite)
+			throw new Fail(403, "only the owner can invite");
+		return g;
+	}
+
+	/** A handle as handles are compared: a phone number's digits and "+" only, other addresses without spaces. */
+	private static String handleKey(String handle) {
+		return handle.startsWith("#:") ? "#:" + handle.replaceAll("[^0-9+]", "") : handle.replaceAll("\\s", "").toLowerCase();
+	}
+
+	private static Store.Invite invitation(Store.Group g, String handle) {
+		for (Store.Invite i : g.invited)
+			if (handleKey(i.handle).equals(handleKey(handle)))
+				return i;
+		return null;
+	}
+
+	/** The invitation of g that has the access code, or with no code the one u claimed. */
+	private static Store.Invite invitation(Store.Group g, Store.User u, String accessCode) {
+		for (Store.Invite i : g.invited)
+			if (accessCode.isEmpty() ? u.userId.equals(i.claimedBy) : accessCode.equals(i.accessCode))
+				return i;
+		return null;
+	}
+
+	/** The user a pp: or @: handle names, or null. */
+	private Store.User invitee(String handle) {
+		if (handle.startsWith("pp:"))
+			return store.users.get(handle.substring(3));
+		return handle.startsWith("@:") ? store.ownerOfEmail(handle.substring(2)) : null;
+	}
+
+	/** Invites each of invitees [{name, handle}] (again, when the handle is invited already); a user the handle
+	 * names gets a group_invite record with the invitation's access code. */
+	private JsonObject invite(Call call) {
+		Store.User u = me(call);
+		Store.Group g = inviterGroup(u, call);
+		for (JsonElement e : call.body.getAsJsonArray("invitees")) {
+			String handle = str(e.getAsJsonObject(), "handle");
+			if (handle.indexOf(':') < 1)
+				throw new Fail(400, "bad handle");
+			Store.Invite i = invitation(g, handle);
+			if (i == null) {
+				i = new Store.Invite();
+				i.handle = handle;
+				i.accessCode = newId().substring(0, 10);
+				i.claimCode = newId();
+				g.invited.add(i);
+			}
+			i.name = str(e.getAsJsonObject(), "name");
+			i.fromId = u.userId;
+			Store.User to = invitee(handle);
+			if (to != null) {
+				JsonObject content = new JsonObject();
+				content.addProperty("access_code", i.accessCode);
+				notify(to.userId, u, g, "group_invite", content);
+			}
+		}
+		return new JsonObject();
+	}
+
+	private JsonObject inviteRevoke(Call call) {
+		Store.Group g = inviterGroup(me(call), call);
+		if (!g.invited.remove(invitation(g, call.str("handle"))))
+			throw new Fail(404, "no such invitation");
+		return new JsonObject();
+	}
+
+	/** Claims for the caller the invitation with the code (a request carries it); the caller may then join its group
+	 * with no access code. */
+	private JsonObject inviteClaim(Call call) {
+		Store.User u = me(call);
+		String code = URLDecoder.decode(call.str("code"), StandardCharsets.UTF_8);
+		for (Store.Group g : store.groups.values())
+			for (Store.Invite i : g.invited)
+				if (i.claimCode.equals(code)) {
+					i.claimedBy = u.userId;
+					JsonObject r = new JsonObject();
+					r.addProperty("group_id", g.groupId);
+					r.addProperty("group_name", g.name);
+					r.addProperty("from_name", store.users.get(i.fromId).name);
+					return r;
+				}
+		throw new Fail(404, "no such invitation");
+	}
+
+	/** The other users whose name holds the name sent (ignoring case; all for ""), as app users ("purple"), each
+	 * with whether it is invited to or a member of the group. LinkedIn contacts are not served here. */
+	private JsonObject userSearch(Call call) {
+		Store.User u = me(call);
+		Store.Group g = myGroup(u, call);
+		JsonArray results = new JsonArray();
+		for (Store.User other : store.users.values())
+			if (other != u && other.name.toLowerCase().contains(call.str("name").toLowerCase())) {
+				JsonObject item = person(other);
+				item.addProperty("source", "purple");
+				item.addProperty("invited", invitation(g, "pp:" + other.userId) != null);
+				item.addProperty("is_member", g.members.contains(other.userId));
+				results.add(item);
+			}
+		JsonObject r = new JsonObject();
+		r.add("results", results);
+		r.addProperty("search_message", "");
 		return r;
 	}
 

@@ -52,6 +52,15 @@ public class Store {
 		/** Per member: posts not read yet, and whether post sounds are off. */
 		public Map<String, Integer> unread = new LinkedHashMap<>();
 		public Map<String, Boolean> soundOff = new LinkedHashMap<>();
+		/** Invitations not yet revoked or used, and the handle each member was invited by. */
+		public List<Invite> invited = new ArrayList<>();
+		public Map<String, String> invitedAs = new LinkedHashMap<>();
+	}
+
+	/** An invitation: its handle (pp:<user_id>, @:<email>, #:<phone> or li:<id>) and name, who sent it, the access
+	 * code it joins with, the code a request (as a Facebook request) claims it by, and who claimed it. */
+	public static class Invite {
+		public String handle, name, fromId, accessCode, claimCode, claimedBy;
 	}
 
 	/** A post to a group, or to a user (their one-on-one thread); the sender's cpid and the reply post_send gave. */

@@ -463,12 +463,12 @@ public class LaunchFromFacebook extends Activity
 				catch (Exception e) 
 				{
 
-					// The posted runnable is empty, so after an exception HandleRequestIds is not
-					// called again from this thread.
+					// After an exception the queue moves on to the next request, as after a server error.
 					LaunchFromFacebook.this.runOnUiThread(new Runnable() {
 
 						public void run() 
 						{
+							LaunchFromFacebook.this.HandleRequestIds();
 						}
 					});	
 				  	e.printStackTrace();

@@ -96,7 +96,7 @@ public class ManageMembersActivity extends Activity {
             // The title bar is first set up from the record passed in, because the group details
             // have not arrived yet. The callback in callGroupDetails sets it up again once they
             // do.
-            customiseTheTitleBar( isAdmin || ( groupListItem.only_admin_can_post != 0 ) );
+            customiseTheTitleBar( isAdmin || ( groupListItem.all_can_invite != 0 ) );
         }
     }
 
@@ -432,11 +432,13 @@ public class ManageMembersActivity extends Activity {
             new JobManager().submit( new Runnable() {
                 @Override
                 public void run() {
-                    // The list is refreshed only after a successful removal. A failure leaves the
-                    // list as it was, with no message.
+                    // The list is refreshed and the caller told only after a successful removal. A
+                    // failure leaves the list as it was, with no message.
                     TransportResult transportResult = new GroupTransport().groupKick( sessionToken, groupDetails.getGroupId(), data.userId );
-                    if( transportResult.isSuccess() )
+                    if( transportResult.isSuccess() ) {
                         refreshData( true );
+                        markUserChangeForResult();
+                    }
                 }
             } );
         }
@@ -512,6 +514,9 @@ public class ManageMembersActivity extends Activity {
                 // Invitations have no user id, so only members can open a one-to-one chat.
                 if( userId != null && userRecord.isMember ) {
                     String contactJSON = HubActivity.GetContactRecordFromId( userId );
+                    // A member who is not among the user's contacts gets a record from the member row.
+                    if( contactJSON == null )
+                        contactJSON = new JSONObject().put( "user_id", userId ).put( "name", userRecord.displayName ).toString();
 
                     // Add the Users selected contact details
                     myIntent.putExtra( "peopleRec", contactJSON );

@@ -117,6 +117,10 @@ public class StandInServer {
 		on("group_members", this::groupMembers);
 		on("doc_get_info", this::docGetInfo);
 		on("doc_details", this::docDetails);
+		on("posts_events_list", this::postsEventsList);
+		on("posts_event_cancel", this::postsEventCancel);
+		on("doc_list", this::docList);
+		on("doc_change", this::docChange);
 		on("client_log_upload", this::logUpload);
 		on("c2call_get_password", this::c2callGetPassword);
 		on("c2call_user_set_id", this::c2callSetId);
@@ -1230,11 +1234,88 @@ public class StandInServer {
 		r.addProperty("uploader_id", d.uploaderId);
 		r.addProperty("uploader_name", store.users.get(d.uploaderId).name);
 		r.addProperty("annotation", str(d.attachment, "annotation"));
-		r.addProperty("important", 0);
+		r.addProperty("important", d.important ? 1 : 0);
 		r.addProperty("time_stamp", d.post.timestamp);
 		r.addProperty("group_id", store.groups.containsKey(d.post.toId) ? d.post.toId : "");
 		r.addProperty("size", d.data == null ? 0 : d.data.length);
 		return r;
+	}
+
+	// Events and shared files
+
+	/** The event info of an event post, null for other posts. */
+	private static JsonObject eventInfo(Store.Post p) {
+		JsonObject action = p.content.has("action") ? p.content.getAsJsonObject("action") : null;
+		return action != null && str(action, "type").equals("event") ? action.getAsJsonObject("event_info") : null;
+	}
+
+	/** The group's events that have not ended, cancelled ones too (marked cancelled:1), at most max_results. */
+	private JsonObject postsEventsList(Call call) {
+		Store.User u = me(call);
+		Store.Group g = myGroup(u, call);
+		int max = call.body.has("max_results") ? call.body.get("max_results").getAsInt() : 200;
+		JsonArray events = new JsonArray();
+		for (Store.Post p : store.posts) {
+			JsonObject info = eventInfo(p);
+			if (p.toId.equals(g.groupId) && info != null && info.get("ends").getAsLong() >= now() && events.size() < max)
+				events.add(postRecord(p, u));
+		}
+		JsonObject r = new JsonObject();
+		r.add("posts", events);
+		return r;
+	}
+
+	/** The author cancels the event; the other members get an event_cancel record with its subject and description. */
+	private JsonObject postsEventCancel(Call call) {
+		Store.User u = me(call);
+		Store.Post p = myPost(u, call.str("post_id"));
+		JsonObject info = eventInfo(p);
+		if (info == null)
+			throw new Fail(400, "the post is not an event");
+		if (!p.fromId.equals(u.userId))
+			throw new Fail(403, "only the author can cancel the event");
+		info.addProperty("cancelled", 1);
+		Store.Group g = store.groups.get(p.toId);
+		for (String id : g.members)
+			if (!id.equals(u.userId)) {
+				JsonObject content = new JsonObject();
+				content.addProperty("subject", str(info, "subject"));
+				content.addProperty("description", str(info, "description"));
+				notify(id, u, g, "event_cancel", content);
+			}
+		return new JsonObject();
+	}
+
+	/** The documents of the group's posts, newest first; with important_only, the pinned ones. */
+	private JsonObject docList(Call call) {
+		Store.User u = me(call);
+		Store.Group g = myGroup(u, call);
+		boolean importantOnly = call.body.has("important_only") && flag(call.body.get("important_only"));
+		List<Store.Doc> docs = new ArrayList<>(store.docs.values());
+		JsonArray documents = new JsonArray();
+		for (int i = docs.size() - 1; i >= 0; i--) {
+			Store.Doc d = docs.get(i);
+			if (!d.post.toId.equals(g.groupId) || importantOnly && !d.important)
+				continue;
+			JsonObject doc = new JsonObject();
+			doc.addProperty("doc_id", d.docId);
+			doc.addProperty("name", str(d.attachment, "name"));
+			doc.addProperty("uploader_name", store.users.get(d.uploaderId).name);
+			doc.addProperty("timestamp", (long) d.post.timestamp);
+			doc.addProperty("important", d.important);
+			doc.addProperty("link_url", str(d.attachment, "link_url"));
+			documents.add(doc);
+		}
+		JsonObject r = new JsonObject();
+		r.add("documents", documents);
+		return r;
+	}
+
+	/** Pins (important:true) or unpins a document of the caller's groups. */
+	private JsonObject docChange(Call call) {
+		Store.Doc d = myDoc(me(call), call);
+		d.important = flag(call.body.get("important"));
+		return new JsonObject();
 	}
 
 	private JsonObject logUpload(Call call) {

@@ -70,9 +70,11 @@ public class Store {
 		public JsonObject content, reply;
 	}
 
-	/** The document of an attachment: the attachment in its post's content, and the bytes once uploaded. */
+	/** The document of an attachment: the attachment in its post's content, the bytes once uploaded, and whether
+	 * it is pinned in the group's shared files. */
 	public static class Doc {
 		public String docId, uploaderId;
+		public boolean important;
 		public Post post;
 		public JsonObject attachment;
 		public byte[] data;

@@ -190,11 +190,8 @@ public class CreateEventActivity extends Activity {
         if (resp != null && resp.length() > 0) {
             JSONObject jsonResult = new JSONObject(resp);
             String returnCode = jsonResult.getString("return_code");
-            // post_id is read before the return code is checked, so every response, including
-            // errors, must carry it. Otherwise getString throws, and the catch in SendZulaCommand
-            // shows the connection alert instead of the server message.
-            mCreatedEventPostId = jsonResult.getString("post_id");
             if (returnCode.equalsIgnoreCase("200")) {
+                mCreatedEventPostId = jsonResult.getString("post_id");
                 Log.d(Definitions.LOG_TAG, "dbg: return code=" + returnCode);
                 GoogleAnalytics.GA_TRACK(CreateEventActivity.this, "api", "response", function, 0L);
                 if (function.equalsIgnoreCase("post_send")) {

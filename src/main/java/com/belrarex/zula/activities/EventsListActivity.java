@@ -430,8 +430,7 @@ public class EventsListActivity extends Activity
 			ZulaQueryEvents(nextGroup);
 		} else
 		{
-			// This sorts ascending by comparing the "time" strings as text, ignoring case. That
-			// order is chronological only when every value uses the same fixed-width layout.
+			// Soonest start first.
 			Collections.sort(mEventsList, new JSONComparator());
 
 			{
@@ -603,12 +602,11 @@ public class EventsListActivity extends Activity
 		{
 			try
 			{
-				// Both "time" values must be strings. A record without "time" compares as equal to
-				// every other record.
-				String valA = (String) first.get("time");
-				String valB = (String) second.get("time");
+				// A record without event_info.starts compares as equal to every other record.
+				long valA = first.getJSONObject("content").getJSONObject("action").getJSONObject("event_info").getLong("starts");
+				long valB = second.getJSONObject("content").getJSONObject("action").getJSONObject("event_info").getLong("starts");
 
-				return valA.compareToIgnoreCase(valB);
+				return Long.compare(valA, valB);
 			} catch (JSONException e)
 			{
 				return 0;

@@ -529,10 +529,10 @@ public class ChatOneOnOneActivity extends Activity {
 			
 			//1. Queue the upload
 			SenderJob postSenderJob = new UploaderJobClasses.PostSenderJob(userId, postDescriptor, srcFileFullPath);
-			SenderJob returnedLocalJob = SenderQueue.getInstance().addJob(this, "SEND_1-1_POST", postSenderJob);
 			// Held weakly by the job. The onFinishListener field keeps it alive while the activity
 			// exists.
-			returnedLocalJob.setOnFinishListener(new WeakReference<SenderJob.OnFinishListener>(onFinishListener));
+			postSenderJob.setOnFinishListener(new WeakReference<SenderJob.OnFinishListener>(onFinishListener));
+			SenderQueue.getInstance().addJob(this, "SEND_1-1_POST", postSenderJob);
 		}
 	}
 

@@ -1293,8 +1293,8 @@ public class StreamActivity extends Activity implements StreamSlidingWindowCache
 					// The synthesized post was appended locally just above. The listener refreshes
 					// and jumps to the end once the job finishes, which replaces the synthetic
 					// record with server data.
-					SenderQueue.getInstance().addJob(this, "SEND_STREAM_POST", new UploaderJobClasses.PostSenderJob(getStreamId(), record, imagePath))
-							.setOnFinishListener(new WeakReference<>(onFinishListener));
+					SenderQueue.getInstance().addJob(this, "SEND_STREAM_POST", new UploaderJobClasses.PostSenderJob(getStreamId(), record, imagePath)
+							.setOnFinishListener(new WeakReference<>(onFinishListener)));
 
 					break;
 				}

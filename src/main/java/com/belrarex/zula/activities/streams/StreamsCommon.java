@@ -106,11 +106,12 @@ public class StreamsCommon {
 				JSONObject jsonObject = new JSONObject();
 				if( StrUtils.allValid(link,type))
 					jsonObject.put(type, link);
-				// Every attachment gets the same imagePath as its photo_url and is marked not
-				// completed.
+				// Every attachment gets the same imagePath as its photo_url (the chat row reads it)
+				// and under SYNTHETIC_POST_LOCAL_IMAGE_PATH (the stream row reads that), and is
+				// marked not completed.
 				jsonObject.put("completed", false).put(
 								"photo_url",
-								imagePath);
+								imagePath).put(SYNTHETIC_POST_LOCAL_IMAGE_PATH, imagePath);
 				jsonObject.put("mime_type", attachmentRecord.getMimeType()).put("name", attachmentRecord.getName());
 				attachmentsJson.put(jsonObject);
 				

@@ -13,10 +13,10 @@ import org.json.JSONObject;
  */
 public class ContactsCache {
     /**
-     * File name under which CacheArrayList stores the contacts list; it must differ from the
-     * groups list file name.
+     * File name under which CacheArrayList stores the contacts list; FriendsManager writes the
+     * same file. It must differ from the groups list file name.
      */
-    public static final String PEOPLE_LIST_FILENAME = "people_list.dat";
+    public static final String PEOPLE_LIST_FILENAME = "people_list.json";
 
     public static void save(Context context,ArrayList<JSONObject> contacts){
         CacheArrayList.saveArrayList(context,contacts,PEOPLE_LIST_FILENAME);

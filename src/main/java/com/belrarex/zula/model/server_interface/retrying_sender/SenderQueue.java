@@ -72,7 +72,8 @@ public class SenderQueue
         queues.putIfAbsent(threadName, new ConcurrentLinkedQueue<QueueItem>());
         queues.get(threadName).add(new QueueItem(senderJob));
 
-        loopers.putIfAbsent(threadName, new LooperThread(threadName));
+        if (!loopers.containsKey(threadName))
+            loopers.putIfAbsent(threadName, new LooperThread(threadName));
         // One runnable is posted per added job, and each run removes one item.
         loopers.get(threadName).post(new ThreadRunnable(threadName));
 

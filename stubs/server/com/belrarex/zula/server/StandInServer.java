@@ -7,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -129,6 +130,11 @@ public class StandInServer {
 		on("invite_revoke", this::inviteRevoke);
 		on("invite_claim", this::inviteClaim);
 		on("user_search", this::userSearch);
+		on("task_list", this::taskList);
+		on("task_create", this::taskCreate);
+		on("task_change", this::taskChange);
+		on("task_delete", this::taskDelete);
+		on("task_info", this::taskInfo);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -1335,5 +1341,109 @@ public class StandInServer {
 	private JsonObject c2callSetId(Call call) {
 		me(call).c2callId = call.str("c2call_id");
 		return new JsonObject();
+	}
+
+	// Tasks
+
+	/** The task of the call's task_id, when the caller is a member of its group. */
+	private Store.Task myTask(Store.User u, Call call) {
+		Store.Task t = store.tasks.get(call.str("task_id"));
+		Store.Group g = t == null ? null : store.groups.get(t.groupId);
+		if (g == null || !g.members.contains(u.userId))
+			throw new Fail(404, "no such task");
+		return t;
+	}
+
+	private JsonObject taskRecord(Store.Task t) {
+		JsonObject r = new JsonObject();
+		r.addProperty("task_id", t.taskId);
+		r.addProperty("group_id", t.groupId);
+		r.addProperty("status", t.status);
+		r.addProperty("subject", t.subject);
+		r.addProperty("description", t.description);
+		r.add("doers", t.doers);
+		r.addProperty("due_time", t.dueTime);
+		r.addProperty("creator_id", t.creatorId);
+		r.addProperty("creator_name", store.users.get(t.creatorId).name);
+		return r;
+	}
+
+	/** Merges the keys sent in task_info (a due_time of 0 clears the due date); true when anything changed. */
+	private static boolean changeTask(Store.Task t, JsonObject info) {
+		if ((info.has("subject") ? info.get("subject").getAsString() : t.subject).trim().isEmpty())
+			throw new Fail(400, "subject is required");
+		String before = t.status + t.subject + t.description + t.doers + t.dueTime;
+		for (String key : info.keySet()) {
+			JsonElement v = info.get(key);
+			switch (key) {
+				case "status": t.status = v.getAsString(); break;
+				case "subject": t.subject = v.getAsString(); break;
+				case "description": t.description = v.getAsString(); break;
+				case "doers": t.doers = v.getAsJsonArray(); break;
+				case "due_time": t.dueTime = v.getAsLong(); break;
+			}
+		}
+		return !before.equals(t.status + t.subject + t.description + t.doers + t.dueTime);
+	}
+
+	/** The group's tasks by status (of the statuses sent, or all): my_tasks those the caller is a doer of, others_tasks the rest. */
+	private JsonObject taskList(Call call) {
+		Store.User u = me(call);
+		Store.Group g = myGroup(u, call);
+		JsonArray statuses = call.body.has("statuses") ? call.body.getAsJsonArray("statuses") : new JsonArray();
+		JsonObject r = new JsonObject();
+		for (String list : new String[] {"my_tasks", "others_tasks"}) {
+			JsonObject byStatus = new JsonObject();
+			for (String status : new String[] {"assigned", "in_progress", "complete"})
+				byStatus.add(status, new JsonArray());
+			r.add(list, byStatus);
+		}
+		for (Store.Task t : store.tasks.values()) {
+			if (!t.groupId.equals(g.groupId) || statuses.size() > 0 && !statuses.contains(new JsonPrimitive(t.status)))
+				continue;
+			boolean mine = false;
+			for (JsonElement d : t.doers != null ? t.doers : new JsonArray())
+				mine |= str(d.getAsJsonObject(), "user_id").equals(u.userId);
+			JsonObject byStatus = r.getAsJsonObject(mine ? "my_tasks" : "others_tasks");
+			if (!byStatus.has(t.status))
+				byStatus.add(t.status, new JsonArray());
+			byStatus.getAsJsonArray(t.status).add(taskRecord(t));
+		}
+		return r;
+	}
+
+	private JsonObject taskCreate(Call call) {
+		Store.User u = me(call);
+		Store.Task t = new Store.Task();
+		t.taskId = newId();
+		t.groupId = myGroup(u, call).groupId;
+		t.creatorId = u.userId;
+		changeTask(t, call.body.has("task_info") ? call.body.getAsJsonObject("task_info") : new JsonObject());
+		store.tasks.put(t.taskId, t);
+		JsonObject r = new JsonObject();
+		r.add("task", taskRecord(t));
+		return r;
+	}
+
+	private JsonObject taskChange(Call call) {
+		Store.Task t = myTask(me(call), call);
+		JsonObject r = new JsonObject();
+		r.addProperty("changed", changeTask(t, call.body.getAsJsonObject("task_info")));
+		r.add("task", taskRecord(t));
+		return r;
+	}
+
+	/** Only the task's creator deletes it. */
+	private JsonObject taskDelete(Call call) {
+		Store.User u = me(call);
+		Store.Task t = myTask(u, call);
+		if (!t.creatorId.equals(u.userId))
+			throw new Fail(403, "only the creator can delete a task");
+		store.tasks.remove(t.taskId);
+		return new JsonObject();
+	}
+
+	private JsonObject taskInfo(Call call) {
+		return taskRecord(myTask(me(call), call));
 	}
 }

@@ -4,6 +4,7 @@ package com.belrarex.zula.server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -26,6 +27,8 @@ public class Store {
 	/** Posts of all threads (oldest first) and the documents of their attachments: not kept either. */
 	public transient List<Post> posts = new ArrayList<>();
 	public transient Map<String, Doc> docs = new LinkedHashMap<>();
+	/** The groups' tasks: not kept either. */
+	public transient Map<String, Task> tasks = new LinkedHashMap<>();
 
 	public static class User {
 		public String userId, loginName, password, token, name, email;
@@ -78,6 +81,13 @@ public class Store {
 		public Post post;
 		public JsonObject attachment;
 		public byte[] data;
+	}
+
+	/** A group's task; due time in seconds, 0 for none; doers as the app sends them ([{user_id, name}]), null when none were sent. */
+	public static class Task {
+		public String taskId, groupId, creatorId, status = "assigned", subject = "", description = "";
+		public JsonArray doers;
+		public long dueTime;
 	}
 
 	public static Store load(File file) throws IOException {

@@ -64,8 +64,8 @@ public class TaskTransport {
 	}
 
 	/**
-	 * Returns null if the request or reply fails. A null status, subject, description or doer list
-	 * leaves that key out, but a due time is always sent, as 0 when null.
+	 * Returns null if the request or reply fails. A null status, subject, description, doer list or
+	 * due time leaves that key out.
 	 */
 	public Task editTask(String session,
 						 String taskId,
@@ -86,7 +86,7 @@ public class TaskTransport {
 								.put(SUBJECT_TAG, newSubj)
 								.put(DESCRIPTION_TAG, newDesc)
 								.put(DOERS_TAG, jc.doersToJson(newDoers))
-						.put(DUE_TAG, jc.dueForServer(newDueTime)));
+						.put(DUE_TAG, newDueTime == null ? null : jc.dueForServer(newDueTime)));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -125,7 +125,7 @@ public class TaskInfoActivity extends Activity {
     private String doersPresentableString(Task task) {
         String doersPresentablePlaceHolder = "";
         Task.UserSpec[] doers = task.getDoers();
-        for (int i = 0; i < doers.length; ++i) {
+        for (int i = 0; doers != null && i < doers.length; ++i) {
             // Adds a comma before every name but the first, with no space; doers "A","B" give
             // "A,B", and no doers give "".
             doersPresentablePlaceHolder += i == 0 ? "" : ",";

@@ -110,6 +110,8 @@ public class StandInServer {
 		on("group_delete", this::groupDelete);
 		on("group_leave", this::groupLeave);
 		on("posts_newest", this::postsNewest);
+		on("posts_unpin", this::postsUnpin);
+		on("conf_call_info", this::confCallInfo);
 		on("post_send", this::postSend);
 		on("posts_read", this::postsRead);
 		on("action_response", this::actionResponse);
@@ -677,8 +679,10 @@ public class StandInServer {
 		group.invited.removeIf(i -> i == used || invitee(i.handle) == u);
 		JsonObject r = new JsonObject();
 		r.addProperty("result", group.members.contains(u.userId) ? "already_member" : "joined");
-		if (!group.members.contains(u.userId))
+		if (!group.members.contains(u.userId)) {
+			notifyMembers(group, u, "group_join", new JsonObject());
 			group.members.add(u.userId);
+		}
 		JsonObject details = new JsonObject();
 		details.addProperty("group_id", group.groupId);
 		details.addProperty("name", group.name);
@@ -807,8 +811,12 @@ public class StandInServer {
 	}
 
 	private JsonObject groupChange(Call call) {
-		Store.Group g = myGroup(me(call), call);
+		Store.User u = me(call);
+		Store.Group g = myGroup(u, call);
 		changeGroup(g, call.body.getAsJsonObject("group_properties"));
+		JsonObject content = new JsonObject();
+		content.add("changes", call.body.getAsJsonObject("group_properties"));
+		notifyMembers(g, u, "group_change", content);
 		return new JsonObject();
 	}
 
@@ -851,6 +859,7 @@ public class StandInServer {
 		Store.Group g = myGroup(u, call);
 		if (!g.owner.equals(u.userId))
 			throw new Fail(403, "only the owner can delete the group");
+		notifyMembers(g, u, "group_delete", new JsonObject());
 		store.groups.remove(g.groupId);
 		return new JsonObject();
 	}
@@ -860,10 +869,15 @@ public class StandInServer {
 		Store.User u = me(call);
 		Store.Group g = myGroup(u, call);
 		g.members.remove(u.userId);
+		notifyMembers(g, u, "group_leave", new JsonObject());
 		if (g.members.isEmpty())
 			store.groups.remove(g.groupId);
-		else if (g.owner.equals(u.userId))
+		else if (g.owner.equals(u.userId)) {
 			g.owner = g.members.get(0);
+			JsonObject content = new JsonObject();
+			content.addProperty("text", "You are now the owner of " + g.name);
+			notify(g.owner, u, g, "group_owner", content);
+		}
 		return new JsonObject();
 	}
 
@@ -918,6 +932,11 @@ public class StandInServer {
 			throw new Fail(403, "only the owner can remove members");
 		if (call.str("member_id").equals(g.owner) || !g.members.remove(call.str("member_id")))
 			throw new Fail(404, "no such member");
+		Store.User kicked = store.users.get(call.str("member_id"));
+		notify(kicked.userId, u, g, "group_kick_me", new JsonObject());
+		for (String id : g.members)
+			if (!id.equals(u.userId))
+				notify(id, kicked, g, "group_kick", new JsonObject());
 		return new JsonObject();
 	}
 
@@ -1030,6 +1049,37 @@ public class StandInServer {
 		return r;
 	}
 
+	/** A record for each member of the group but from. */
+	private void notifyMembers(Store.Group g, Store.User from, String type, JsonObject content) {
+		for (String id : g.members)
+			if (!id.equals(from.userId))
+				notify(id, from, g, type, content.deepCopy());
+	}
+
+	/** The caller's records of the post_ids sent are no longer pinned, and read. */
+	private JsonObject postsUnpin(Call call) {
+		Store.User u = me(call);
+		Set<String> ids = new LinkedHashSet<>();
+		call.body.getAsJsonArray("post_ids").forEach(id -> ids.add(id.getAsString()));
+		for (JsonObject r : store.inbox.getOrDefault(u.userId, new ArrayList<>()))
+			if (ids.contains(r.get("post_id").getAsString())) {
+				r.addProperty("pinned", false);
+				r.addProperty("read", true);
+			}
+		return new JsonObject();
+	}
+
+	/** Who is in the group's conference call now. */
+	private JsonObject confCallInfo(Call call) {
+		Store.Group g = myGroup(me(call), call);
+		JsonArray participants = new JsonArray();
+		for (String id : g.callParticipants)
+			participants.add(person(store.users.get(id)));
+		JsonObject r = new JsonObject();
+		r.add("participants", participants);
+		return r;
+	}
+
 	// Posts and documents
 
 	/** The posts of u's groups not read yet by u, as the app's notification count. */
@@ -1130,6 +1180,10 @@ public class StandInServer {
 			for (String id : g.members)
 				if (!id.equals(u.userId))
 					g.unread.merge(id, 1, Integer::sum);
+		if (g != null)
+			notifyMembers(g, u, "wall_post", p.content);
+		else
+			notify(to, u, null, "message", p.content.deepCopy());
 		p.reply = new JsonObject();
 		p.reply.addProperty("post_id", p.postId);
 		p.reply.add("attachments", attachments);

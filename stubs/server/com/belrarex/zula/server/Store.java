@@ -55,6 +55,8 @@ public class Store {
 		/** Per member: posts not read yet, and whether post sounds are off. */
 		public Map<String, Integer> unread = new LinkedHashMap<>();
 		public Map<String, Boolean> soundOff = new LinkedHashMap<>();
+		/** The members in the group's conference call. */
+		public List<String> callParticipants = new ArrayList<>();
 		/** Invitations not yet revoked or used, and the handle each member was invited by. */
 		public List<Invite> invited = new ArrayList<>();
 		public Map<String, String> invitedAs = new LinkedHashMap<>();

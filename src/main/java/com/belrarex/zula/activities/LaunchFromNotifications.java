@@ -61,10 +61,10 @@ public class LaunchFromNotifications extends Activity {
 			Log.i (Definitions.NOTIF_TAG, String.format("dbg: got(%s, %s)", notifType, notifData));
 
 			if (StrUtils.allValid(notifData, notifType)) {
-				String nowIn = Preferences.getStringPref(this, "nowInActivity" , "");
+				String nowIn = Preferences.getStringPref(this, "nowInScreen" , "");
 				Log.i (Definitions.NOTIF_TAG, "dbg: now at state: " + nowIn);
 
-				// An empty "nowInActivity" means no screen is recorded as active. The payload is
+				// An empty "nowInScreen" means no screen is recorded as active. The payload is
 				// then parked in preferences and the app restarted from LandingActivity; otherwise
 				// it is handled directly.
 				if (nowIn.length() == 0) {

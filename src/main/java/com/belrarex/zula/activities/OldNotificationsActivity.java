@@ -238,7 +238,7 @@ public class OldNotificationsActivity extends Activity {
 		        		public void run() {
 		        			TurnRotatingIndicatorOnOff(false, "");	
 	                    	refreshNotifications(null, true);
-	                    	SimpleDialogue.show(OldNotificationsActivity.this, "", JsonParser.getString(rec, "text"));
+	                    	SimpleDialogue.show(OldNotificationsActivity.this, "", JsonParser.getString(content, "text"));
 		        		}
 		        	});
 				}

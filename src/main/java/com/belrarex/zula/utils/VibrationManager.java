@@ -33,13 +33,9 @@ public class VibrationManager {
 		return instance;
 	}
 	
-	/**
-	 * Cancelling also drops the vibrator, so later vibrate calls on this instance do nothing.
-	 */
 	public VibrationManager cancel() {
 		if (vibratorAvailable()) {
 			vibrator.cancel();
-			vibrator = null;
 		}
 		return this;
 	}

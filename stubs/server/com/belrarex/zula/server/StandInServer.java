@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
@@ -883,7 +884,7 @@ public class StandInServer {
 
 	/** Puts a record first in the user's notifications, pinned and unread: content.type, and the group's id and
 	 * name when there is a group, beside the content given; from is who caused it. Returns the record. */
-	private JsonObject notify(String userId, Store.User from, Store.Group g, String type, JsonObject content) {
+	public JsonObject notify(String userId, Store.User from, Store.Group g, String type, JsonObject content) {
 		JsonObject r = new JsonObject();
 		r.addProperty("post_id", newId());
 		r.addProperty("timestamp", System.currentTimeMillis() / 1000.0);
@@ -1043,6 +1044,18 @@ public class StandInServer {
 				item.addProperty("is_member", g.members.contains(other.userId));
 				results.add(item);
 			}
+		JsonObject tokens = call.body.getAsJsonObject("auth_tokens");
+		if (tokens != null && tokens.has("linkedin"))
+			for (String name : linkedIn.apply(tokens.getAsJsonArray("linkedin").get(0).getAsString()))
+				if (name.toLowerCase().contains(call.str("name").toLowerCase())) {
+					JsonObject item = new JsonObject();
+					item.addProperty("name", name);
+					item.addProperty("li_id", "li-" + name.toLowerCase().replace(' ', '-'));
+					item.addProperty("source", "linkedin");
+					item.addProperty("invited", false);
+					item.addProperty("is_member", false);
+					results.add(item);
+				}
 		JsonObject r = new JsonObject();
 		r.add("results", results);
 		r.addProperty("search_message", "");
@@ -1078,6 +1091,14 @@ public class StandInServer {
 		JsonObject r = new JsonObject();
 		r.add("participants", participants);
 		return r;
+	}
+
+	/** The names of the LinkedIn connections of the member an access token was given to, as LinkedIn tells them. */
+	private Function<String, List<String>> linkedIn = token -> new ArrayList<>();
+
+	/** Where the server asks LinkedIn for a member's connections (a test's LinkedIn stand-in). */
+	public synchronized void setLinkedIn(Function<String, List<String>> connections) {
+		linkedIn = connections;
 	}
 
 	// Posts and documents

@@ -129,7 +129,7 @@ public class GoogleLoginActivity extends Activity{
         else
         {
         	// Not OK: finish, reporting RESULT_NO_TOKEN when no stored token exists
-        	String googleToken = Preferences.getStringPref(this, "userToken", "");
+        	String googleToken = Preferences.getStringPref(this, "googleToken", "");
         	String userToken = Preferences.getStringPref(this, "userToken", "");
         	// The result is RESULT_CANCELED only when both stored values are non-empty. Otherwise
         	// it is RESULT_NO_TOKEN.
@@ -193,11 +193,12 @@ public class GoogleLoginActivity extends Activity{
 				  // getIntent()
 				  Log.d(Definitions.LOG_TAG, "UserRecoverableAuthException: " + userAuthEx.getMessage());
 				  Intent mIntent = userAuthEx.getIntent();
-			      // Every failure leaves token null, and AfterLoginPhase is still posted, so the
-			      // activity finishes with RESULT_NO_TOKEN.
+			      // The consent screen's answer comes back in onActivityResult. Every other failure
+			      // leaves token null, and the activity finishes with RESULT_NO_TOKEN.
 			      if (mIntent != null) 
 			      {			          
 					  startActivityForResult(mIntent, APP_REQUEST_ASK_USER_PERMISSION);
+					  return;
 			      }
 			  } 
 			  catch (IllegalArgumentException ia_e) {

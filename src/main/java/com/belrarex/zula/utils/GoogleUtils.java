@@ -10,6 +10,7 @@ import android.util.Log;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.belrarex.zula.Preferences;
+import com.belrarex.zula.StreamUtils;
 import com.belrarex.zula.constants.Definitions;
 import com.belrarex.zula.utils.threading.JobManager;
 
@@ -143,7 +144,7 @@ public class GoogleUtils {
             JSONObject jsonObject = null;
             try {
                 Log.i(Definitions.LOG_TAG, "dbg: sending google userinfo request");
-                String str = HttpTransactions.get(uri);
+                String str = StreamUtils.readToString(HttpTransactions.getInputStream(uri));
 
                 Log.i(Definitions.LOG_TAG, "dbg: google userinfo res " + str);
 

@@ -7,12 +7,12 @@ import android.app.Dialog;
 import android.content.Context;
 
 /**
- * Play services are absent here, and nothing on this host can install them.
+ * Reports Play services as present, so that the sign-in stand-in is used.
  */
 public class GooglePlayServicesUtil {
 
 	public static int isGooglePlayServicesAvailable(Context context) {
-		return ConnectionResult.SERVICE_MISSING;
+		return ConnectionResult.SUCCESS;
 	}
 
 	public static boolean isUserRecoverableError(int errorCode) {

@@ -56,9 +56,7 @@ public class OldBootProcedures {
      * @return
      */
     public static SharedPreferences getGCMPreferences(Context context) {
-        // The file name comes from the package of the passed context's runtime class, so callers
-        // must pass contexts of the same class or they will read and write different files.
-        return context.getSharedPreferences(context.getClass().getPackage().getName(), Context.MODE_PRIVATE);
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     /**

@@ -538,11 +538,13 @@ public class GcmIntentService extends IntentService {
                     // Check interesting types
                     if (t.charAt(0) != '2') {
 
-                        // 'c' only starts the tone; none of the screen broadcasts below run for
-                        // it.
+                        // 'c' starts the tone and tells an open stream that a group call starts;
+                        // none of the screen handling below runs for it.
                         if (t.charAt(0) == 'c') {
                             // Start a GCM incoming call sound
                             PlayNotificationTone(sound);
+                            if (Preferences.getStringPref(context, "nowInScreen", "").equalsIgnoreCase("Stream"))
+                                sendBroadcast(new Intent("com.belrarex.zula.confCallStarting"));
                         } else {
 
                             // Stop the incoming call sound when a hang up notification has been received

@@ -138,6 +138,7 @@ public class StandInServer {
 		on("task_change", this::taskChange);
 		on("task_delete", this::taskDelete);
 		on("task_info", this::taskInfo);
+		on("c2call_group_set_id", this::c2callGroupSetId);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -451,6 +452,8 @@ public class StandInServer {
 		item.addProperty("all_can_invite", g.allCanInvite ? 1 : 0);
 		item.addProperty("suppress_noise_pns", g.suppressNoisePns ? 1 : 0);
 		item.addProperty("block_conf_calls", g.blockConfCalls ? 1 : 0);
+		if (g.c2callGroupId != null)
+			item.addProperty("c2call_group_id", g.c2callGroupId);
 		item.addProperty("member_count", g.members.size());
 		item.addProperty("unread_count", g.unread.getOrDefault(u.userId, 0));
 		return item;
@@ -1415,6 +1418,11 @@ public class StandInServer {
 
 	private JsonObject c2callSetId(Call call) {
 		me(call).c2callId = call.str("c2call_id");
+		return new JsonObject();
+	}
+
+	private JsonObject c2callGroupSetId(Call call) {
+		myGroup(me(call), call).c2callGroupId = call.str("c2call_group_id");
 		return new JsonObject();
 	}
 

@@ -60,6 +60,8 @@ public class Store {
 		/** Invitations not yet revoked or used, and the handle each member was invited by. */
 		public List<Invite> invited = new ArrayList<>();
 		public Map<String, String> invitedAs = new LinkedHashMap<>();
+		/** The group's VoIP group (c2call_group_set_id). */
+		public String c2callGroupId;
 	}
 
 	/** An invitation: its handle (pp:<user_id>, @:<email>, #:<phone> or li:<id>) and name, who sent it, the access

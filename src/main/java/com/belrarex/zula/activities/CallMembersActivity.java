@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -207,6 +206,8 @@ public class CallMembersActivity extends Activity {
 	}
 
 	private void KillThreadsAndTasks() {
+		mPollConfHandler.removeCallbacks(mPollConfTask);
+		mPollConfStartTime = 0;
 		if (mThread != null) {
 			Log.d(Definitions.LOG_TAG, "dbg: #$#$#$#$#$ Terminating Thread #$#$#$#$#");
 			mThread.interrupt();
@@ -219,7 +220,6 @@ public class CallMembersActivity extends Activity {
 		final CallMembersActivity activity = this;
 		mThread = new Thread() {
 			public void run() {
-				Looper.prepare(); // For Preparing Message Pool for the child Thread
 				HttpClient client = new DefaultHttpClient();
 				SchemeRegistry registry = client.getConnectionManager().getSchemeRegistry();
 				// Registers the https scheme with the default SSL socket factory on port 443.
@@ -268,7 +268,6 @@ public class CallMembersActivity extends Activity {
 					});
 					e.printStackTrace();
 				}
-				Looper.loop(); // Loop in the message queue
 			}
 		};
 		mThread.start();

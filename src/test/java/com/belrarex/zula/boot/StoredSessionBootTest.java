@@ -41,7 +41,8 @@ public class StoredSessionBootTest extends BootTest {
         assertEquals(1, hubs);
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(user.regId);
-        assertNotNull(DataKeeper.getInstance().load("UserDetails"));
+        // the user's details are fetched on their own; the boot's end doesn't wait for them
+        waitUntil("the user's details", () -> DataKeeper.getInstance().load("UserDetails") != null);
         assertNotNull(DataKeeper.getInstance().load("GroupList"));
     }
 }

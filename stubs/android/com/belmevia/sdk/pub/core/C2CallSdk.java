@@ -70,4 +70,12 @@ public class C2CallSdk {
 	public void setNotifier(INotifier notifier) {
 		this.notifier = notifier;
 	}
+
+	public IIncomingCallHandler getIncomingCallHandler() {
+		return incomingCallHandler;
+	}
+
+	public INotifier getNotifier() {
+		return notifier;
+	}
 }

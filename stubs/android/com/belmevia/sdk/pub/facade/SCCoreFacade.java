@@ -8,11 +8,13 @@ import com.belmevia.sdk.pub.c2callclient.events.SCEventSource;
 import com.belmevia.sdk.pub.common.SCCallStatus;
 import com.belmevia.sdk.pub.common.SCFriendGroup;
 import com.belmevia.sdk.pub.common.SCGroupCall;
+import com.belmevia.sdk.pub.common.SCIncomingCallData;
 import com.belmevia.sdk.pub.common.SCProfile;
 import com.belmevia.sdk.pub.common.SCRegistrationData;
 import com.belmevia.sdk.pub.core.C2CallSdk;
 import com.belmevia.sdk.pub.db.data.SCFriendData;
 import com.belmevia.sdk.pub.db.datamanager.SCFriendManager;
+import com.belmevia.sdk.pub.notifictaions.SCMissedCallNotification;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -29,8 +31,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The SDK's main entry point. No VoIP server or engine can be reached here, so everything lives in
  * memory for the life of the process: the accounts registered on this device (which stand for the
  * server's users), the logged-in profile, the friends (SCFriendData's table), the groups and the one
- * running call. Listeners hear events at once, on the calling thread. A placed call connects at
- * once and nobody can call in.
+ * running or ringing call. Listeners hear events on the calling thread, except that a placed call
+ * to a registered user or a group connects half a second later (any other id is unavailable).
+ * ringIn stands for another user calling in.
  */
 public class SCCoreFacade {
 
@@ -65,6 +68,8 @@ public class SCCoreFacade {
 	private volatile SCProfile profile;
 	private volatile String callId;
 	private volatile SCGroupCall groupCall;
+	private volatile String ringingId;
+	private volatile boolean ringingGroup;
 
 	public static SCCoreFacade instance() {
 		return instance;
@@ -223,11 +228,15 @@ public class SCCoreFacade {
 	}
 
 	/**
-	 * Replaces the stored group with the same id.
+	 * Replaces the stored group with the same id; an update that names no members keeps the stored
+	 * ones (a group always has its creator).
 	 */
 	public synchronized boolean updateFriendGroup(SCFriendGroup group) {
 		if (group.getId() == null)
 			return false;
+		SCFriendGroup stored = groups.get(group.getId());
+		if (stored != null && group.getMembers().isEmpty())
+			group.setMembers(stored.getMembers());
 		groups.put(group.getId(), group);
 		return true;
 	}
@@ -245,43 +254,80 @@ public class SCCoreFacade {
 	}
 
 	/**
-	 * Fails while logged out, without services or during another call. Otherwise listeners hear
-	 * Ringing, then Connected, and for a group its call, in which the user is the one member.
+	 * Fails while logged out, without services or during another call. Calling the id that rings in
+	 * answers it: listeners hear Connected. Otherwise they hear Ringing, and half a second later (on
+	 * another thread, unless hung up before) Connected, and for a group its call, in which the user
+	 * is the one member; an id that is neither a registered user nor a group is TemporaryUnavailable.
 	 */
-	public boolean call(String id, boolean video, boolean group) {
-		SCGroupCall started;
+	public boolean call(final String id, boolean video, boolean group) {
+		final SCGroupCall started;
+		final boolean answer, reachable;
 		synchronized (this) {
 			SCProfile me = profile;
-			if (id == null || me == null || !connected || callId != null)
+			answer = ringingId != null && ringingId.equals(id);
+			if (id == null || me == null || !connected || callId != null || (ringingId != null && !answer))
 				return false;
+			reachable = answer || groups.containsKey(id) || getUserInfo(id) != null;
 			Set<String> members = new HashSet<>();
 			members.add(me.getId());
-			started = group ? new SCGroupCall(id, members) : null;
+			started = group && reachable ? new SCGroupCall(id, members) : null;
 			callId = id;
 			groupCall = started;
+			ringingId = null;
+		}
+		if (answer) {
+			connect(id, started, true);
+			return true;
 		}
 		for (SCEventListenerFacade listener : listeners)
 			listener.onCallStatusChanged(id, SCCallStatus.Ringing);
+		Thread farEnd = new Thread(() -> {
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				return;
+			}
+			connect(id, started, reachable);
+		}, "SCCoreFacade far end");
+		farEnd.setDaemon(true);
+		farEnd.start();
+		return true;
+	}
+
+	private void connect(String id, SCGroupCall started, boolean reachable) {
+		synchronized (this) {
+			if (!id.equals(callId))
+				return;
+			if (!reachable)
+				callId = null;
+		}
 		for (SCEventListenerFacade listener : listeners)
-			listener.onCallStatusChanged(id, SCCallStatus.Connected);
+			listener.onCallStatusChanged(id, reachable ? SCCallStatus.Connected : SCCallStatus.TemporaryUnavailable);
 		if (started != null) {
 			for (SCEventListenerFacade listener : listeners)
 				listener.onGroupCallEvent(started);
 		}
-		return true;
 	}
 
 	/**
-	 * Ends the running call, if any: listeners hear Hungup, and for a group that its call ended.
+	 * Ends the running call, if any: listeners hear Hungup, and for a group that its call ended. A
+	 * call ringing in is turned down: listeners hear Decline.
 	 */
 	public void hangup() {
 		String id;
 		SCGroupCall ended;
+		String declined;
 		synchronized (this) {
 			id = callId;
 			ended = groupCall;
+			declined = ringingId;
 			callId = null;
 			groupCall = null;
+			ringingId = null;
+		}
+		if (declined != null) {
+			for (SCEventListenerFacade listener : listeners)
+				listener.onCallStatusChanged(declined, SCCallStatus.Decline);
 		}
 		if (id == null)
 			return;
@@ -293,15 +339,75 @@ public class SCCoreFacade {
 		}
 	}
 
+	/**
+	 * Another user (or a group's call) calls in while the services or a call run: a user's call goes
+	 * to the incoming-call handler that the app set, a group's start to the listeners. A user calling
+	 * during another call is missed at once.
+	 */
+	public void ringIn(String id, boolean group) {
+		boolean busy;
+		synchronized (this) {
+			if (!connected && callId == null)
+				return;
+			busy = callId != null || ringingId != null;
+			if (!busy) {
+				ringingId = id;
+				ringingGroup = group;
+			}
+		}
+		if (busy) {
+			if (!group)
+				notifyMissedCall(id);
+		} else if (group) {
+			for (SCEventListenerFacade listener : listeners)
+				listener.onGroupCallStarted(id, SCEventSource.SIP);
+		} else if (C2CallSdk.instance().getIncomingCallHandler() != null) {
+			SCIncomingCallData data = new SCIncomingCallData();
+			data.callerId = id;
+			C2CallSdk.instance().getIncomingCallHandler().onIncomingCall(C2CallSdk.context(), data);
+		}
+	}
+
+	/**
+	 * The caller gives up before the call is answered: listeners hear Hungup (a group, that its call
+	 * ended), and for a user's call the notifier that the app set hears of the missed call.
+	 */
+	public void missCall() {
+		String id;
+		boolean group;
+		synchronized (this) {
+			id = ringingId;
+			group = ringingGroup;
+			ringingId = null;
+		}
+		if (id == null)
+			return;
+		for (SCEventListenerFacade listener : listeners) {
+			if (group)
+				listener.onGroupCallTerminated(id, SCEventSource.SIP);
+			else
+				listener.onCallStatusChanged(id, SCCallStatus.Hungup);
+		}
+		if (!group)
+			notifyMissedCall(id);
+	}
+
+	private void notifyMissedCall(String id) {
+		SCFriendData caller = getUserInfo(id);
+		if (C2CallSdk.instance().getNotifier() != null)
+			C2CallSdk.instance().getNotifier().onMissedCallNotification(C2CallSdk.context(),
+					new SCMissedCallNotification(id, caller != null ? caller.getDisplayName() : id, SCEventSource.SIP));
+	}
+
 	public boolean isCallRunning() {
 		return callId != null;
 	}
 
 	/**
-	 * The id called, or null without a call.
+	 * The id called or ringing in, or null without a call.
 	 */
 	public String getInterlocutor() {
-		return callId;
+		return callId != null ? callId : ringingId;
 	}
 
 	public List<SCGroupCall> getActiveGroupCalls() {

@@ -19,6 +19,14 @@ public class SCMediaFacade {
 		microphoneMuted = mute;
 	}
 
+	public boolean isMicrophoneMuted() {
+		return microphoneMuted;
+	}
+
+	public boolean isRinging() {
+		return ringing;
+	}
+
 	public void startRinging() {
 		ringing = true;
 	}

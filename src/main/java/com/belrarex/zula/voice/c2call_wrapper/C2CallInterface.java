@@ -288,6 +288,12 @@ public class C2CallInterface {
         }
 
         Log.d("VoiceBoot", "Logging in to C2C");
+        // The incoming side (listener, incoming-call handler, notifier) is registered once.
+        if (loginStatus == LoginStatus.NOT_STARTED) {
+            C2CallStateMachine.getInstance().start();
+            subscribeForCall(context.getApplicationContext());
+        }
+        startServices(context);
         loginStatus = LoginStatus.LOGGING_IN;
 
         login(context, record, new C2CallListener() {

@@ -207,7 +207,8 @@ public class C2CallStateMachine {
 		 */
 		public boolean isIdle() {
 			return getCallStatus() == null || getCallStatus() == CallStatus.ERROR || getCallStatus() == CallStatus.HUNG_UP
-					|| getCallStatus() == CallStatus.IDLE || getCallStatus() == CallStatus.DECLINED;
+					|| getCallStatus() == CallStatus.IDLE || getCallStatus() == CallStatus.DECLINED
+					|| getCallStatus() == CallStatus.BUSY || getCallStatus() == CallStatus.TEMPORARILY_UNAVAILABLE;
 		}
 	}
 

@@ -58,8 +58,8 @@ public class CallNotificationHandler {
 
 	/**
 	 * Posts the ongoing-call notification under id 5123; tapping it reopens the call screen.
-	 * Request code 0 with FLAG_UPDATE_CURRENT means a later call updates the extras of the pending
-	 * intent that already exists.
+	 * Request code 5123 with FLAG_UPDATE_CURRENT means a later call updates the extras of the pending
+	 * intent that already exists, and leaves the missed call's one alone.
 	 */
 	public void buildNotification(String otherPartyId, String farEndC2CallId, String farEndProfilePic) {
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
@@ -68,7 +68,7 @@ public class CallNotificationHandler {
 				.setContentText(otherPartyId);
 
 		Intent intent = CallActivity.createIntentForStarting(context, false, C2CallStateMachine.getInstance().getInsights().isGroupCall(), farEndC2CallId, otherPartyId, farEndProfilePic);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 5123, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notificationBuilder.setContentIntent(contentIntent);
 		notificationBuilder.setOngoing(true);
 		NotificationManager  notificationMan = (NotificationManager)context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
@@ -126,10 +126,10 @@ public class CallNotificationHandler {
 						//cancel notification
 						Intent removeNotificationIntent = new Intent().setAction("com.belrarex.zula.REMOVE_NOTIFICATION").putExtra("CancelIdExtra", 49374);
 
-						// FLAG_CANCEL_CURRENT with request code 0 replaces earlier pending intents
+						// FLAG_CANCEL_CURRENT with request code 49374 replaces earlier pending intents
 						// of the same kind, so only the newest missed call's buttons stay live.
 						// Both intents carry 49374 so the notification can be cancelled by id.
-						PendingIntent callBack = PendingIntent.getActivity(context, 0, callBackIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+						PendingIntent callBack = PendingIntent.getActivity(context, 49374, callBackIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 						PendingIntent removeNotification = PendingIntent.getBroadcast(context, 0, removeNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 						notificationBuilder.addAction(android.R.drawable.sym_action_call, context.getString(R.string.call_back), callBack);

@@ -144,7 +144,8 @@ public class InGroupCallFragment extends CallFragment implements ButtonHandler.L
 
                     if ( myView != null ) {
                         TextView badge = (TextView) myView.findViewById(R.id.callParticipantsCount);
-                        badge.setVisibility( View.GONE );
+                        badge.setText( String.valueOf( participants ) );
+                        badge.setVisibility( View.VISIBLE );
                     }
                 }
             });

@@ -46,6 +46,7 @@ public class GcmIntentService extends IntentService {
     private static Ringtone ringtoneManager;
     // Speech engine
     private SpeechEngine speechEngine;
+    private OldNotificationDataModelPatch.OnNotificationListener notificationListener;
     /**
      * Bound to the main thread; the speech engine is created and called there.
      */
@@ -783,11 +784,12 @@ public class GcmIntentService extends IntentService {
     }
 
     private void refreshNotificationData() {
+        // Kept in a field: the data model holds its listener weakly.
         OldNotificationDataModelPatch.getInstance().postRefresh(
                 this,
                 null,
                 true,
-                new OldNotificationDataModelPatch.OnNotificationListener() {
+                notificationListener = new OldNotificationDataModelPatch.OnNotificationListener() {
                     @Override
                     public void onResultsReady(TransportResult result,
                                                final boolean finalResult,

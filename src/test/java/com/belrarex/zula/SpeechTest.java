@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** With speech on, the text of a message that a push announces is read out. */
@@ -42,12 +43,13 @@ public class SpeechTest extends AppTest {
         Intent[] push = new Intent[1];
         waitUntil("the push service", () -> (push[0] = shadowOf(app).getNextStartedService()) != null
                 && push[0].getComponent().getClassName().equals(GcmIntentService.class.getName()));
-        Robolectric.buildIntentService(GcmIntentService.class, push[0]).create().handleIntent();
+        IntentServiceController<GcmIntentService> service = Robolectric.buildIntentService(GcmIntentService.class, push[0]).create().handleIntent();
 
         waitUntil("the speech engine", () -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         waitUntil("speech", () -> shadowOf(tts).getLastSpokenText() != null);
         assertEquals("Omer Says Lunch at noon", shadowOf(tts).getLastSpokenText());
+        service.destroy();
     }
 }

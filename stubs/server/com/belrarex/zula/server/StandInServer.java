@@ -49,6 +49,11 @@ public class StandInServer {
 		public String text = "";
 		public byte[] raw = new byte[0];
 
+		/** A number in the JSON body, or otherwise when the body lacks it. */
+		public int integer(String key, int otherwise) {
+			return body.has(key) ? body.get(key).getAsInt() : otherwise;
+		}
+
 		public String str(String key) {
 			JsonElement e = body.get(key);
 			if (e != null && !e.isJsonNull())
@@ -712,7 +717,7 @@ public class StandInServer {
 
 	private JsonObject stockPhotos(Call call) {
 		me(call);
-		int n = call.body.has("n") ? call.body.get("n").getAsInt() : 1;
+		int n = call.integer("n", 1);
 		JsonArray urls = new JsonArray();
 		for (int i = 0; i < n; i++)
 			urls.add(getUrl() + "/photo?stock=" + i);
@@ -915,7 +920,7 @@ public class StandInServer {
 		for (int i = 0; i < all.size(); i++)
 			if (all.get(i).get("post_id").getAsString().equals(call.str("from")))
 				start = i + 1;
-		int max = call.body.has("max_results") ? call.body.get("max_results").getAsInt() : 500;
+		int max = call.integer("max_results", 500);
 		int end = Math.min(all.size(), start + max);
 		JsonArray posts = new JsonArray();
 		all.subList(start, end).forEach(posts::add);
@@ -1227,7 +1232,7 @@ public class StandInServer {
 			if (sees(u, p) && threadOf(p, u).equals(thread))
 				posts.add(p);
 		boolean forward = call.str("direction").equals("forward"), both = call.str("direction").equals("both");
-		int max = call.body.has("max_results") ? call.body.get("max_results").getAsInt() : 20;
+		int max = call.integer("max_results", 20);
 		double start = call.body.has("start") ? call.body.get("start").getAsDouble() : forward ? 0 : Double.MAX_VALUE;
 		int older = 0, notNewer = 0;
 		for (Store.Post p : posts) {
@@ -1280,7 +1285,7 @@ public class StandInServer {
 	private JsonObject postsSearch(Call call) {
 		Store.User u = me(call);
 		Store.Group g = myGroup(u, call);
-		int max = call.body.has("max_results") ? call.body.get("max_results").getAsInt() : 200;
+		int max = call.integer("max_results", 200);
 		JsonArray found = new JsonArray();
 		for (int i = store.posts.size() - 1; i >= 0 && found.size() < max; i--) {
 			Store.Post p = store.posts.get(i);
@@ -1337,7 +1342,7 @@ public class StandInServer {
 	private JsonObject postsEventsList(Call call) {
 		Store.User u = me(call);
 		Store.Group g = myGroup(u, call);
-		int max = call.body.has("max_results") ? call.body.get("max_results").getAsInt() : 200;
+		int max = call.integer("max_results", 200);
 		JsonArray events = new JsonArray();
 		for (Store.Post p : store.posts) {
 			JsonObject info = eventInfo(p);
@@ -1360,13 +1365,10 @@ public class StandInServer {
 			throw new Fail(403, "only the author can cancel the event");
 		info.addProperty("cancelled", 1);
 		Store.Group g = store.groups.get(p.toId);
-		for (String id : g.members)
-			if (!id.equals(u.userId)) {
-				JsonObject content = new JsonObject();
-				content.addProperty("subject", str(info, "subject"));
-				content.addProperty("description", str(info, "description"));
-				notify(id, u, g, "event_cancel", content);
-			}
+		JsonObject content = new JsonObject();
+		content.addProperty("subject", str(info, "subject"));
+		content.addProperty("description", str(info, "description"));
+		notifyMembers(g, u, "event_cancel", content);
 		return new JsonObject();
 	}
 

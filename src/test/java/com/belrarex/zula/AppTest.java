@@ -10,12 +10,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.belrarex.zula.activities.HubActivity;
 import com.belrarex.zula.activities.login.LandingActivity;
 import com.belrarex.zula.activities.login.LoginActivity;
 import com.belrarex.zula.activities.login.RegistrationActivity;
+import com.belrarex.zula.activities.streams.StreamActivity;
 import com.belrarex.zula.constants.AppSetup;
 import com.belrarex.zula.constants.Definitions;
 import com.belrarex.zula.server.StandInServer;
@@ -137,6 +139,14 @@ public abstract class AppTest {
         type(login, R.id.loginEmail, "dana@example.com");
         type(login, R.id.loginPassword, "secret123");
         login.findViewById(R.id.loginButton).performClick();
+    }
+
+    /** Taps the hub's one group tile once it shows; returns the intent for the stream that the hub sends. */
+    protected Intent tapTheGroupTile(HubActivity hub) {
+        GridView grid = hub.findViewById(R.id.myZulasGrid);
+        waitUntil("the group's tile", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        return nextStarted(StreamActivity.class);
     }
 
     protected static void type(Activity activity, int id, String text) {

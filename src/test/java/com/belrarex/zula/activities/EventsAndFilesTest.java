@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,10 +58,7 @@ public class EventsAndFilesTest extends AppTest {
         calendar = Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
 
         HubActivity hub = Robolectric.buildActivity(HubActivity.class, hubIntent).setup().get();
-        GridView grid = hub.findViewById(R.id.myZulasGrid);
-        waitUntil("the group's tile", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        stream = startNext(StreamActivity.class);
+        stream = Robolectric.buildActivity(StreamActivity.class, tapTheGroupTile(hub)).setup().get();
         waitUntil("the members", () -> CacheArrayList.readArrayList(app, "stream_" + group.groupId + "_members.dat").size() == 2);
     }
 

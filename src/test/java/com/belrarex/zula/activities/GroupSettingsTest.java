@@ -16,7 +16,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -56,10 +55,7 @@ public class GroupSettingsTest extends AppTest {
     private MissionEditorActivity openSettings() {
         hubController = Robolectric.buildActivity(HubActivity.class, hubIntent).setup();
         HubActivity hub = hubController.get();
-        GridView grid = hub.findViewById(R.id.myZulasGrid);
-        waitUntil("the group's tile", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        streamIntent = nextStarted(StreamActivity.class);
+        streamIntent = tapTheGroupTile(hub);
         stream = Robolectric.buildActivity(StreamActivity.class, streamIntent).setup().get();
         assertEquals("Hikers", ((TextView) stream.findViewById(R.id.lblZulaName)).getText().toString());
         waitUntil("the top drawer button", () -> stream.findViewById(R.id.btnOpenTopDrawer).isEnabled());

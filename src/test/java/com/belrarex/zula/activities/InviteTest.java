@@ -15,7 +15,6 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -112,10 +111,7 @@ public class InviteTest extends AppTest {
 
     /** Taps the group's tile on the hub, then the stream's invite tool. */
     private InvitationActivity openInvite() {
-        GridView grid = hub.setup().get().findViewById(R.id.myZulasGrid);
-        waitUntil("the group's tile", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        StreamActivity stream = startNext(StreamActivity.class);
+        StreamActivity stream = Robolectric.buildActivity(StreamActivity.class, tapTheGroupTile(hub.setup().get())).setup().get();
         waitUntil("the group's details", () -> stream.findViewById(R.id.btnOpenTopDrawer).isEnabled());
         stream.findViewById(R.id.btnToolFeature).performClick();
         return startNext(InvitationActivity.class);

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,10 +58,7 @@ public class LinkedInTest extends AppTest {
         synchronized (server) {
             server.getStore().groups.put(group.groupId, group);
         }
-        GridView grid = Robolectric.buildActivity(HubActivity.class, hubIntent).setup().get().findViewById(R.id.myZulasGrid);
-        waitUntil("the group's tile", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        StreamActivity stream = startNext(StreamActivity.class);
+        StreamActivity stream = Robolectric.buildActivity(StreamActivity.class, tapTheGroupTile(Robolectric.buildActivity(HubActivity.class, hubIntent).setup().get())).setup().get();
         waitUntil("the group's details", () -> stream.findViewById(R.id.btnOpenTopDrawer).isEnabled());
         stream.findViewById(R.id.btnToolFeature).performClick();
         InvitationActivity screen = startNext(InvitationActivity.class);

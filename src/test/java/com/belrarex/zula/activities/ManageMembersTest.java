@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,10 +71,7 @@ public class ManageMembersTest extends AppTest {
 
     /** Taps the group's tile, then the members tool of its stream. */
     private Intent tapMembersTool(HubActivity hub) {
-        GridView grid = hub.findViewById(R.id.myZulasGrid);
-        waitUntil("the group's tile", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        streamController = Robolectric.buildActivity(StreamActivity.class, nextStarted(StreamActivity.class)).setup();
+        streamController = Robolectric.buildActivity(StreamActivity.class, tapTheGroupTile(hub)).setup();
         StreamActivity stream = streamController.get();
         waitUntil("the group's details", () -> stream.findViewById(R.id.btnOpenTopDrawer).isEnabled());
         stream.findViewById(R.id.btnToolMembers).performClick();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.belmevia.sdk.pub.common.SCRegistrationData;
@@ -69,10 +68,7 @@ public abstract class VoiceTest extends BootTest {
     /** Taps the group's tile on the hub; returns its stream once its details are in. */
     protected StreamActivity openStream() {
         HubActivity hub = Robolectric.buildActivity(HubActivity.class, hubIntent).setup().get();
-        GridView grid = hub.findViewById(R.id.myZulasGrid);
-        waitUntil("the group's tile", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        StreamActivity stream = Robolectric.buildActivity(StreamActivity.class, nextStarted(StreamActivity.class)).setup().get();
+        StreamActivity stream = Robolectric.buildActivity(StreamActivity.class, tapTheGroupTile(hub)).setup().get();
         waitUntil("the group's details", () -> stream.findViewById(R.id.btnOpenTopDrawer).isEnabled());
         return stream;
     }

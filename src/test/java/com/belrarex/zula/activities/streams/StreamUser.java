@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -60,10 +59,7 @@ abstract class StreamUser extends AppTest {
 
     protected StreamActivity openStream() {
         HubActivity hub = Robolectric.buildActivity(HubActivity.class, hubIntent).setup().get();
-        GridView grid = hub.findViewById(R.id.myZulasGrid);
-        waitUntil("the group's tile", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        return startNext(StreamActivity.class);
+        return Robolectric.buildActivity(StreamActivity.class, tapTheGroupTile(hub)).setup().get();
     }
 
     /** The texts of a list's row views: sender, time and body of each. */

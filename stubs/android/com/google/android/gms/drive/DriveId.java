@@ -1,12 +1,43 @@
 /* Stand-in for Google Play services' DriveId, which no registry serves: only the members this project calls. */
 package com.google.android.gms.drive;
 
+import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Only the Drive file picker hands one out, and it can't be had here.
+ * What the Drive file picker answers with: the picked file's resource id, as the Drive REST API knows it.
  */
-public abstract class DriveId implements Parcelable {
+public class DriveId implements Parcelable {
 
-	public abstract String getResourceId();
+	private final String resourceId;
+
+	public DriveId(String resourceId) {
+		this.resourceId = resourceId;
+	}
+
+	public String getResourceId() {
+		return resourceId;
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel out, int flags) {
+		out.writeString(resourceId);
+	}
+
+	public static final Creator<DriveId> CREATOR = new Creator<DriveId>() {
+		@Override
+		public DriveId createFromParcel(Parcel in) {
+			return new DriveId(in.readString());
+		}
+
+		@Override
+		public DriveId[] newArray(int size) {
+			return new DriveId[size];
+		}
+	};
 }

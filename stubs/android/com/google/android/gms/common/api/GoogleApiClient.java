@@ -3,6 +3,8 @@ package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
@@ -10,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Play services are absent here: connect() reports SERVICE_MISSING to the failure listeners and
- * the client never connects.
+ * Play services report themselves present here, so connect() always succeeds: the connection callbacks hear
+ * onConnected on the main thread, as from the real service.
  */
 public class GoogleApiClient {
 
@@ -25,30 +27,43 @@ public class GoogleApiClient {
 		void onConnectionFailed(ConnectionResult result);
 	}
 
-	private final List<OnConnectionFailedListener> failedListeners;
+	private final Context context;
+	private final List<ConnectionCallbacks> callbacks;
 
-	private GoogleApiClient(List<OnConnectionFailedListener> failedListeners) {
-		this.failedListeners = failedListeners;
+	private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
+		this.context = context;
+		this.callbacks = callbacks;
+	}
+
+	public Context getContext() {
+		return context;
 	}
 
 	public void connect() {
-		for (OnConnectionFailedListener listener : failedListeners) {
-			listener.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
-		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				for (ConnectionCallbacks callback : callbacks) {
+					callback.onConnected(null);
+				}
+			}
+		});
 	}
 
 	public void disconnect() {
 	}
 
 	/**
-	 * Keeps the failure listeners; the APIs, scopes, account and connection callbacks are taken
-	 * but never used, since no connection is ever made.
+	 * Keeps the context and the connection callbacks; the APIs, scopes and account are taken but not checked, and
+	 * no failure is ever reported.
 	 */
 	public static class Builder {
 
-		private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
+		private final Context context;
+		private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
 
 		public Builder(Context context) {
+			this.context = context;
 		}
 
 		public Builder addApi(String api) {
@@ -64,16 +79,16 @@ public class GoogleApiClient {
 		}
 
 		public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
+			this.callbacks.add(callbacks);
 			return this;
 		}
 
 		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-			failedListeners.add(listener);
 			return this;
 		}
 
 		public GoogleApiClient build() {
-			return new GoogleApiClient(failedListeners);
+			return new GoogleApiClient(context, callbacks);
 		}
 	}
 }

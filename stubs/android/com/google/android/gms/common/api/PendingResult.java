@@ -4,7 +4,7 @@ package com.google.android.gms.common.api;
 public class PendingResult {
 
 	/**
-	 * Returns at once: without Play services no request is pending.
+	 * Returns at once: the stand-in services answer every request before it is handed back.
 	 */
 	public void await() {
 	}

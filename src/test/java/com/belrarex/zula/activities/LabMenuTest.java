@@ -3,7 +3,10 @@ package com.belrarex.zula.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,10 +19,13 @@ import com.belrarex.zula.R;
 import com.belrarex.zula.activities.login.LandingActivity;
 import com.belrarex.zula.activities.login.LoginVerificationActivity;
 import com.belrarex.zula.constants.Definitions;
+import com.belrarex.zula.utils.SystemUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.io.File;
 
 /** The lab menu, shown on the hub's profile page when the lab flag is on. */
 public class LabMenuTest extends AppTest {
@@ -30,7 +36,7 @@ public class LabMenuTest extends AppTest {
     }
 
     /** Taps the menu row that shows the given text. */
-    static void tap(PrivilegedMenuActivity menu, String item) {
+    public static void tap(PrivilegedMenuActivity menu, String item) {
         ListView list = menu.findViewById(R.id.privilegedMenu);
         for (int i = 0; i < list.getCount(); i++) {
             if (((TextView) list.getAdapter().getView(i, null, list)).getText().toString().equals(item)) {
@@ -41,15 +47,18 @@ public class LabMenuTest extends AppTest {
         throw new AssertionError("no row " + item);
     }
 
-    @Test
-    public void theLabMenuSwitchesSpeechTheNagAndTheServerAndEndsTheSession() throws Exception {
+    private PrivilegedMenuActivity openTheLabMenu() {
         Definitions.DebugFeatures.labEnabled = true;
         HubActivity hub = Robolectric.buildActivity(HubActivity.class, registerThroughTheApp()).setup().get();
         hub.findViewById(R.id.btnProfileTab).performClick();
         assertEquals(View.VISIBLE, hub.findViewById(R.id.privilegedZone).getVisibility());
         hub.findViewById(R.id.labButton).performClick();
-        PrivilegedMenuActivity menu = startNext(PrivilegedMenuActivity.class);
+        return startNext(PrivilegedMenuActivity.class);
+    }
 
+    @Test
+    public void theLabMenuSwitchesSpeechTheNagAndTheServerAndEndsTheSession() throws Exception {
+        PrivilegedMenuActivity menu = openTheLabMenu();
         tap(menu, "Enable Speech");
         assertTrue(Preferences.getBooleanPref(app, "SpeechEnabled", false));
         tap(menu, "Disable Speech");
@@ -73,5 +82,19 @@ public class LabMenuTest extends AppTest {
         assertEquals(Definitions.TEST_SERVER_URL + "/api/", Definitions.BASE_URL);
         tap(menu, "Move to PROD");
         assertEquals(Definitions.PROD_SERVER_URL + "/api/", Definitions.BASE_URL);
+    }
+
+    @Test
+    public void theLogDumpIsWrittenToAFileAndOfferedForMailWithTheDevicesSummary() {
+        PrivilegedMenuActivity menu = openTheLabMenu();
+        tap(menu, "dump log and send");
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("devlogs@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("[LOGS] logs from "));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Zula version name: " + SystemUtils.getVersionName(app) + "\n---"));
+        File log = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(log.getName(), log.getName().startsWith("Logcat") && log.isFile());
     }
 }

@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * server's users), the logged-in profile, the friends (SCFriendData's table), the groups and the one
  * running or ringing call. Listeners hear events on the calling thread, except that a placed call
  * to a registered user or a group connects half a second later (any other id is unavailable).
- * ringIn stands for another user calling in.
+ * ringIn stands for another user calling in, and receivedMessages for another user's device reading its messages.
  */
 public class SCCoreFacade {
 
@@ -43,6 +43,7 @@ public class SCCoreFacade {
 		final String password;
 		String firstName;
 		String lastName;
+		final List<String> messages = new ArrayList<>();
 
 		Account(String email, String password) {
 			this.id = newId();
@@ -213,10 +214,25 @@ public class SCCoreFacade {
 	}
 
 	/**
-	 * No message service can be reached, so nothing is sent.
+	 * Delivers the text to the registered user with this id; any other id is not reached.
 	 */
-	public boolean sendMessage(String id, String text) {
+	public synchronized boolean sendMessage(String id, String text) {
+		for (Account account : accounts.values()) {
+			if (account.id.equals(id))
+				return account.messages.add(text);
+		}
 		return false;
+	}
+
+	/**
+	 * The texts delivered to the registered user with this id, as that user's device receives them.
+	 */
+	public synchronized List<String> receivedMessages(String id) {
+		for (Account account : accounts.values()) {
+			if (account.id.equals(id))
+				return new ArrayList<>(account.messages);
+		}
+		return new ArrayList<>();
 	}
 
 	public synchronized SCFriendGroup getFriendGroup(String id) {

@@ -95,6 +95,14 @@ public abstract class AppTest {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
+    /** Waits for the app to open Play services' account chooser, the screen that answers AccountPicker's intent. */
+    protected Intent googleAccountChooser() {
+        Intent[] started = new Intent[1];
+        waitUntil("the account chooser", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", started[0].getAction());
+        return started[0];
+    }
+
     protected Intent nextStarted(Class<?> expected) {
         Intent[] started = new Intent[1];
         waitUntil("an activity to start", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);

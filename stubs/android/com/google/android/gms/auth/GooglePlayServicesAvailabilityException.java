@@ -1,4 +1,4 @@
-/* Stand-in for Google Play services' GooglePlayServicesAvailabilityException, which no registry serves: only what the served
+/* Stand-in for Google Play services' GooglePlayServicesAvailabilityException: play-services-auth-base is served, but its sign-in works only through the Play services app of a device, which the host lacks, and its exceptions ship in the same jar; only what the served
  * google-api-client-android (GoogleAccountCredential, GooglePlayServicesAvailabilityIOException) names, so those classes link. */
 package com.google.android.gms.auth;
 

@@ -1,4 +1,4 @@
-/* Stand-in for Google Play services' GooglePlayServicesUtil, which no registry serves: only the members this project calls. */
+/* Stand-in for Google Play services' GooglePlayServicesUtil: play-services-base is served, but it works only through the Play services app of a device, which the host lacks; only the members this project calls. */
 package com.google.android.gms.common;
 
 import android.app.Activity;

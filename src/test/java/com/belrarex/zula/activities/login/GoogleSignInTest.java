@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
-import android.accounts.ChooseTypeAndAccountActivity;
 import android.app.Activity;
 import android.content.Intent;
 
@@ -62,9 +61,9 @@ public class GoogleSignInTest extends AppTest {
         return openGoogleSignIn(startNext(LoginActivity.class));
     }
 
-    /** The platform's account chooser answers with the account picked, or is cancelled. */
+    /** Play services' account chooser answers with the account picked, or is cancelled. */
     private void pickAccount(GoogleLoginActivity screen, String account) {
-        Intent picker = nextStarted(ChooseTypeAndAccountActivity.class);
+        Intent picker = googleAccountChooser();
         shadowOf(screen).receiveResult(picker, account != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
     }

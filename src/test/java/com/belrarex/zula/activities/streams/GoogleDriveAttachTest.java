@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.accounts.ChooseTypeAndAccountActivity;
 import android.app.Activity;
 import android.content.Intent;
 
@@ -107,7 +106,7 @@ public class GoogleDriveAttachTest extends StreamUser {
                 attachment.get("body_url").getAsString());
     }
 
-    /** With two Google accounts the platform's chooser asks which; a file Google can't export keeps its own link and type. */
+    /** With two Google accounts Play services' chooser asks which; a file Google can't export keeps its own link and type. */
     @Test
     public void withTwoAccountsTheChosenOnesPdfIsAttachedByItsDownloadLink() throws Exception {
         google.putDriveFile("dana.work@gmail.com", "scan-3", "Permit.pdf", "application/pdf");
@@ -115,7 +114,7 @@ public class GoogleDriveAttachTest extends StreamUser {
         shadowOf(AccountManager.get(app)).addAccount(new Account("dana.work@gmail.com", "com.google"));
         GoogleAuthUtil.allow("dana.work@gmail.com");
         openDriveFromTheComposer();
-        Intent chooser = nextStarted(ChooseTypeAndAccountActivity.class);
+        Intent chooser = googleAccountChooser();
         shadowOf(drive).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "dana.work@gmail.com"));
         pickInDrive("scan-3");

@@ -21,6 +21,7 @@ import com.belrarex.zula.activities.streams.StreamActivity;
 import com.belrarex.zula.constants.AppSetup;
 import com.belrarex.zula.constants.Definitions;
 import com.belrarex.zula.server.StandInServer;
+import com.belrarex.zula.server.Store;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -97,17 +98,27 @@ public abstract class AppTest {
 
     /** Waits for the app to open Play services' account chooser, the screen that answers AccountPicker's intent. */
     protected Intent googleAccountChooser() {
-        Intent[] started = new Intent[1];
-        waitUntil("the account chooser", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", started[0].getAction());
-        return started[0];
+        return nextStarted("com.google.android.gms.common.account.CHOOSE_ACCOUNT");
     }
 
     protected Intent nextStarted(Class<?> expected) {
+        Intent started = nextIntent();
+        assertNotNull(started.getComponent());
+        assertEquals(expected.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    /** Waits for the app to open a screen by the intent's action, as another app's screens are opened; returns the intent. */
+    protected Intent nextStarted(String action) {
+        Intent started = nextIntent();
+        assertEquals(action, started.getAction());
+        return started;
+    }
+
+    /** Waits for the app to start an activity; returns its intent. */
+    protected Intent nextIntent() {
         Intent[] started = new Intent[1];
         waitUntil("an activity to start", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertNotNull(started[0].getComponent());
-        assertEquals(expected.getName(), started[0].getComponent().getClassName());
         return started[0];
     }
 
@@ -147,6 +158,23 @@ public abstract class AppTest {
         type(login, R.id.loginEmail, "dana@example.com");
         type(login, R.id.loginPassword, "secret123");
         login.findViewById(R.id.loginButton).performClick();
+    }
+
+    /** Puts a group in the server's store as the owner's other device made it: its id is "g-" and its access code
+     * "code-" before its lower-cased name; the owner and the others are its members. */
+    protected Store.Group putGroup(String name, Store.User owner, Store.User... others) {
+        Store.Group g = new Store.Group();
+        g.groupId = "g-" + name.toLowerCase();
+        g.name = name;
+        g.owner = owner.userId;
+        g.accessCode = "code-" + name.toLowerCase();
+        g.members.add(owner.userId);
+        for (Store.User other : others)
+            g.members.add(other.userId);
+        synchronized (server) {
+            server.getStore().groups.put(g.groupId, g);
+        }
+        return g;
     }
 
     /** Taps the hub's one group tile once it shows; returns the intent for the stream that the hub sends. */

@@ -19,7 +19,6 @@ import com.belrarex.zula.activities.LaunchFromNotifications;
 import com.belrarex.zula.activities.OldNotificationsActivity;
 import com.belrarex.zula.activities.login.LandingActivity;
 import com.belrarex.zula.activities.streams.StreamActivity;
-import com.belrarex.zula.server.Store;
 import com.belrarex.zula.utils.Sounds;
 
 import org.json.JSONObject;
@@ -45,20 +44,12 @@ public class PushTest extends AppTest {
         String token = post("user_signup", "{\"login_name\":\"eli@example.com\",\"password\":\"secret123\",\"real_name\":\"Eli\"}").getString("token");
         eli = post("session_start", new JSONObject().put("user", new JSONObject().put("token", token)).toString()).getString("session_token");
         eliId = server.getStore().userByLogin("eli@example.com").userId;
-        Store.Group group = new Store.Group();
-        group.groupId = "g-hikers";
-        group.name = "Hikers";
-        group.accessCode = "code";
-        group.owner = server.getStore().userByLogin("dana@example.com").userId;
-        group.members.add(group.owner);
-        synchronized (server) {
-            server.getStore().groups.put(group.groupId, group);
-        }
+        putGroup("Hikers", server.getStore().userByLogin("dana@example.com"));
     }
 
     /** Eli joins Hikers on his device, and the push about it reaches Dana's. */
     private void eliJoinsAndThePushArrives() throws Exception {
-        post("group_join", "{\"session_token\":\"" + eli + "\",\"group_id\":\"g-hikers\",\"access_code\":\"code\"}");
+        post("group_join", "{\"session_token\":\"" + eli + "\",\"group_id\":\"g-hikers\",\"access_code\":\"code-hikers\"}");
         push("Hikers\nEli joined", "", "j");
     }
 

@@ -240,11 +240,9 @@ public class EventsAndFilesTest extends AppTest {
         row(files, R.id.lstFiles, 1).findViewById(R.id.relMidFrame).performClick();
         assertEquals("https://maps.example/trail", nextStarted(WebScreenActivity.class).getStringExtra("Url"));
         row(files, R.id.lstFiles, 0).findViewById(R.id.relMidFrame).performClick();
-        Intent[] viewer = new Intent[1];
-        waitUntil("a viewer", () -> (viewer[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, viewer[0].getAction());
-        assertEquals("application/pdf", viewer[0].getType());
-        assertEquals("Trail notes", new String(Files.readAllBytes(new File(viewer[0].getData().getPath()).toPath()), StandardCharsets.UTF_8));
+        Intent viewer = nextStarted(Intent.ACTION_VIEW);
+        assertEquals("application/pdf", viewer.getType());
+        assertEquals("Trail notes", new String(Files.readAllBytes(new File(viewer.getData().getPath()).toPath()), StandardCharsets.UTF_8));
     }
 
     private static int pin(Activity files) {

@@ -55,19 +55,6 @@ public class HubTest extends AppTest {
         return Robolectric.buildActivity(HubActivity.class, hubIntent).setup().get();
     }
 
-    private Store.Group group(String name, Store.User... members) {
-        Store.Group g = new Store.Group();
-        g.groupId = "g-" + name;
-        g.name = name;
-        g.owner = members[0].userId;
-        for (Store.User member : members)
-            g.members.add(member.userId);
-        synchronized (server) {
-            server.getStore().groups.put(g.groupId, g);
-        }
-        return g;
-    }
-
     /** Taps a tab and lets the pager's snap run to its end. */
     private static void showPage(HubActivity hub, int tab) {
         hub.findViewById(tab).performClick();
@@ -112,7 +99,7 @@ public class HubTest extends AppTest {
         waitUntil("the no-groups text", () -> hub.findViewById(R.id.textNoZulas).getVisibility() == View.VISIBLE);
         assertEquals(hub.getString(R.string.no_spaces), text(hub, R.id.textNoZulas));
 
-        Store.Group design = group("Design", dana);
+        Store.Group design = putGroup("Design", dana);
         String photo = jpegBase64();
         synchronized (server) {
             design.unread.put(dana.userId, 3);
@@ -141,7 +128,7 @@ public class HubTest extends AppTest {
         Store.User ben = server.getStore().userByLogin("ben@example.com");
         ben.company = "Acme";
         ben.title = "Engineer";
-        group("Design", dana, ben);
+        putGroup("Design", dana, ben);
         HubActivity hub = openHub();
 
         showPage(hub, R.id.btnPeopleTab);

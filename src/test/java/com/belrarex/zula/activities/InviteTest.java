@@ -97,15 +97,7 @@ public class InviteTest extends AppTest {
         dana = server.getStore().userByLogin("dana@example.com");
         post("user_signup", "{\"login_name\":\"eli@example.com\",\"password\":\"secret123\",\"real_name\":\"Eli Cohen\"}");
         eli = server.getStore().userByLogin("eli@example.com");
-        group = new Store.Group();
-        group.groupId = "g-hikers";
-        group.name = "Hikers";
-        group.owner = dana.userId;
-        group.accessCode = "code-hikers";
-        group.members.add(dana.userId);
-        synchronized (server) {
-            server.getStore().groups.put(group.groupId, group);
-        }
+        group = putGroup("Hikers", dana);
         hub = Robolectric.buildActivity(HubActivity.class, hubIntent);
     }
 

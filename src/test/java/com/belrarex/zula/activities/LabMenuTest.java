@@ -3,7 +3,6 @@ package com.belrarex.zula.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -88,8 +87,7 @@ public class LabMenuTest extends AppTest {
     public void theLogDumpIsWrittenToAFileAndOfferedForMailWithTheDevicesSummary() {
         PrivilegedMenuActivity menu = openTheLabMenu();
         tap(menu, "dump log and send");
-        Intent chooser = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent chooser = nextStarted(Intent.ACTION_CHOOSER);
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("devlogs@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("[LOGS] logs from "));

@@ -18,7 +18,6 @@ import com.belrarex.zula.R;
 import com.belrarex.zula.activities.invite_screen.InvitationActivity;
 import com.belrarex.zula.activities.streams.StreamActivity;
 import com.belrarex.zula.server.LinkedInStandIn;
-import com.belrarex.zula.server.Store;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,14 +49,7 @@ public class LinkedInTest extends AppTest {
         Robolectric.setupContentProvider(InviteTest.Contacts.class, ContactsContract.AUTHORITY);
         linkedIn.addConnection("Noa Bar");
         Intent hubIntent = registerThroughTheApp();
-        Store.Group group = new Store.Group();
-        group.groupId = "g-hikers";
-        group.name = "Hikers";
-        group.owner = server.getStore().userByLogin("dana@example.com").userId;
-        group.members.add(group.owner);
-        synchronized (server) {
-            server.getStore().groups.put(group.groupId, group);
-        }
+        putGroup("Hikers", server.getStore().userByLogin("dana@example.com"));
         StreamActivity stream = Robolectric.buildActivity(StreamActivity.class, tapTheGroupTile(Robolectric.buildActivity(HubActivity.class, hubIntent).setup().get())).setup().get();
         waitUntil("the group's details", () -> stream.findViewById(R.id.btnOpenTopDrawer).isEnabled());
         stream.findViewById(R.id.btnToolFeature).performClick();

@@ -50,20 +50,6 @@ public class ManageMembersTest extends AppTest {
         eli = server.getStore().userByLogin("eli@example.com");
     }
 
-    private Store.Group group(Store.User owner, Store.User... others) {
-        Store.Group g = new Store.Group();
-        g.groupId = "g-hikers";
-        g.name = "Hikers";
-        g.owner = owner.userId;
-        g.accessCode = "code-hikers";
-        g.members.add(owner.userId);
-        for (Store.User other : others)
-            g.members.add(other.userId);
-        synchronized (server) {
-            server.getStore().groups.put(g.groupId, g);
-        }
-        return g;
-    }
 
     private HubActivity openHub() {
         return Robolectric.buildActivity(HubActivity.class, hubIntent).setup().get();
@@ -125,7 +111,7 @@ public class ManageMembersTest extends AppTest {
 
     @Test
     public void ownerRemovesAMemberAndTheStreamReloadsItsMembers() throws Exception {
-        Store.Group group = group(dana, eli);
+        Store.Group group = putGroup("Hikers", dana, eli);
         ManageMembersActivity screen = openMembers(2);
         assertEquals(Arrays.asList("Dana Levi/Owner", "Eli Cohen/"), rows(screen));
 
@@ -148,7 +134,7 @@ public class ManageMembersTest extends AppTest {
 
     @Test
     public void ownerResendsThenRevokesAnInvitation() throws Exception {
-        Store.Group group = group(dana);
+        Store.Group group = putGroup("Hikers", dana);
         Store.Invite invite = new Store.Invite();
         invite.handle = "@:zoe@example.com";
         invite.name = "Zoe";
@@ -167,7 +153,7 @@ public class ManageMembersTest extends AppTest {
     @Test
     public void aMemberWhoIsNotAContactOpensAChatWithThem() throws Exception {
         post("user_signup", "{\"login_name\":\"ben@example.com\",\"password\":\"secret123\",\"real_name\":\"Ben\"}");
-        Store.Group group = group(dana, server.getStore().userByLogin("ben@example.com"));
+        Store.Group group = putGroup("Hikers", dana, server.getStore().userByLogin("ben@example.com"));
         HubActivity hub = openHub();
         hub.findViewById(R.id.btnPeopleTab).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -188,7 +174,7 @@ public class ManageMembersTest extends AppTest {
 
     @Test
     public void aMemberSeesTheAddButtonWhenAllCanInvite() throws Exception {
-        group(eli, dana).allCanInvite = true;
+        putGroup("Hikers", eli, dana).allCanInvite = true;
         ManageMembersActivity screen = Robolectric.buildActivity(ManageMembersActivity.class, tapMembersTool(openHub())).create().get();
         View add = screen.findViewById(R.id.screen_title_right_button);
         assertEquals(View.VISIBLE, add.getVisibility());
@@ -200,7 +186,7 @@ public class ManageMembersTest extends AppTest {
 
     @Test
     public void aMemberMayNotRemoveNorInviteUnlessAllCanInvite() throws Exception {
-        Store.Group group = group(eli, dana);
+        Store.Group group = putGroup("Hikers", eli, dana);
         ManageMembersActivity screen = openMembers(2);
         assertEquals(View.GONE, screen.findViewById(R.id.screen_title_right_button).getVisibility());
         ListView list = screen.findViewById(R.id.memberList);

@@ -37,16 +37,7 @@ public class NotificationsTest extends AppTest {
         eli = post("session_start", new JSONObject().put("user", new JSONObject().put("token", token)).toString()).getString("session_token");
         Store.User dana = server.getStore().userByLogin("dana@example.com");
         Store.User eliUser = server.getStore().userByLogin("eli@example.com");
-        group = new Store.Group();
-        group.groupId = "g-hikers";
-        group.name = "Hikers";
-        group.accessCode = "code";
-        group.owner = eliOwns ? eliUser.userId : dana.userId;
-        group.members.add(group.owner);
-        group.members.add(eliOwns ? dana.userId : eliUser.userId);
-        synchronized (server) {
-            server.getStore().groups.put(group.groupId, group);
-        }
+        group = eliOwns ? putGroup("Hikers", eliUser, dana) : putGroup("Hikers", dana, eliUser);
     }
 
     private JSONObject eliSends(String command, String json) throws Exception {

@@ -115,15 +115,13 @@ public class GoogleSignInTest extends AppTest {
     public void aFirstSignInWaitsForTheConsentScreenAndGoesOnOnceAllowed() throws Exception {
         GoogleLoginActivity signIn = openGoogleSignInFromTheLauncher();
         pickAccount(signIn, "ron@gmail.com");
-        Intent[] consent = new Intent[1];
-        waitUntil("the consent screen", () -> (consent[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(GoogleAuthUtil.ACTION_CONSENT, consent[0].getAction());
+        Intent consent = nextStarted(GoogleAuthUtil.ACTION_CONSENT);
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertFalse(signIn.isFinishing());
 
         GoogleAuthUtil.allow("ron@gmail.com");
-        shadowOf(signIn).receiveResult(consent[0], Activity.RESULT_OK, new Intent());
+        shadowOf(signIn).receiveResult(consent, Activity.RESULT_OK, new Intent());
         assertEquals(Activity.RESULT_OK, awaitResult(signIn));
         assertEquals("google:ron@gmail.com", shadowOf(signIn).getResultIntent().getStringExtra(GoogleLoginActivity.RESPONSE_TOKEN_EXTRA));
     }

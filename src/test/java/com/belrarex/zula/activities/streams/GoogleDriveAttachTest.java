@@ -60,9 +60,7 @@ public class GoogleDriveAttachTest extends StreamUser {
 
     /** Drive's own file picker opens, and the user picks the file. */
     private void pickInDrive(String resourceId) {
-        Intent[] picker = new Intent[1];
-        waitUntil("Drive's file picker", () -> (picker[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(DriveApi.ACTION_OPEN_FILE, picker[0].getAction());
+        nextStarted(DriveApi.ACTION_OPEN_FILE);
         ShadowActivity.IntentSenderRequest request = shadowOf(drive).getLastIntentSenderRequest();
         shadowOf(drive).callOnActivityResult(request.requestCode, Activity.RESULT_OK,
                 new Intent().putExtra(DriveApi.EXTRA_RESPONSE_DRIVE_ID, new DriveId(resourceId)));
@@ -90,11 +88,9 @@ public class GoogleDriveAttachTest extends StreamUser {
         shadowOf(AccountManager.get(app)).addAccount(new Account("dana@gmail.com", "com.google"));
         openDriveFromTheComposer();
         pickInDrive("doc-7");
-        Intent[] consent = new Intent[1];
-        waitUntil("the consent screen", () -> (consent[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(GoogleAuthUtil.ACTION_CONSENT, consent[0].getAction());
+        Intent consent = nextStarted(GoogleAuthUtil.ACTION_CONSENT);
         GoogleAuthUtil.allow("dana@gmail.com");
-        shadowOf(drive).receiveResult(consent[0], Activity.RESULT_OK, new Intent());
+        shadowOf(drive).receiveResult(consent, Activity.RESULT_OK, new Intent());
 
         assertEquals("Trail plan", attachedName());
         JsonObject permission = plan.permissions.get(0);

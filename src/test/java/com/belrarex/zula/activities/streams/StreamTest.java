@@ -63,15 +63,7 @@ public class StreamTest extends AppTest {
         benSession = post("session_start", "{\"user\":{\"token\":\"" + benToken + "\"}}").getString("session_token");
         dana = server.getStore().userByLogin("dana@example.com");
         ben = server.getStore().userByLogin("ben@example.com");
-        group = new Store.Group();
-        group.groupId = "g-design";
-        group.name = "Design";
-        group.owner = dana.userId;
-        group.members.add(dana.userId);
-        group.members.add(ben.userId);
-        synchronized (server) {
-            server.getStore().groups.put(group.groupId, group);
-        }
+        group = putGroup("Design", dana, ben);
     }
 
     /** Ben posts to the group; returns the post's id. */
@@ -292,12 +284,6 @@ public class StreamTest extends AppTest {
         row(stream, "Old agenda").findViewById(R.id.relAttachedLink).performClick();
         assertEquals(stream.getString(R.string.file_type_not_supported), dialogMessage());
         assertEquals(View.INVISIBLE, stream.findViewById(R.id.actInd).getVisibility());
-    }
-
-    private Intent nextIntent() {
-        Intent[] started = new Intent[1];
-        waitUntil("an intent", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return started[0];
     }
 
     private static byte[] jpeg() throws Exception {

@@ -71,10 +71,11 @@ public class GoogleApisStandIn {
 		} else {
 			r.addProperty("error", "invalid_token");
 		}
-		byte[] body = r.toString().getBytes(StandardCharsets.UTF_8);
-		ex.sendResponseHeaders(code, body.length);
-		ex.getResponseBody().write(body);
-		ex.close();
+		reply(ex, code, r);
+	}
+
+	private static void reply(HttpExchange ex, int code, JsonObject r) throws IOException {
+		StandInServer.send(ex, code, "application/json; charset=UTF-8", r.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** A file in a user's Drive, and the permissions it has been shared with. */
@@ -140,11 +141,7 @@ public class GoogleApisStandIn {
 			error.addProperty("message", code == 401 ? "Invalid Credentials" : "File not found: " + path[0]);
 			r.add("error", error);
 		}
-		byte[] body = r.toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		ex.sendResponseHeaders(code, body.length);
-		ex.getResponseBody().write(body);
-		ex.close();
+		reply(ex, code, r);
 	}
 
 	/** Sends requests for www.googleapis.com to the stand-in, and all others where they go. */

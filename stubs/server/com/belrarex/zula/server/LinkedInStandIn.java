@@ -89,11 +89,7 @@ public class LinkedInStandIn {
 	}
 
 	private static void reply(HttpExchange ex, int code, String text) throws IOException {
-		byte[] body = text.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/x-www-form-urlencoded");
-		ex.sendResponseHeaders(code, body.length);
-		ex.getResponseBody().write(body);
-		ex.close();
+		StandInServer.send(ex, code, "application/x-www-form-urlencoded", text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** linkedin-j's OAuth service (OAuth 1.0a, as LinkedIn's) talks to the stand-in's endpoints. */

@@ -304,7 +304,7 @@ public class StandInServer {
 		send(ex, status, "application/json; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {
+	static void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
 		try (OutputStream out = ex.getResponseBody()) {

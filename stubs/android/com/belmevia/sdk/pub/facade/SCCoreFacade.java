@@ -179,9 +179,14 @@ public class SCCoreFacade {
 	 * The registered user with this id as a friend record (not stored), or null.
 	 */
 	public synchronized SCFriendData getUserInfo(String id) {
+		Account account = accountById(id);
+		return account != null ? account.toFriend() : null;
+	}
+
+	private Account accountById(String id) {
 		for (Account account : accounts.values()) {
 			if (account.id.equals(id))
-				return account.toFriend();
+				return account;
 		}
 		return null;
 	}
@@ -217,22 +222,16 @@ public class SCCoreFacade {
 	 * Delivers the text to the registered user with this id; any other id is not reached.
 	 */
 	public synchronized boolean sendMessage(String id, String text) {
-		for (Account account : accounts.values()) {
-			if (account.id.equals(id))
-				return account.messages.add(text);
-		}
-		return false;
+		Account account = accountById(id);
+		return account != null && account.messages.add(text);
 	}
 
 	/**
 	 * The texts delivered to the registered user with this id, as that user's device receives them.
 	 */
 	public synchronized List<String> receivedMessages(String id) {
-		for (Account account : accounts.values()) {
-			if (account.id.equals(id))
-				return new ArrayList<>(account.messages);
-		}
-		return new ArrayList<>();
+		Account account = accountById(id);
+		return account != null ? new ArrayList<>(account.messages) : new ArrayList<>();
 	}
 
 	public synchronized SCFriendGroup getFriendGroup(String id) {

@@ -622,20 +622,26 @@ public class StandInServer {
 		return r;
 	}
 
+	/** Answers whether a verification mail went out ("sent"). */
 	private JsonObject addEmail(Call call, boolean replace) {
-		claimEmail(me(call), call.str("email"), replace);
-		return new JsonObject();
+		JsonObject r = new JsonObject();
+		r.addProperty("sent", claimEmail(me(call), call.str("email"), replace));
+		return r;
 	}
 
-	/** Makes the address pending for u unless u holds it already; replace drops the other pending ones. 409 when another user has it. */
-	private void claimEmail(Store.User u, String email, boolean replace) {
+	/** Makes the address pending for u unless u holds it already; replace drops the other pending ones. 409 when another user has it.
+	 * Returns whether a verification mail goes out: for any address that is not verified yet. */
+	private boolean claimEmail(Store.User u, String email, boolean replace) {
 		Store.User owner = store.ownerOfEmail(email);
 		if (owner != null && owner != u)
 			throw new Fail(409, "email belongs to another user");
 		if (replace)
 			u.pendingEmails.clear();
-		if (!u.verifiedEmails.contains(email) && !u.pendingEmails.contains(email))
+		if (u.verifiedEmails.contains(email))
+			return false;
+		if (!u.pendingEmails.contains(email))
 			u.pendingEmails.add(email);
+		return true;
 	}
 
 	private JsonObject deleteEmail(Call call) {

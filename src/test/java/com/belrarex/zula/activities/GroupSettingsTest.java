@@ -151,17 +151,27 @@ public class GroupSettingsTest extends AppTest {
 
     @Test
     public void groupMailIsSetUpThenCopied() throws Exception {
-        createGroup("{\"mail_name\":\"hikers\"}");
+        createGroup("{}");
+        Store.User dana = server.getStore().userByLogin("dana@example.com");
+        dana.pendingEmails.clear();
         MissionEditorActivity editor = openSettings();
         TextView status = editor.findViewById(R.id.zulaMailStatus);
-        waitUntil("the mail button", () -> "Resend".equals(status.getText().toString()));
+        waitUntil("the mail button", () -> "Setup".equals(status.getText().toString()));
 
         status.performClick();
-        Intent setup = nextStarted(EmailVerificationActivity.class);
-        assertTrue(setup.getBooleanExtra("MissionModeExtra", false));
-        assertEquals("Pending", setup.getStringExtra("StateOfVerification"));
+        Intent setupIntent = nextStarted(EmailVerificationActivity.class);
+        EmailVerificationActivity setup = Robolectric.buildActivity(EmailVerificationActivity.class, setupIntent).setup().get();
+        assertEquals("Set Selected Email", ((TextView) setup.findViewById(R.id.screen_title_text)).getText().toString());
+        assertEquals("hikers@groups.localhost", ((TextView) setup.findViewById(R.id.zulaEmail)).getText().toString());
+        type(setup, R.id.emailToVerify, "dana@hikers.example");
+        setup.findViewById(R.id.emailVerifyButton).performClick();
+        assertEquals("Sent to dana@hikers.example\nPlease check your mail", dialogMessage());
+        assertEquals("[dana@hikers.example]", dana.pendingEmails.toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(editor).receiveResult(setupIntent, shadowOf(setup).getResultCode(), shadowOf(setup).getResultIntent());
+        assertEquals("Resend", status.getText().toString());
 
-        server.confirmEmail("dana@example.com");
+        server.confirmEmail("dana@hikers.example");
         editorController.pause().resume();
         waitUntil("the copy button", () -> "Copy".equals(status.getText().toString()));
         status.performClick();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,6 +38,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
@@ -173,10 +176,55 @@ public class HubTest extends AppTest {
         waitUntil("the details and the new photo on the server", () -> dana.name.equals("Dana Katz") && !photo.equals(dana.photo));
         assertEquals("Zula Ltd", dana.company);
         assertEquals("Lead", dana.title);
+    }
 
+    /** Taps the profile page's email button once the hub shows the state; returns the email screen that opens. */
+    private EmailVerificationActivity openEmailScreen(HubActivity hub, String button) {
+        showPage(hub, R.id.btnProfileTab);
+        waitUntil("the email button", () -> text(hub, R.id.emailEditButton).equals(button));
         hub.findViewById(R.id.emailEditButton).performClick();
-        Intent verification = nextStarted(EmailVerificationActivity.class);
-        assertEquals("Pending", verification.getStringExtra("StateOfVerification"));
+        return startNext(EmailVerificationActivity.class);
+    }
+
+    /** Taps the email screen's button; returns the message of the dialog that follows. */
+    private String messageAfterVerify(EmailVerificationActivity screen) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        screen.findViewById(R.id.emailVerifyButton).performClick();
+        waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        return dialogMessage();
+    }
+
+    @Test
+    public void theEmailScreenRefusesAWrongOrTakenAddressAndReplacesThePendingOne() throws Exception {
+        post("user_signup", "{\"login_name\":\"ben@example.com\",\"password\":\"secret123\",\"real_name\":\"Ben Katz\"}");
+        HubActivity hub = openHub();
+        EmailVerificationActivity screen = openEmailScreen(hub, "RESEND");
+        assertEquals("Resend Verification Email", text(screen, R.id.screen_title_text));
+        assertEquals("dana@example.com", text(screen, R.id.emailToVerify));
+
+        type(screen, R.id.emailToVerify, "dana.example.com");
+        assertEquals("Please enter a valid email address", messageAfterVerify(screen));
+        type(screen, R.id.emailToVerify, "ben@example.com");
+        assertEquals("Email already owned by someone else", messageAfterVerify(screen));
+        type(screen, R.id.emailToVerify, "dana@work.example");
+        assertEquals("Sent to dana@work.example\nPlease check your mail", messageAfterVerify(screen));
+        assertEquals(Arrays.asList("dana@work.example"), dana.pendingEmails);
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the screen to close", screen::isFinishing);
+        shadowOf(hub).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        waitUntil("the new address on the profile page", () -> text(hub, R.id.emailAddress).equals("dana@work.example"));
+    }
+
+    @Test
+    public void aVerifiedAddressIsKeptWhenSentAgainAndDeletedWhenTheFieldIsCleared() throws Exception {
+        server.confirmEmail("dana@example.com");
+        EmailVerificationActivity screen = openEmailScreen(openHub(), "CHANGE");
+        assertEquals(screen.getString(R.string.enter_a_different_email_to_replace_the_current), messageAfterVerify(screen));
+
+        screen.findViewById(R.id.clearEmailButton).performClick();
+        assertEquals("Email removed dana@example.com", messageAfterVerify(screen));
+        assertTrue(dana.verifiedEmails.isEmpty());
     }
 
     private static boolean switchIsOn(HubActivity hub, int id) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,11 +17,13 @@ import com.belrarex.zula.R;
 import com.belrarex.zula.activities.HubActivity;
 import com.belrarex.zula.activities.composers.ComposePostActivity;
 import com.belrarex.zula.server.Store;
+import com.belrarex.zula.utils.ClipboardUtils;
 import com.belrarex.zula.utils.ui_utils.Notifications;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ChatTest extends StreamUser {
 
@@ -66,6 +69,27 @@ public class ChatTest extends StreamUser {
         Store.Post sent = server.getStore().posts.get(1);
         assertEquals(omer.userId, sent.toId);
         assertEquals("Yes, at eight", sent.content.get("text").getAsString());
+    }
+
+    @Test
+    public void aLongPressOnAMessageCopiesItsText() throws Exception {
+        signInWithAGroup();
+        omerWrites("Are you coming?");
+        omerWrites("Bring water");
+        ListView people = hubWithOmer().findViewById(R.id.lstPeople);
+        people.performItemClick(people.getChildAt(0), 0, 0);
+        ChatOneOnOneActivity chat = startNext(ChatOneOnOneActivity.class);
+        waitUntil("both messages", () -> rows(chat, R.id.chatListView).matches("Omer\\|[^|]+\\|Are you coming\\?\nOmer\\|[^|]+\\|Bring water\n"));
+
+        ListView messages = chat.findViewById(R.id.chatListView);
+        for (int i = 0; i < 2; i++) {
+            View row = messages.getAdapter().getView(i, null, messages);
+            row.performLongClick();
+            AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Copy text", menu.getListView().getAdapter().getItem(0).toString());
+            shadowOf(menu).clickOnItem(0);
+            assertEquals(text(row, R.id.lblBody), ClipboardUtils.getCopiedText(app).toString());
+        }
     }
 
     @Test

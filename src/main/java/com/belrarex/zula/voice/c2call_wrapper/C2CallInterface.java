@@ -93,6 +93,8 @@ public class C2CallInterface {
     }
 
     public static void shutdown(Context context) {
+        // The next login's boot logs its own user in; the incoming side stays registered.
+        instance.loginStatus = LoginStatus.FAILURE;
         // Logout runs on its own thread so the caller does not wait. Its result is only logged.
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -260,7 +262,7 @@ public class C2CallInterface {
 
 
     /**
-     * Login progress for tryToLogin. FAILURE allows another attempt.
+     * Login progress for tryToLogin. FAILURE, also set by a logout, allows another attempt.
      */
     private enum LoginStatus {
         NOT_STARTED,

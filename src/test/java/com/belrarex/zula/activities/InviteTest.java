@@ -184,6 +184,7 @@ public class InviteTest extends AppTest {
         screen.findViewById(R.id.contactsServicePicker).performClick();
         waitForRows(screen, "Eli Cohen/Already a member", "Noa Bar/Invite via SMS or E-mail", "Omer/Invite via E-mail");
         assertEquals(screen.getString(R.string.invitationSent), titleAfter(choose(screen, 1, "noa@example.com")));
+        assertEquals("The Email invitation was sent.", dialogMessage());
         assertEquals("@:noa@example.com", group.invited.get(0).handle);
         assertEquals("Noa Bar", group.invited.get(0).name);
         waitForRows(screen, "Eli Cohen/Already a member", "Noa Bar/Invited via E-mail", "Omer/Invite via E-mail");

@@ -11,6 +11,7 @@ import com.belrarex.zula.Preferences;
 import com.belrarex.zula.R;
 import com.belrarex.zula.activities.splash_slides.IntroSlideShowActivity;
 import com.belrarex.zula.constants.Definitions;
+import com.belrarex.zula.model.caches.CacheMaintenance;
 import com.belrarex.zula.model.data_keeper.DataKeeper;
 import com.belrarex.zula.model.data_keeper.Session;
 import com.belrarex.zula.model.server_interface.types.SessionReply;
@@ -47,6 +48,8 @@ public class LandingActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         Log.d(Definitions.BOOT_TAG, "Creating " + getClass().getSimpleName());
+        // Files cached under an older scheme go before any cache is read.
+        new CacheMaintenance().checkCacheVersion(this);
 
         //General design attempted here is:
         //If there is a good session nothing else matters and we start boot into Hub

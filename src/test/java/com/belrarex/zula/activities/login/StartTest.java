@@ -1,25 +1,33 @@
 package com.belrarex.zula.activities.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.belrarex.zula.FileSystemUtils;
 import com.belrarex.zula.R;
 import com.belrarex.zula.activities.splash_slides.IntroSlideShowActivity;
+import com.belrarex.zula.model.caches.CacheMaintenance;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /** The launcher: intro slides on the first run, then the landing screen; later starts skip the slides. */
@@ -55,5 +63,20 @@ public class StartTest {
         LandingActivity second = Robolectric.buildActivity(LandingActivity.class).setup().get();
         assertNull(shadowOf(second).getNextStartedActivityForResult());
         assertEquals(View.VISIBLE, second.findViewById(R.id.newAccountButton).getVisibility());
+    }
+
+    @Test
+    public void theFirstStartClearsFilesCachedUnderTheOldSchemeAndLaterStartsKeepTheirs() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File old = FileSystemUtils.getFileInSavePath("old.jpg");
+        Files.write(old.toPath(), new byte[] {1});
+        Robolectric.buildActivity(LandingActivity.class).setup();
+        assertEquals("1.0", new CacheMaintenance().getCacheSchemeVersion(RuntimeEnvironment.getApplication()));
+        assertFalse(old.exists());
+
+        File kept = FileSystemUtils.getFileInSavePath("new.jpg");
+        Files.write(kept.toPath(), new byte[] {1});
+        Robolectric.buildActivity(LandingActivity.class).setup();
+        assertTrue(kept.exists());
     }
 }

@@ -1,7 +1,5 @@
 package com.belrarex.zula.voice;
 
-import static org.junit.Assert.assertTrue;
-
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -101,11 +99,14 @@ public abstract class VoiceTest extends BootTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Waits for the call's end to show, lets the screen's 2 s pass and checks that it closed. */
+    /** Waits for the call's end to show, then lets the screen's 2 s pass until it closes (the SDK's thread posts the close
+     * just after the status, so it may come in after a first 2 s). */
     protected static void closesAfterShowing(CallActivity screen, int status) {
         waitUntil("the call's end", () -> text(screen, R.id.callPageTitle).equals(screen.getString(status)));
-        ShadowLooper.idleMainLooper(CallActivity.MESSAGE_DELAY, TimeUnit.MILLISECONDS);
-        assertTrue(screen.isFinishing());
+        waitUntil("the screen to close", () -> {
+            ShadowLooper.idleMainLooper(CallActivity.MESSAGE_DELAY, TimeUnit.MILLISECONDS);
+            return screen.isFinishing();
+        });
     }
 
     /** Taps a call button once it is shown. */

@@ -123,10 +123,14 @@ public abstract class AppTest {
     }
 
     /** The message of the newest dialog, once one shows. */
-    protected String dialogMessage() {
-        waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return String.valueOf(shadowOf(dialog).getMessage());
+    protected static String dialogMessage() {
+        return dialogMessageAfter(null);
+    }
+
+    /** The message of the newest dialog, once one other than the dialog shown before shows. */
+    protected static String dialogMessageAfter(AlertDialog shown) {
+        waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != shown);
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     /** Sends a command to the server as another device would, and returns its reply. */
@@ -151,11 +155,15 @@ public abstract class AppTest {
 
     /** Dana's account is made on another device; she logs in on the login screen, from the launcher. */
     protected void logInThroughTheApp() throws Exception {
-        post("user_signup", "{\"login_name\":\"dana@example.com\",\"password\":\"secret123\",\"real_name\":\"Dana\"}");
-        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        logIn(Robolectric.buildActivity(LandingActivity.class).setup().get(), "dana@example.com", "Dana");
+    }
+
+    /** The user's account is made on another device; they log in on the login screen that the landing screen opens. */
+    protected void logIn(LandingActivity landing, String loginName, String name) throws Exception {
+        post("user_signup", new JSONObject().put("login_name", loginName).put("password", "secret123").put("real_name", name).toString());
         landing.findViewById(R.id.alreadyHaveAccountButton).performClick();
         LoginActivity login = startNext(LoginActivity.class);
-        type(login, R.id.loginEmail, "dana@example.com");
+        type(login, R.id.loginEmail, loginName);
         type(login, R.id.loginPassword, "secret123");
         login.findViewById(R.id.loginButton).performClick();
     }

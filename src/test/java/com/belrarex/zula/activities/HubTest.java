@@ -190,8 +190,7 @@ public class HubTest extends AppTest {
     private String messageAfterVerify(EmailVerificationActivity screen) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         screen.findViewById(R.id.emailVerifyButton).performClick();
-        waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
-        return dialogMessage();
+        return dialogMessageAfter(before);
     }
 
     @Test

@@ -104,11 +104,6 @@ public class ManageMembersTest extends AppTest {
     }
 
     /** The message of the dialog shown after the menu. */
-    private static String messageAfter(AlertDialog menu) {
-        waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != menu);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void ownerRemovesAMemberAndTheStreamReloadsItsMembers() throws Exception {
         Store.Group group = putGroup("Hikers", dana, eli);
@@ -143,9 +138,9 @@ public class ManageMembersTest extends AppTest {
         ManageMembersActivity screen = openMembers(2);
         assertEquals(Arrays.asList("Dana Levi/Owner", "Zoe/Invited"), rows(screen));
 
-        assertEquals(screen.getString(R.string.invitationSent), messageAfter(choose(screen, "Zoe", R.string.resendInvitation)));
+        assertEquals(screen.getString(R.string.invitationSent), dialogMessageAfter(choose(screen, "Zoe", R.string.resendInvitation)));
         assertEquals(1, group.invited.size());
-        assertEquals(screen.getString(R.string.invitationCancelled), messageAfter(choose(screen, "Zoe", R.string.revokeInvitation)));
+        assertEquals(screen.getString(R.string.invitationCancelled), dialogMessageAfter(choose(screen, "Zoe", R.string.revokeInvitation)));
         assertTrue(group.invited.isEmpty());
         waitUntil("the list without Zoe", () -> rows(screen).equals(Arrays.asList("Dana Levi/Owner")));
     }

@@ -12,7 +12,6 @@ import com.belmevia.sdk.pub.facade.SCCoreFacade;
 import com.belrarex.zula.R;
 import com.belrarex.zula.activities.HubActivity;
 import com.belrarex.zula.activities.login.LandingActivity;
-import com.belrarex.zula.activities.login.LoginActivity;
 import com.belrarex.zula.activities.splash_slides.IntroSlideShowActivity;
 import com.belrarex.zula.server.Store;
 
@@ -33,12 +32,7 @@ public class VoipAfterLogoutTest extends VoiceTest {
         LandingActivity landing = startNext(LandingActivity.class);
         shadowOf(landing).receiveResult(nextStarted(IntroSlideShowActivity.class), Activity.RESULT_OK, null);
 
-        post("user_signup", "{\"login_name\":\"eli@example.com\",\"password\":\"secret123\",\"real_name\":\"Eli Cohen\"}");
-        landing.findViewById(R.id.alreadyHaveAccountButton).performClick();
-        LoginActivity login = startNext(LoginActivity.class);
-        type(login, R.id.loginEmail, "eli@example.com");
-        type(login, R.id.loginPassword, "secret123");
-        login.findViewById(R.id.loginButton).performClick();
+        logIn(landing, "eli@example.com", "Eli Cohen");
         nextStarted(HubActivity.class);
         runBootService();
 

@@ -31,6 +31,7 @@ public final class CounterRegistry extends Observable {
 			CodeMap.getInstance().put(classname, count);
 			setChanged();
 			notifyObservers(new CounterChange(classname, count));
+			result = true;
 		}
 		
 		return result;

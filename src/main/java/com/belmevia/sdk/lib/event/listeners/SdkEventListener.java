@@ -265,7 +265,7 @@ public final class SdkEventListener implements ISCEventListener {
 		} else {
 			try {
 				SCFriendData friendData = SCFriendData.dao().queryForId(userId);
-				if (friendData == null) {
+				if (friendData == null || StringUtils.isEmpty(friendData.getDisplayName())) {
 					final String cachedName = DisplayNameCache.instance().get(userId);
 					// An empty cached name counts as missing, so the raw id is used.
 					name = StringUtils.isEmpty(cachedName) ? userId : cachedName;

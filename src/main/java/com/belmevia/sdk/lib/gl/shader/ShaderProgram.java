@@ -56,6 +56,8 @@ public class ShaderProgram {
 				           Log.e("ESShader", "Error linking program:");
 				           Log.e("ESShader", GLES20.glGetProgramInfoLog(programId));      
 				           GLES20.glDeleteProgram(programId);
+				           GLES20.glDeleteShader(vertexShader);
+				           GLES20.glDeleteShader(fragmentShader);
 				           programId = 0;
 				        } else {
 							// Free up no longer needed shader resources
@@ -64,6 +66,9 @@ public class ShaderProgram {
 							// them once the program no longer holds them.
 							GLES20.glDeleteShader(fragmentShader);
 				        }
+			        } else {
+				        GLES20.glDeleteShader(vertexShader);
+				        GLES20.glDeleteShader(fragmentShader);
 			        }
 		        }
 	        }

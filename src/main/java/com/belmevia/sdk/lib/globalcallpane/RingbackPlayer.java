@@ -42,15 +42,25 @@ public final class RingbackPlayer {
 			// pause.
 			player.setLooping(false);
 			player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
-			player.setDataSource(rawRes.getFileDescriptor(), rawRes.getStartOffset(), 
-					rawRes.getLength());
+			try {
+				player.setDataSource(rawRes.getFileDescriptor(), rawRes.getStartOffset(), 
+						rawRes.getLength());
+			} finally {
+				rawRes.close();
+			}
 			player.prepare();
 			OnCompletionListener listener = new RingbackCompletionListener();
 			player.setOnCompletionListener(listener);
 			
 			this.delayMillis = delayMillis;
 		}
-		catch(Exception e){e.printStackTrace();}
+		catch(Exception e){
+			e.printStackTrace();
+			if(player != null){
+				player.release();
+				player = null;
+			}
+		}
 		System.out.println("init ringbacktoneplaye done");
 	}	
 	
@@ -74,7 +84,7 @@ public final class RingbackPlayer {
 	public final void stop(){
 		if(playing == true){
 			playing = false;
-			if(player.isPlaying()){
+			if(player != null && player.isPlaying()){
 				player.pause();
 			}
 		}

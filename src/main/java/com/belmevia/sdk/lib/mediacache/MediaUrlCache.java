@@ -42,16 +42,18 @@ public final class MediaUrlCache {
 	}
 	
 	/**
-	 * The lookup and the insert are separate calls on the synchronized map. Each call is locked,
-	 * but the pair is not.
+	 * The lookup and the insert are separate calls on the synchronized map. The pair is run
+	 * while holding the map's lock.
 	 */
 	private Entry getOrCreateEntry (String filePath) {
-		Entry entry = entries.get(filePath);
-		if(entry == null) {
-			entry = new Entry();
-			entries.put(filePath, entry);
+		synchronized (entries) {
+			Entry entry = entries.get(filePath);
+			if(entry == null) {
+				entry = new Entry();
+				entries.put(filePath, entry);
+			}
+			return entry;
 		}
-		return entry;
 	}
 	
 }

@@ -64,7 +64,8 @@ public final class MetaOfferProvider extends EntityStoreBase<Offer> implements
     private boolean updated = false;
     private final Object updateLock = new Object();
     private final Object mergeLock = new Object();
-    private boolean updating = false;
+    private final Object flagLock = new Object();
+    private volatile boolean updating = false;
     /**
      * Off by default; while false, update2 does nothing and returns false.
      */
@@ -150,8 +151,11 @@ public final class MetaOfferProvider extends EntityStoreBase<Offer> implements
 
     public final boolean update2(boolean requestFilteredList) {
         // Returns false when disabled or when an update is already marked as running.
-        if (updating || !enabled) {
-            return false;
+        synchronized (flagLock) {
+            if (updating || !enabled) {
+                return false;
+            }
+            updating = true;
         }
         try {
             synchronized (updateLock) {
@@ -172,12 +176,17 @@ public final class MetaOfferProvider extends EntityStoreBase<Offer> implements
                 // serialization goes ahead with whatever has been merged.
                 updatePool.awaitTermination(40, TimeUnit.SECONDS);
 
-                String feedXml = OfferListSerializer.toXml(merged.values());
+                TreeMap<String, Offer> snapshot;
+                synchronized (mergeLock) {
+                    snapshot = new TreeMap<String, Offer>(merged);
+                }
+
+                String feedXml = OfferListSerializer.toXml(snapshot.values());
                 boolean handled = handleRemoteOfferXml2(feedXml, requestFilteredList);
                 // When the remote path handles nothing, the locally merged offers are used
                 // instead, but only when a filtered list was requested.
                 if (!handled && requestFilteredList) {
-                    feed(merged);
+                    feed(snapshot);
                 }
 
                 Ln.d("fc_offerwall", "update()...-done");

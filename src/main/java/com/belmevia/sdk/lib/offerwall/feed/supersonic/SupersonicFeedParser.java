@@ -96,7 +96,7 @@ public final class SupersonicFeedParser  {
 									String link = creative.getLink();
 									String hardCodedHttpLinkForComparison =
 											"http://www.supersonicads.comhttp://www.supersonicads.com";
-									if(link.startsWith(hardCodedHttpLinkForComparison)){
+									if(link != null && link.startsWith(hardCodedHttpLinkForComparison)){
 										link = link.replace(hardCodedHttpLinkForComparison, "http://www.supersonicads.com");
 									}
 

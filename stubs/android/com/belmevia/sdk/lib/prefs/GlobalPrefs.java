@@ -57,6 +57,10 @@ public final class GlobalPrefs {
 		values.put(key, value);
 	}
 
+	public synchronized void putFloat(String key, float value) {
+		values.put(key, value);
+	}
+
 	public synchronized void putInt(String key, int value) {
 		values.put(key, value);
 	}

@@ -354,12 +354,14 @@ public class SipMediator {
 			group = false;
 		}
 		
-		// The call status event fires before the handler is asked to invite. A failing invite is
-		// swallowed after that.
+		// The call status event fires before the handler is asked to invite. A failing invite
+		// then fires Hungup, so listeners see the call end.
 		fireEvent(CallStatusEvent.create(username, SCEventSource.APP));
 		try {
 			sipHandler.invite(username, filename, video, group);
 		} catch (Exception e) {
+			e.printStackTrace();
+			fireEvent(new CallStatusEvent(SCCallStatus.Hungup, SCEventSource.APP));
 		}
 	}
 
@@ -578,7 +580,7 @@ public class SipMediator {
 			String text = isEncrypt ? key : message;
 			key = isEncrypt ? message : null;
 
-	        Ln.d("fc_tmp", "SipMediator.sendMessage() - callid: %s, text: %s, key: %s, xcallerid: %s", callId, text, key, xCallerId);
+	        Ln.d("fc_tmp", "SipMediator.sendMessage() - callid: %s, encrypted: %b, xcallerid: %s", callId, isEncrypt, xCallerId);
 			String messageId = sipHandler.sendMessage(getSessionId(), to, xCallerId, text, confirm, callId, key);
 			boolean ok = !StringUtils.isEmpty(messageId);
 			if(ok && mirror){
@@ -589,7 +591,7 @@ public class SipMediator {
 				}else{
 	                long now = System.currentTimeMillis();
 	                
-	                Ln.d("fc_tmp", "SipMediator.sendMessage() - callid: %s, req.CallId: %s, text: %s, messaged %s, key: %s", messageId, callId, text, message, key);
+	                Ln.d("fc_tmp", "SipMediator.sendMessage() - callid: %s, req.CallId: %s", messageId, callId);
 	                // The original body was moved into key above. It is stored under the server
 	                // id, and the key text under id + "#1" one millisecond later, so the two
 	                // entries have distinct ids and a fixed order.
@@ -613,7 +615,7 @@ public class SipMediator {
 	}
 	
 	public final void addMessageToBoard(String callId, String contact, String originalSender, String xRemoteCallerId, String message, BoardEventType type, String actionType) {
-		addMessageToBoard(callId, contact, null, xRemoteCallerId, message, type, actionType, System.currentTimeMillis());
+		addMessageToBoard(callId, contact, originalSender, xRemoteCallerId, message, type, actionType, System.currentTimeMillis());
 	}
 
 	/**
@@ -920,7 +922,7 @@ public class SipMediator {
 		}else{
 			Ln.d("fc_tmp", "SipMediator.initServerSidePrefs() - ABTestWelcome not found in session response -> default: %f", ratio);
 		}
-		GlobalPrefs.instance().getFloat("sc_ab_ration_welcome_screen", ratio);
+		GlobalPrefs.instance().putFloat("sc_ab_ration_welcome_screen", ratio);
 	}
 	
 	public final void checkNetwork(){
@@ -1251,7 +1253,7 @@ public class SipMediator {
 		
 	}
 	public final void markInitialized(boolean ready) {
-		this.ready = true;
+		this.ready = ready;
 	}
 
 	/**

@@ -5,7 +5,9 @@ public abstract class NotifyingThread extends Thread {
 	private ThreadFinishListener _listener;
 	private Thread _source;
 	
-	public NotifyingThread(){}
+	public NotifyingThread(){
+		_source = this;
+	}
 	
 	public NotifyingThread(ThreadFinishListener listener) {
 		_source = this;

@@ -41,7 +41,7 @@ public final class ObservedValue<ArgType> {
 	
 	public final synchronized boolean removeListener(final ValueListener<ArgType> listener) {
 		try{
-			listeners.remove(listener);
+			return listeners.remove(listener) != null;
 		}
 		catch(Exception e){
 			e.printStackTrace();

@@ -62,7 +62,6 @@ public final class RelationEventsPoller {
 		public final void run() {
 			try {
 				lastPollTime = System.currentTimeMillis();
-				active = true;
 				
 				Ln.d("fc_tmp","------ RelationEventsPollingHandler.run()...");
 				while(active && System.currentTimeMillis() - lastPollTime < maxDurationMs){

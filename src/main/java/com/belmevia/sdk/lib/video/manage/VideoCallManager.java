@@ -33,11 +33,13 @@ public final class VideoCallManager extends Observable {
     public IVideoSlave resetVideoSlave(){
         Ln.d("fc_tmp", "VideoCallManager.resetVideoSlave()");
         Ln.d("fc_test", "VideoCallManager.resetVideoSlave()");
-        if(videoSlave != null)
-            videoSlave.dispose();
+        synchronized (lock) {
+            if(videoSlave != null)
+                videoSlave.dispose();
 
-        setVideoSlave(new SCVideoSlave());
-        return videoSlave;
+            setVideoSlave(new SCVideoSlave());
+            return videoSlave;
+        }
     }
 
     public final Object getLock(){return lock;}

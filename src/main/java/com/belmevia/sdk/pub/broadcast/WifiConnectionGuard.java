@@ -92,6 +92,7 @@ public class WifiConnectionGuard extends BroadcastReceiver implements IDataChang
 		_isInitialized = false;		
 		// Cancels any alarm from an earlier init before its pending intent is replaced.
 		stop();
+		_hasStarted = false;
 
 		_alarmInterval = intervall;
 		_alarmMgr  = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -199,7 +200,7 @@ public class WifiConnectionGuard extends BroadcastReceiver implements IDataChang
 
 	@Override
 	public void onDataChanged(OnlineStatus data) {
-		// Starts the alarm at most once per instance, and only after init().
+		// Starts the alarm at most once per init(), and only after init().
 		if(data != null && !_hasStarted && _isInitialized) {	
 			if(data == OnlineStatus.Online) {
 				Ln.d("fc_wifi", "Starting repeating alarm....");

@@ -24,8 +24,12 @@ public class IncomingCallEvent extends SCEvent {
 
 	public IncomingCallEvent(long time, String callerId, boolean hungUp, EnumSet<ValidContent> validMask, SCEventSource source) {
 		this(source);
-		// The given mask replaces the empty one and may be null.
-		_validMask = validMask;
+		_time = time;
+		_callerId = callerId;
+		_hungUp = hungUp;
+		// The given mask replaces the empty one; a null mask leaves it empty.
+		if(validMask != null)
+			_validMask = validMask;
 	}
 	
 	public IncomingCallEvent(long time, String callerId, SCEventSource source) {
@@ -37,7 +41,7 @@ public class IncomingCallEvent extends SCEvent {
 	public IncomingCallEvent(String callerId, boolean hungUp, SCEventSource source) {
 		this(source);
 		setCallerId(callerId);
-		setHungUp(false);
+		setHungUp(hungUp);
 	}
 
 	
@@ -88,7 +92,6 @@ public class IncomingCallEvent extends SCEvent {
 	}
 	
 	public boolean isValid(ValidContent content) {
-		// Guards against a null mask passed to the mask constructor.
 		if(_validMask == null)
 			return false;
 		return _validMask.contains(content);

@@ -37,9 +37,12 @@ public class C2CallSessionHandler {
 			final long expires = System.currentTimeMillis() + (1000 *60 * 150); // 150 minutes
 			final C2CallSession session = new C2CallSession(apiResponse, usernam, expires);
 			final String			xml = session.toString();
-			// An empty XML is not stored, but true is still returned.
+			// An empty XML is not stored, and false is returned.
 			if(!StringUtils.isNullOrEmpty(xml)) {
 				GlobalPrefs.instance().putString("sc_c2call_session", xml);
+			}
+			else {
+				return false;
 			}
 			Ln.d("fc_tmp", "C2CallSessionHandler.saveSession() - done: \n\t%s", usernam);
 			return true;

@@ -54,20 +54,24 @@ public class SCFriendManager extends BaseFriendManager<SCFriendData> implements 
 
 	/**
 	 * Friend, group-info and favorite notifications follow the flag, but user-data notifications
-	 * are always off while the rows are written. All four are turned back on after a successful
-	 * store.
+	 * are always off while the rows are written. All four are turned back on when the store ends,
+	 * whether or not it succeeds.
 	 */
 	public synchronized boolean storeAll(boolean enabled) {
+		ObservableDao<SCFriendData, String> fdao = null;
+		ObservableDao<SCGroupInfoData, Long> idao = null;
+		ObservableDao<SCFavoriteData, String> ddao = null;
+		ObservableDao<SCUserData, Long> udao = null;
 		try {
 			DatabaseHelper helper = DatabaseHelper
 					.instance(C2CallSdk.instance().getContext());
-			ObservableDao<SCFriendData, String> fdao = helper
+			fdao = helper
 					.getObservableDao(SCFriendData.class);
-			ObservableDao<SCGroupInfoData, Long> idao = helper
+			idao = helper
 					.getObservableDao(SCGroupInfoData.class);
-			ObservableDao<SCFavoriteData, String> ddao = helper
+			ddao = helper
 					.getObservableDao(SCFavoriteData.class);
-			ObservableDao<SCUserData, Long> udao = SCUserData.dao();
+			udao = SCUserData.dao();
 
 			fdao.enableNotification(enabled);
 			idao.enableNotification(enabled);
@@ -96,6 +100,14 @@ public class SCFriendManager extends BaseFriendManager<SCFriendData> implements 
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (fdao != null)
+				fdao.enableNotification(true);
+			if (idao != null)
+				idao.enableNotification(true);
+			if (ddao != null)
+				ddao.enableNotification(true);
+			if (udao != null)
+				udao.enableNotification(true);
 			return false;
 		}
 

@@ -25,14 +25,14 @@ public class SCPhoneNumberInputHandler {
 	}
 	
 	/**
-	 * The area list comes from the location manager's current country. The text written later uses
+	 * The area list comes from _currentLocation's country. The text written later uses
 	 * _currentLocation's country code.
 	 */
 	public synchronized void onBrowseAreaClick(){
 		if(_currentLocation == null || _currentLocation.country == null){
 			return;
 		}
-		SCCountry dialCountry = CoreRegistry.getInstance().getLocationManager().getCurrentCountry();
+		SCCountry dialCountry = _currentLocation.country;
 		if(dialCountry != null){
 			_dialogAreaSelection = new SCDialogAreaSelection(getContext(), dialCountry);
 			_dialogAreaSelection.setOnDismissListener(new OnAreaDialogDismissListener());

@@ -19,10 +19,12 @@ public class SCMessageBox {
 		final AlertDialog.Builder dialog = new AlertDialog.Builder(ctx)
 		.setTitle(title)
 		.setMessage(message);
-		// Without a listener no positive button is added. This applies to the two- and
+		// Without a listener the positive button just dismisses the dialog. This applies to the two- and
 		// three-argument overloads, which always pass null.
 		if(onClickListener != null)
 			dialog.setPositiveButton(ok, onClickListener);
+		else
+			dialog.setPositiveButton(ok, null);
 		
 		// With a handler, show() runs on that handler's thread. This lets callers on other threads
 		// display the dialog on the thread the handler belongs to.

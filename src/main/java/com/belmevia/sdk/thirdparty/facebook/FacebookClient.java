@@ -142,7 +142,7 @@ public final class FacebookClient {
 	
 	/**
 	 * Returns -2 for an empty userId, 0 on success, the Facebook error code, or -1 for an
-	 * unparsable response. A timeout also returns 0, because errorCode keeps its default.
+	 * unparsable response or when no response arrives within 15000 ms.
 	 */
 	public final int postFeed(String userId, final Bundle params){
 		int err;
@@ -158,6 +158,8 @@ public final class FacebookClient {
 		feedLock.waitUntilFalse(15000);		
 		
 		err = l.errorCode;
+		if(err == 0 && l.response == null)
+			err = -1;
 		
 		return err;
 	}	

@@ -92,7 +92,7 @@ public class LinkedInInterface
 				// the query holds the OAuth token and verifier, keep them out of the log
 				Log.d(Definitions.LOG_TAG, "dbg: *** LinkedIn - " + uri.buildUpon().clearQuery().build().toString());
 				rtoken=parseUriFromAuthentication(uri);
-				rsuccess=true;
+				rsuccess="ok".equals(rtoken);
 				}
 			else
 				{

@@ -138,6 +138,8 @@ public class LinkedInLogin extends Activity
 		{
 		super.onDestroy();
 		removeReceiver();
+		if (looperThread != null)
+			looperThread.shutdown();
 		}
 
 	public static void explicitLogout(Context context)
@@ -201,8 +203,8 @@ public class LinkedInLogin extends Activity
 								startLinkedInAuthenticator(loginUri);
 								}
 							});
+						success = true;
 						}
-					success = true;
 					}
 				catch (Exception e)
 					{

@@ -296,7 +296,14 @@ public class PurpleContact implements Comparable<Object>, Externalizable
 
 		if (input != null)
 		{
-			return BitmapFactory.decodeStream(input);
+			try
+			{
+				return BitmapFactory.decodeStream(input);
+			}
+			finally
+			{
+				try { input.close(); } catch (IOException e) { }
+			}
 		}
 		
 		return(null);

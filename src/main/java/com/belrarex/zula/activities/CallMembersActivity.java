@@ -244,9 +244,9 @@ public class CallMembersActivity extends Activity {
 					post.setEntity(se);
 					response = client.execute(post);
 
-					// KillThreadsAndTasks nulls mThread on pause, so a reply that arrives after
-					// that is dropped unparsed.
-					if (mThread == null) {
+					// KillThreadsAndTasks nulls mThread on pause and a resume starts a new thread, so
+					// a reply that arrives after that is dropped unparsed.
+					if (mThread != this) {
 						Log.d(Definitions.LOG_TAG, "dbg: #$#$#$#$#$ Thread STOPPED !!! #$#$#$#$#");
 						response = null;
 					}
@@ -262,11 +262,17 @@ public class CallMembersActivity extends Activity {
 						}
 					}
 				} catch (Exception e) {
+					final Thread self = Thread.currentThread();
 					runOnUiThread(new Runnable() {
 						public void run() {
+							if (mThread == self) {
+								StartPollConf();
+							}
 						}
 					});
 					e.printStackTrace();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		};

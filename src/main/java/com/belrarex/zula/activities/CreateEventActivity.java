@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteException;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -223,6 +224,13 @@ public class CreateEventActivity extends Activity {
                 Log.d(Definitions.LOG_TAG, "dbg: error message=" + message);
                 showAlert(message);
             }
+        } else {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    TurnRotatingIndicatorOnOff(false, "");
+                }
+            });
         }
     }
 
@@ -238,8 +246,7 @@ public class CreateEventActivity extends Activity {
         mThread = new Thread() {
             public void run() {
                 // Gives the worker thread its own message queue. Looper.loop() at the end does not
-                // return until that looper is quit, so the thread stays alive after the request
-                // finishes.
+                // return until that looper is quit, which a message posted just before it does.
                 Looper.prepare();
 
                 // Call server API
@@ -260,11 +267,16 @@ public class CreateEventActivity extends Activity {
                     HttpResponse response = mHttpClient.execute(mHttpPost);
                     // KillThreadsAndTasks clears mThread in onPause, so a null field here means
                     // the screen was paused while the request was in flight. Dropping the response
-                    // then skips ParseResponse, so no event is scheduled and no UI is touched. The
-                    // check runs only after execute() has returned.
+                    // then skips ParseResponse, so no event is scheduled; only the indicator is
+                    // turned off. The check runs only after execute() has returned.
                     if (mThread == null) {
                         Log.d(Definitions.LOG_TAG, "dbg: #$#$#$#$#$ Thread STOPPED !!! #$#$#$#$#");
                         response = null;
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                TurnRotatingIndicatorOnOff(false, "");
+                            }
+                        });
                     }
                     if (response != null) {
                         InputStream in = response.getEntity().getContent();
@@ -284,7 +296,14 @@ public class CreateEventActivity extends Activity {
                             }
                         }
                     });
+                } finally {
+                    mHttpClient.getConnectionManager().shutdown();
                 }
+                new Handler().post(new Runnable() {
+                    public void run() {
+                        Looper.myLooper().quit();
+                    }
+                });
                 Looper.loop();
             }
         };
@@ -517,8 +536,8 @@ public class CreateEventActivity extends Activity {
             tIsOS4 = true;
         }
         // These are final copies so the dialog listeners can capture them. The cursor stays open
-        // because the spinner adapter and the positive-button handler both read from it after this
-        // method returns.
+        // only while the calendar dialog is up, because the spinner adapter and the positive-button
+        // handler read from it; it is closed when the dialog is dismissed, and at once on every other path.
         final Cursor cCalendars = tCalendars;
         final boolean bIsOS4 = tIsOS4;
 
@@ -534,6 +553,7 @@ public class CreateEventActivity extends Activity {
         int tot = cCalendars.getCount();
         if (tot == 0)
         {
+            cCalendars.close();
             SimpleDialogue.show(activity, activity.getString(R.string.app_name),activity.getResources().getString(R.string.my_real_alert_5));
             activity.setResult(RESULT_OK);
             activity.finish();
@@ -542,7 +562,10 @@ public class CreateEventActivity extends Activity {
         if (tot == 1)
         {
             // we have just 1 calendar - no need to ask
-            ReallyScheduleCall(activity, post_id, szSubject, szDescription, dtStart, dtEnd, 1, bIsOS4);
+            cCalendars.moveToFirst();
+            int id = cCalendars.getInt(cCalendars.getColumnIndex("_id"));
+            cCalendars.close();
+            ReallyScheduleCall(activity, post_id, szSubject, szDescription, dtStart, dtEnd, id, bIsOS4);
             activity.setResult(RESULT_OK);
             activity.finish();
             return true;
@@ -557,6 +580,7 @@ public class CreateEventActivity extends Activity {
         if (nDontAskForCalendar != 0 && szSubject != null && szDescription != null)
         {
             // we want (and can) use pre-selected Calendar
+            cCalendars.close();
             ReallyScheduleCall(activity, post_id, szSubject, szDescription, dtStart, dtEnd, nDefCalendarID, bIsOS4);
             activity.setResult(RESULT_OK);
             activity.finish();
@@ -611,6 +635,13 @@ public class CreateEventActivity extends Activity {
                     }
                 })
                 .create();
+        dlg.setOnDismissListener(new DialogInterface.OnDismissListener()
+        {
+            public void onDismiss(DialogInterface dialog)
+            {
+                cCalendars.close();
+            }
+        });
 
 
         Spinner s2 = (Spinner) textEntryView.findViewById(R.id.fav_number_select);
@@ -648,6 +679,8 @@ public class CreateEventActivity extends Activity {
         // Avoids showing a dialog on an activity that is already finishing.
         if (!activity.isFinishing()) {
             dlg.show();
+        } else {
+            cCalendars.close();
         }
 
         return true;

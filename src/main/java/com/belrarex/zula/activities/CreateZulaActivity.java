@@ -167,7 +167,7 @@ public class CreateZulaActivity extends Activity implements AvatarInventory.Imag
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(Definitions.LOG_TAG, String.format("dbg: got %d", resultCode));
 		
-		// Any non-OK result from the camera is ignored without a log line.
+		// A non-OK result from the camera drops the empty file it was given and clears the photo.
 		if(resultCode == RESULT_OK) {  
 	        switch(requestCode) {  
 		        case APP_REQUEST_TAKE_PICTURE:
@@ -196,6 +196,12 @@ public class CreateZulaActivity extends Activity implements AvatarInventory.Imag
 		}
 		else {
 			switch(requestCode) {  
+			case APP_REQUEST_TAKE_PICTURE:
+					if (currentPhotoPath != null)
+						new File(currentPhotoPath).delete();
+					currentPhotoPath = null;
+					updatePhotoButton(null);
+				break;
 	        case APP_REQUEST_SELECT_PICTURE:
 			case APP_REQUEST_SELECT_PICTURE_ON_KITKAT:
 					Log.d(Definitions.LOG_TAG, "Photopicker canceled");
@@ -224,6 +230,10 @@ public class CreateZulaActivity extends Activity implements AvatarInventory.Imag
 	private void handleSmallCameraPhoto(Intent intent) {
 		if (intent != null) {
 			Bundle extras = intent.getExtras();
+			if (extras == null) {
+				setThumbnail();
+				return;
+			}
 			// Only ORIENTATION_ROTATE_90/180/270 rotate the bitmap. Every other EXIF orientation
 			// leaves it as taken.
 			Bitmap thumbnail = (Bitmap) extras.get("data");
@@ -232,7 +242,7 @@ public class CreateZulaActivity extends Activity implements AvatarInventory.Imag
 			float rot = 0;
 			try {
 				ExifInterface exif = new ExifInterface(currentPhotoPath);
-				int orientation = Integer.valueOf(exif.getAttribute(ExifInterface.TAG_ORIENTATION));
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				Log.e(Definitions.LOG_TAG, "dbg: ### orientation = " + orientation);
 	
 				switch (orientation) {
@@ -273,6 +283,7 @@ public class CreateZulaActivity extends Activity implements AvatarInventory.Imag
 
 				Bitmap thumbnail = BitmapUtils.LoadBitmapFromFileForSending(retVal, 640, 640);
 				currentPhotoPath = retVal;
+				photoIsFromAvatarInventory = false;
 
 				updatePhotoButton(thumbnail);
 			}
@@ -306,6 +317,7 @@ public class CreateZulaActivity extends Activity implements AvatarInventory.Imag
 		// Set before the camera starts, so the result handler reads the file the camera wrote.
 		// Names look like "zula_yyyyMMdd_HHmmss_<random>.jpg".
 		currentPhotoPath = image.getAbsolutePath();
+		photoIsFromAvatarInventory = false;
 		return image;
 	}
 
@@ -666,6 +678,8 @@ public class CreateZulaActivity extends Activity implements AvatarInventory.Imag
 							showAlert("Can not establish connection: " +  errMsg);
 						}
 					} } );
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		});

@@ -132,6 +132,9 @@ public class EmailVerificationActivity extends Activity {
                         // again.
                         Preferences.setStringPref(EmailVerificationActivity.this, "RequestedUserVerifyMail", "");
                      }
+                     else {
+                        setBusy(false);
+                     }
                   }
                   else {
                      SimpleDialogue.show(EmailVerificationActivity.this, "Invalid Email",
@@ -194,8 +197,18 @@ public class EmailVerificationActivity extends Activity {
             JSONObject     response  = new UserTransport().userDeleteMail(sessionToken, verifiedMail);
             TransportResult result   = new TransportResult(response);
             if (result.isSuccess()) {
-               // Only a successful delete reaches the user; a failed one shows nothing.
+               // A successful delete confirms and closes; a failed one shows an error.
                EmailVerificationActivity.this.informUserAfterDeleting(verifiedMail);
+            }
+            else {
+               runOnUiThread(new Runnable() {
+                  @Override
+                  public void run() {
+                     setBusy(false);
+                     SimpleDialogue.show(EmailVerificationActivity.this, "Error",
+                                         "Unfortunately, could not remove " + verifiedMail);
+                  }
+               });
             }
          }
       };

@@ -387,7 +387,7 @@ public class EventsListActivity extends Activity
 
 		final JSONArray arrEvents = jsonResult.getJSONArray("posts");
 
-		mEventsList.clear();
+		final ArrayList<JSONObject> list = new ArrayList<JSONObject>();
 
 		int tot = arrEvents.length();
 		for (int i = 0; i < tot; ++i)
@@ -421,7 +421,7 @@ public class EventsListActivity extends Activity
 
             if(nCanceled == 0)
             {
-    			mEventsList.add(rec);
+    			list.add(rec);
             }
 		}
 
@@ -431,12 +431,12 @@ public class EventsListActivity extends Activity
 		} else
 		{
 			// Soonest start first.
-			Collections.sort(mEventsList, new JSONComparator());
+			Collections.sort(list, new JSONComparator());
 
 			{
 				// The list is saved after sorting, under a per-group name. For example, group "42"
 				// is saved as "stream_42_events.dat", the same name onCreate reads at startup.
-				CacheArrayList.saveArrayList(this, mEventsList, String.format(STREAM_EVENTS_FNAME, mGroupId));
+				CacheArrayList.saveArrayList(this, list, String.format(STREAM_EVENTS_FNAME, mGroupId));
 			}
 
 			runOnUiThread(new Runnable()
@@ -444,6 +444,7 @@ public class EventsListActivity extends Activity
 				@Override
 				public void run()
 				{
+				    mEventsList = list;
 				    UpdateList(true);
 				    TurnRotatingIndicatorOnOff(false, "");
 				}
@@ -475,8 +476,8 @@ public class EventsListActivity extends Activity
 			@Override
 			public void run()
 			{
-				// This gives the worker thread its own message queue. Looper.loop at the end runs
-				// that queue after the request finishes.
+				// This gives the worker thread its own message queue. The looper is quit just
+				// before Looper.loop at the end, so the loop returns and the thread ends.
 				Looper.prepare();
 
 				HttpClient client = new DefaultHttpClient();
@@ -509,11 +510,20 @@ public class EventsListActivity extends Activity
 
 					// onPause clears mThread through KillThreadsAndTasks, so a response that
 					// arrives after the screen was left is dropped here instead of being parsed.
-					// interrupt() alone is not relied on to stop the request.
+					// interrupt() alone is not relied on to stop the request; only the indicator is
+					// turned off.
 					if (mThread == null)
 					{
 						Log.d(Definitions.LOG_TAG, "dbg: #$#$#$#$#$ Thread STOPPED !!! #$#$#$#$#");
 						response = null;
+						runOnUiThread(new Runnable()
+				        {
+							@Override
+							public void run()
+							{
+								TurnRotatingIndicatorOnOff(false, "");
+							}
+				        });
 					}
 
 					if (response != null)
@@ -541,10 +551,10 @@ public class EventsListActivity extends Activity
 
 									if (function.equalsIgnoreCase("posts_events_list"))
 									{
-										// This runs on the worker thread and clears and refills
-										// mEventsList there. The screen is only updated through
-										// the posted UpdateList, which builds a new adapter over a
-										// copy of the list.
+										// This runs on the worker thread and builds a new list
+										// there. The list replaces mEventsList on the UI thread
+										// before the posted UpdateList builds a new adapter over
+										// a copy of it.
 										ParseEventsList(jsonResult);
 									}
 								} else
@@ -565,6 +575,17 @@ public class EventsListActivity extends Activity
 
 									showAlert(message);
 								}
+							}
+							else
+							{
+								runOnUiThread(new Runnable()
+						        {
+									@Override
+									public void run()
+									{
+										TurnRotatingIndicatorOnOff(false, "");
+									}
+						        });
 							}
 						}
 					}
@@ -587,7 +608,12 @@ public class EventsListActivity extends Activity
 						}
 			        });
 				}
+				finally
+				{
+					client.getConnectionManager().shutdown();
+				}
 
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		};
@@ -689,9 +715,9 @@ public class EventsListActivity extends Activity
 				convertView.setFocusable(false);
 				convertView.setFocusableInTouchMode(false);
 
-				ArrayList<String> arrAccepted = null;
-				ArrayList<String> arrRejected = null;
-				ArrayList<String> arrAttendees = null;
+				ArrayList<String> arrAccepted = new ArrayList<String>();
+				ArrayList<String> arrRejected = new ArrayList<String>();
+				ArrayList<String> arrAttendees = new ArrayList<String>();
 
 				JSONObject event_info = null;
 				

@@ -82,7 +82,8 @@ public class GoogleLoginActivity extends Activity{
 		else
 		if(requestType == REQUEST_TYPE_GOOGLE_UPDATE_USER_INFO)
 		{
-			GoogleUtils.updateUserInfo(null);
+			GoogleUtils.updateUserInfo(this.getApplicationContext());
+			this.finish();
 		}
 	}
 

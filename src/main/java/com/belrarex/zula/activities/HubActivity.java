@@ -1561,6 +1561,8 @@ public class HubActivity extends Activity {
                         }
                     }
                 });
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
     }
@@ -1649,8 +1651,8 @@ public class HubActivity extends Activity {
             }
         }
         if (groupListChanged) {
-            // This fills the shared list with copies rebuilt from each record's JSON text, so it
-            // holds no objects that are also in the list just written to the cache.
+            // This replaces the shared list (on the UI thread) with copies rebuilt from each record's
+            // JSON text, so it holds no objects that are also in the list just written to the cache.
             rebuildGroupList(tmpZulasList);
             // Dropping the adapter makes updateGroupsList create a new one. When nothing changed,
             // the existing adapter is kept and the scroll position is restored.
@@ -1687,12 +1689,18 @@ public class HubActivity extends Activity {
     }
 
     private void rebuildGroupList(ArrayList<JSONObject> tmpZulasList) throws JSONException {
-        recentGroupList.clear();
+        final ArrayList<JSONObject> newList = new ArrayList<JSONObject>();
         for (int i=0,tot=tmpZulasList.size(); i<tot; ++i) {
             JSONObject srcRec = tmpZulasList.get(i);
             JSONObject newRec = new JSONObject(srcRec.toString());
-            recentGroupList.add(newRec);
+            newList.add(newRec);
         }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                recentGroupList = newList;
+            }
+        });
     }
 
     private void killThreadsAndTasks() {

@@ -20,6 +20,7 @@ import com.belrarex.zula.utils.BitmapUtils;
 import com.belrarex.zula.utils.json.JsonParser;
 import com.belrarex.zula.utils.logging.LogUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -228,6 +229,15 @@ public class LaunchFromFacebook extends Activity
 				}
 				);
 
+		dlg.setOnCancelListener(new DialogInterface.OnCancelListener()
+				{
+					public void onCancel(DialogInterface dialog)
+					{
+						LaunchFromFacebook.this.HandleRequestIds();
+					}
+				}
+				);
+
 		dlg.create();
 
 		// A dialog is not shown on an activity that is already finishing.
@@ -253,6 +263,15 @@ public class LaunchFromFacebook extends Activity
 				LaunchFromFacebook.this.HandleRequestIds();
 			}
 		});
+
+		dlg.setOnCancelListener(new DialogInterface.OnCancelListener()
+				{
+					public void onCancel(DialogInterface dialog)
+					{
+						LaunchFromFacebook.this.HandleRequestIds();
+					}
+				}
+				);
 
 		dlg.create();
 		if( this.isFinishing() == false)
@@ -369,10 +388,14 @@ public class LaunchFromFacebook extends Activity
 					 if(response != null)
 					 {
 						InputStream in = response.getEntity().getContent();
+						if(in == null)
+							throw new IOException("no content");
 	
 						if(in != null)
 						{
 							String resp = StreamUtils.readToString(in);
+							if(resp == null || resp.length() == 0)
+								throw new IOException("empty response");
 			
 							if(resp != null && resp.length() > 0)
 							{
@@ -473,7 +496,12 @@ public class LaunchFromFacebook extends Activity
 					});	
 				  	e.printStackTrace();
 				}
+				finally
+				{
+					client.getConnectionManager().shutdown();
+				}
 
+				Looper.myLooper().quit();
 				Looper.loop();
 			}  
 		};

@@ -106,6 +106,8 @@ public class LaunchFromNotifications extends Activity {
 			} else if (resultCode == -57005) {
 				new DataModel(this).logout();
 				finish();
+			} else {
+				finish();
 			}
 		}
 	}

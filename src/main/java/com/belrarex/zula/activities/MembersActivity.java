@@ -61,21 +61,27 @@ public class MembersActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        GroupTransport groupTransport = new GroupTransport();
-        String token_str = Session.getInstance().getToken(this);
+        final GroupTransport groupTransport = new GroupTransport();
+        final String token_str = Session.getInstance().getToken(this);
+        final String fetchGroupId = groupId;
         // The fetch result replaces membersList only on success; on failure the rows built from
         // the launch extras stay on screen.
-        final TransportResult result = groupTransport.groupMemberList(token_str, groupId);
-        if (result.isSuccess()) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    final JSONObject jsonObject = result.getJsonObject();
-                    membersList = JsonParser.parseJsonArray(jsonObject, "members", JSONObject.class);
-                    updateList();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final TransportResult result = groupTransport.groupMemberList(token_str, fetchGroupId);
+                if (result.isSuccess()) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final JSONObject jsonObject = result.getJsonObject();
+                            membersList = JsonParser.parseJsonArray(jsonObject, "members", JSONObject.class);
+                            updateList();
+                        }
+                    });
                 }
-            });
-        }
+            }
+        }).start();
     }
 
     @Override

@@ -231,6 +231,13 @@ public class MissionEditorActivity extends Activity {
         }
         else {
             switch (requestCode) {
+                case APP_REQUEST_TAKE_PICTURE: {
+                    // The cancelled camera's empty file is dropped, so no save uploads it.
+                    if (modifiedImagePath != null)
+                        new File(modifiedImagePath).delete();
+                    modifiedImagePath = null;
+                    break;
+                }
                 case APP_REQUEST_SELECT_PICTURE:
                 case APP_REQUEST_SELECT_PICTURE_ON_KITKAT: {
                     Log.d(Definitions.LOG_TAG, "Photo-picker cancelled");
@@ -262,6 +269,10 @@ public class MissionEditorActivity extends Activity {
 	private void handleSmallCameraPhoto(Intent intent) {
 		if(intent != null) {
 			Bundle extras = intent.getExtras();
+			if (extras == null) {
+				setThumbnail();
+				return;
+			}
 			Bitmap mImageBitmap = (Bitmap) extras.get("data");
 
 			ExifInterface exif = null;
@@ -569,8 +580,12 @@ public class MissionEditorActivity extends Activity {
 	                populateEmailFromGroupDetails(groupDetails);
 	                populateAllowInviteFromGroupDetails(groupDetails);
 	                populatePublicUrlBlock(groupDetails);
-                    updateAllowConferenceCallsSwitch();
-                    updateNotifyOnUserJoinSwitch();
+                    runOnUiThread(new Runnable() {
+                        @Override public void run() {
+                            updateAllowConferenceCallsSwitch();
+                            updateNotifyOnUserJoinSwitch();
+                        }
+                    });
 					runOnUiThread(new OnDoneUpdatingGroupDetails());
                 }
             }
@@ -744,6 +759,9 @@ private void updateSoundSwitch() {
                             }
                         }
                     });
+                }
+                finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
         });
@@ -1383,7 +1401,8 @@ private void setupAllowAllToInviteSwitch() {
                 suggestedGroupNames = JsonParser.parseStringArray(suggestedNamesJson,"suggestions");
                 // This keeps the array for EmailVerificationActivity and patches with its first
                 // entry.
-                updateGroupEmail(suggestedGroupNames[0]);
+                if (suggestedGroupNames != null && suggestedGroupNames.length > 0)
+                    updateGroupEmail(suggestedGroupNames[0]);
 	            if (onDone != null) {
 		            onDone.run();
 	            }

@@ -293,12 +293,13 @@ public class OldNotificationsActivity extends Activity {
 	 */
 	private void markUnpinnedForAllPostsOfTypeAndGroup(final String targetGroupId, final String type) {
 		final OldNotificationsActivity pThis = this;
+		final ArrayList<JSONObject> snapshot = new ArrayList<JSONObject>(notificationsList);
 		new JobManager().submit(new Runnable() {
 			public void run() {
 				if (notificationsList !=null) {
 					ArrayList<String> al = new ArrayList<String>();
 				
-					for (JSONObject rec: notificationsList) {					
+					for (JSONObject rec: snapshot) {					
 						JSONObject content = JsonParser.getJsonObject(rec, "content");
 						String group_id = JsonParser.getString(content, "group_id");
 						if (group_id.equals(targetGroupId)) {
@@ -664,7 +665,8 @@ public class OldNotificationsActivity extends Activity {
 		            final JSONObject itemToRemove = adapter.getAppStrings().get(position);
 
 		            // Update UI
-		            notificationsList.remove(position);
+		            if (adapter.getAppStrings() != notificationsList)
+		            	notificationsList.remove(position);
 		        	adapter.getAppStrings().remove(position);
 		            
 		            // Network operations
@@ -1092,8 +1094,8 @@ public class OldNotificationsActivity extends Activity {
 		
 		mThread = new Thread() {
 		    public void run() {
-		    	// Prepares a Looper so this worker thread has a message queue. loop() at the end
-		    	// keeps the thread servicing it.
+		    	// Prepares a Looper so this worker thread has a message queue. The queue is quit
+		    	// at the end, so loop() returns and the thread ends.
 		    	Looper.prepare(); //For Preparing Message Pool for the child Thread
 			    HttpClient client = new DefaultHttpClient();
 			    client.getConnectionManager().getSchemeRegistry().register(
@@ -1218,7 +1220,11 @@ public class OldNotificationsActivity extends Activity {
 									// the user as it is.
 									final String message = jsonResult.getString("message");									
 									Log.d(Definitions.LOG_TAG, "dbg: error message=" + message);
-									ShowAlert(message);	
+									runOnUiThread(new Runnable()  {
+						        		public void run() {
+						        			ShowAlert(message);
+						        		}
+						        	});
 								}
 							}
 	    				}
@@ -1237,6 +1243,8 @@ public class OldNotificationsActivity extends Activity {
 		        		}
 		        	});
 				}
+				client.getConnectionManager().shutdown();
+				Looper.myLooper().quit();
 				Looper.loop(); //Loop in the message queue
 		    }
 		};

@@ -260,7 +260,7 @@ public class PrivilegedMenuActivity extends Activity {
         @Override
         public void run() {
             final TextView textRoot = new TextView(PrivilegedMenuActivity.this);
-            textRoot.setTextSize(SizesUtils.toPixels(PrivilegedMenuActivity.this, SizesUtils.Unit.MM,5));
+            textRoot.setTextSize(TypedValue.COMPLEX_UNIT_PX, SizesUtils.toPixels(PrivilegedMenuActivity.this, SizesUtils.Unit.MM,5));
             textRoot.setTextColor(0xffffffff);
             textRoot.setGravity(Gravity.CENTER);
             textRoot.setBackgroundColor(0xffff0000);
@@ -299,11 +299,18 @@ public class PrivilegedMenuActivity extends Activity {
                 String line;
                 // This loop runs on the thread that handled the list click, so the screen waits
                 // until the whole dump has been copied.
-                while ((line = bufferedReader.readLine()) != null) {
-                    writer.write(line + "\n");
+                try {
+                    while ((line = bufferedReader.readLine()) != null) {
+                        writer.write(line + "\n");
+                    }
+                    writer.flush();
+                } finally {
+                    try {
+                        writer.close();
+                    } finally {
+                        bufferedReader.close();
+                    }
                 }
-                writer.flush();
-                writer.close();
 
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");
@@ -317,6 +324,7 @@ public class PrivilegedMenuActivity extends Activity {
                 // log file.
                 PrivilegedMenuActivity.this.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
             } catch (IOException e) {
+                Log.e(DumpLogAndSend.class.getSimpleName(), "log dump failed", e);
             }
         }
     }

@@ -107,6 +107,7 @@ public class SearchScreenActivity extends Activity {
     public void onResume()
     {
         super.onResume();
+        TurnRotatingIndicatorOnOff(false, "");
     }
 
 	private void InitOurList()
@@ -290,7 +291,7 @@ public class SearchScreenActivity extends Activity {
 	private void ZulaSearchWords(String name)
 	{
 		// Drops the previous request first; its worker discards its response if it finds mThread
-		// null once execute returns.
+		// no longer pointing at it once execute returns.
 		KillThreadsAndTasks();
 
 		JSONObject json = new JSONObject();
@@ -315,7 +316,8 @@ public class SearchScreenActivity extends Activity {
 
 	private void ParseSearchResults(JSONObject jsonResult)
 	{
-		mItems.clear();
+		final ArrayList<JSONObject> results = new ArrayList<JSONObject>();
+		final Thread self = Thread.currentThread();
 		try
 		{
 			// A reply without a "posts" array throws here, leaving mItems empty and only turning
@@ -325,12 +327,16 @@ public class SearchScreenActivity extends Activity {
 			for (int i = 0; i < tot; ++i)
 			{
 				JSONObject rec = posts.getJSONObject(i);
-				mItems.add(rec);
+				results.add(rec);
 			}
 
 			// This runs on the worker thread, so the view changes are posted to the UI thread.
 			runOnUiThread( new Runnable() {
 				public void run() {
+					if (mThread != self)
+						return;
+					mItems.clear();
+					mItems.addAll(results);
 					TurnRotatingIndicatorOnOff(false, "");
 					UpdateList(true);
 				} } );
@@ -405,8 +411,8 @@ public class SearchScreenActivity extends Activity {
 					post.setEntity(se);
 					HttpResponse response = client.execute(post);
 
-					// the user might have canceled the current request (in which case mThread is null) ...
-					if (mThread == null)
+					// the user might have canceled or replaced the current request (in which case mThread is not this thread) ...
+					if (mThread != this)
 					{
 						Log.d(Definitions.LOG_TAG, "dbg: #$#$#$#$#$ Thread STOPPED !!! #$#$#$#$#");
 
@@ -524,9 +530,16 @@ public class SearchScreenActivity extends Activity {
 					e.printStackTrace();
 					ShowAlertInUIThread("Can not establish connection: " + e.getMessage());
 				}
+				finally
+				{
+					client.getConnectionManager().shutdown();
+				}
 
-				// Blocks and keeps this thread alive to run messages posted to its Looper until
-				// that Looper quits.
+				// A search posts nothing to this Looper, so it is quit first and the loop returns
+				// at once; for other functions this blocks and keeps the thread alive to run
+				// messages posted to its Looper until that Looper quits.
+				if (function.equalsIgnoreCase("posts_search"))
+					Looper.myLooper().quit();
 				Looper.loop();
 			} };
 			

@@ -105,7 +105,7 @@ public class SelectMembersActivity extends Activity {
 			}
 
 			private void refreshMembers() {
-				ArrayList<MemberItem> members = membersList;
+				ArrayList<MemberItem> members = new ArrayList<MemberItem>(membersList);
 				// A non-empty list passed in through MEMBERS_EXTRA is reused, so no request is
 				// made.
 				if (members != null && members.size() > 0) {
@@ -138,6 +138,9 @@ public class SelectMembersActivity extends Activity {
 									SelectMembersActivity.this, arrayOfJsons,
 									filename);
 						} catch (Exception e) {
+							Log.e(Definitions.LOG_TAG,
+									"Member list could not be parsed", e);
+							members.clear();
 						}
 					}
 					// Falls back to the last cached list when the request failed or returned no
@@ -151,8 +154,15 @@ public class SelectMembersActivity extends Activity {
 								"Member list is restored. Size="
 										+ members.size());
 					}
-					if (!members.isEmpty())
-						membersList = members;
+					if (!members.isEmpty()) {
+						final ArrayList<MemberItem> loaded = members;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								membersList = loaded;
+							}
+						});
+					}
 					// With no members from the server or the cache, the screen closes after the
 					// dialog without setting a result.
 					if (members.size() == 0)

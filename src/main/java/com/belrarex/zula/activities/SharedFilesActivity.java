@@ -114,6 +114,7 @@ public class SharedFilesActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		hourglass(false,"");
 	}
 	
 	@Override
@@ -145,8 +146,8 @@ public class SharedFilesActivity extends Activity {
 	}
 	
 	/**
-	 * A new adapter is built each time. It copies mFilesList, so the worker thread clearing that
-	 * list does not change the rows shown until the next call.
+	 * A new adapter is built each time. It copies mFilesList, so later changes to that list do
+	 * not change the rows shown until the next call.
 	 */
 	private void  UpdateList() {
 		ListView lv = (ListView) findViewById(R.id.lstFiles);
@@ -263,6 +264,11 @@ public class SharedFilesActivity extends Activity {
 					String link_url = JsonParser.getString(json, "link_url");
 					final String name = JsonParser.getString(json, "name");
 					if (!FileUtils.FileTypeSupported(name)) {
+						runOnUiThread(new Runnable() {
+							public void run() {
+								hourglass(false,"");
+							}
+						});
 						SimpleDialogue.show(mThis, getString(R.string.app_name), getString(R.string.file_type_not_supported));
 						return;
 					}
@@ -306,12 +312,28 @@ public class SharedFilesActivity extends Activity {
 									});							
 								}
 							} catch (IOException e) {						
+								final String errMsg = e.getMessage();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										hourglass(false,"");
+										if (!isFinishing()) {
+											showAlert("Can not download file: " + errMsg);
+										}
+									}
+								});
 							}
 						}
 					}
+					else {
+						runOnUiThread(new Runnable() {
+							public void run() {
+								hourglass(false,"");
+							}
+						});
+					}
 				}
 				if (function.equalsIgnoreCase("doc_list")) {
-					mFilesList.clear();
+					final ArrayList<JSONObject> newList = new ArrayList<JSONObject>();
 					JSONArray theArray=null;
 					// A missing "documents" key throws JSONException, which reaches the catch in
 					// SendZulaCommand and shows the connection alert.
@@ -320,13 +342,14 @@ public class SharedFilesActivity extends Activity {
 						for (int i = 0; i < theArray.length(); i++) {
 							JSONObject rec = theArray.getJSONObject(i);
 							if (rec != null) {
-								mFilesList.add(rec);
+								newList.add(rec);
 							}
 						}
 					}			
 					runOnUiThread(new Runnable() {
 						public void run() {
 							hourglass(false,"");
+							mFilesList = newList;
 							UpdateList();
 						}
 					});
@@ -422,7 +445,10 @@ public class SharedFilesActivity extends Activity {
 			        		}
 			        	}
 					});
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		};

@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belrarex.zula.R;
@@ -63,6 +64,10 @@ public class ShowVotersActivity extends Activity
 			((TextView) emptyView).setText(R.string.theListIsEmpty);
 		else 
 			((TextView) findViewById(R.id.emptyTextView)).setText(R.string.theListIsEmpty);
+		RelativeLayout.LayoutParams emptyViewParams = new RelativeLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		emptyViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		((ViewGroup) lv.getParent()).addView(emptyView, emptyViewParams);
 		lv.setEmptyView(emptyView);
 		
 		// Tapping a row does nothing.

@@ -253,8 +253,8 @@ public class ViewEventActivity extends Activity
 			@Override
 			public void run() 
 			{
-				// Looper.loop() at the end of run() blocks, so the thread does not end once the
-				// request is handled.
+				// The looper is quit just before Looper.loop() at the end of run(), so the thread
+				// ends once the request is handled.
 				Looper.prepare();
 				HttpClient client = new DefaultHttpClient();
 				client.getConnectionManager().getSchemeRegistry().register(new Scheme("SSLSocketFactory", SSLSocketFactory.getSocketFactory(), 443));
@@ -310,7 +310,12 @@ public class ViewEventActivity extends Activity
 						}
 					});
 				}
+				finally
+				{
+					client.getConnectionManager().shutdown();
+				}
 
+			    Looper.myLooper().quit();
 			    Looper.loop();
 			}};
 			
@@ -329,6 +334,7 @@ public class ViewEventActivity extends Activity
 	public void onResume()
 	{
 		super.onResume();
+		TurnRotatingIndicatorOnOff(false, "");
 	}
 	
 	@Override

@@ -76,6 +76,7 @@ public class WebScreenActivity extends Activity
 			if (url.startsWith("x-oauthflow-linkedin://zulaLinkedInCallback"))
 			{
 				Intent myIntent = new Intent();
+				myIntent.setPackage(getPackageName());
 				myIntent.setData(Uri.parse(url));
 				sendBroadcast(myIntent);
 
@@ -144,6 +145,21 @@ public class WebScreenActivity extends Activity
 		if (resultCode == 1) {
 			this.finish();
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		mOpenWebTimerHandler.removeCallbacks(mOpenWebTimerTask);
+		if (webView != null)
+		{
+			if (webView.getParent() != null)
+			{
+				killWebViewSafely();
+			}
+			webView.destroy();
+		}
+		super.onDestroy();
 	}
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)

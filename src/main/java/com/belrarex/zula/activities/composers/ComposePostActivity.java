@@ -246,7 +246,7 @@ public class ComposePostActivity extends Activity {
 					if( attachment.isValid())
                         attachmentStore.setAttachment(AttachmentStore.Type.LINK,attachment);
 
-					if( StrUtils.allValid(thumbnailLink))
+					if( attachment.isValid() && StrUtils.allValid(thumbnailLink))
 					{
 						// The thumbnail is downloaded off the UI thread at 150x150. On IOException
 						// the Drive icon is used instead. The record is stored again and the
@@ -576,6 +576,7 @@ public class ComposePostActivity extends Activity {
 													startActivityForResult(intent, APP_REQUEST_GOOGLE_DRIVE);
 												} else if (item == 3) {
 													// Removes both slots, not only the link.
+													photoPath = null;
 													attachmentStore.removeAttachment(AttachmentStore.Type.LINK,AttachmentStore.Type.ATTACHMENT);
 													setThumbnail();
 													updateBottomButtons();

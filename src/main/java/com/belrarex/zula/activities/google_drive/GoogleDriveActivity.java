@@ -151,6 +151,7 @@ public class GoogleDriveActivity extends Activity implements GoogleApiClient.Con
 					0, 0, 0);
 		} catch (IntentSender.SendIntentException e) {
 			Log.w(TAG, "Unable to send intent", e);
+			displayErrorOnPicker();
 		}
 	}
 
@@ -195,11 +196,13 @@ public class GoogleDriveActivity extends Activity implements GoogleApiClient.Con
 							JSONObject responseObj = new JSONObject(
 									e.getContent());
 							int code = JsonParser.getInt(responseObj, "code");
-							if (code == 404) {
+							if (code == 404 && cyclesAllowed > 0) {
 								setBusyMessage("Another moment, please...");
 								com.google.android.gms.drive.Drive.DriveApi.requestSync(googleApiClient)
 										.await();
 								shouldStop = false;
+							} else {
+								displayErrorOnPicker();
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -211,6 +214,7 @@ public class GoogleDriveActivity extends Activity implements GoogleApiClient.Con
 						displayErrorOnPicker();
 					} catch (Throwable e) {
 						e.printStackTrace();
+						displayErrorOnPicker();
 					}
 				}
 			}
@@ -390,6 +394,7 @@ public class GoogleDriveActivity extends Activity implements GoogleApiClient.Con
 			} catch (IntentSender.SendIntentException e) {
 				// Unable to resolve
 				Log.d(TAG, "Unresolvable : " + result.toString());
+				displayErrorOnPicker();
 			}
 		} else {
 			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(

@@ -174,6 +174,9 @@ public class InvitationActivity extends Activity {
 						watcher.postTrigger();
 					}
 				}
+				if (c != null) {
+					c.close();
+				}
 			}
 		}
 	}

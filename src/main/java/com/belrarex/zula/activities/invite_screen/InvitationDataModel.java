@@ -358,6 +358,7 @@ public class InvitationDataModel {
             );
 
             records = createUserDetailsRecords(emails);
+            emails.close();
             listInfo.fromUserDetailRecords(records);
         }
     }
@@ -395,6 +396,7 @@ public class InvitationDataModel {
                     );
                 }
                 records = createUserDetailsRecords(allItems);
+                allItems.close();
                 mainThreadHandler.post(new Runnable() {
                     @Override public void run () {
                         listInfo.clear().fromUserDetailRecords(records);
@@ -411,6 +413,7 @@ public class InvitationDataModel {
      */
     private HashMap<Long, ContactsUserDetails> createUserDetailsRecords(Cursor cursor) {
         HashMap<Long, ContactsUserDetails> records = new HashMap<>();
+        HashMap<Long, ContactsUserDetails> mergedInto = new HashMap<>();
 
         // Going through the cursor, putting emails and phones into the hash table
         ContactsUserDetails previousContactUserDetails = null;
@@ -445,10 +448,13 @@ public class InvitationDataModel {
                 userDetails.phoneNumbers.add(data);
 
             boolean mergeRecords = false;
+            // Further rows of a contact already merged go into the record that holds its data
+            if (mergedInto.containsKey(id))
+                previousContactUserDetails = mergedInto.get(id);
             // The same record reached again needs no merging with itself
             if (previousContactUserDetails != null && previousContactUserDetails != userDetails
                     && StrUtils.equals(previousContactUserDetails.displayName, userDetails.displayName)) {
-                mergeRecords = mergeRecords || previousContactUserDetails.id == userDetails.id;
+                mergeRecords = mergeRecords || previousContactUserDetails.id == userDetails.id || mergedInto.containsKey(id);
 
                 if (!mergeRecords) {
                     HashSet<String> first  = new HashSet<>(userDetails.emailAddresses);
@@ -468,9 +474,11 @@ public class InvitationDataModel {
             }
             // A merged row is not stored under its own id; its data now lives in the previous
             // record.
-            if (!mergeRecords)
+            if (!mergeRecords) {
                 records.put(id, userDetails);
-            previousContactUserDetails = userDetails;
+                previousContactUserDetails = userDetails;
+            } else
+                mergedInto.put(id, previousContactUserDetails);
         }
         return records;
     }

@@ -50,17 +50,16 @@ public class InvitedGroupMembers {
     }
 
     public boolean isMember(InvitedUserDescriptor invitedContact) {
-        // Any exception, such as a null user id or LinkedIn id on the contact, is logged and
-        // treated as not a member.
+        // Any exception is logged and treated as not a member.
         try {
             for (MemberDescriptor desc: membersList) {
                 String sourceWay = desc.getInvitedAs();
                 InvitationMedia mediaUsed = new Handle().parse(sourceWay).getMedia();
 
                 // check purple contact (source Zula) with the same purple ID
-                if (invitedContact.getUserId().equals(desc.getPurpleId())
-                        || (mediaUsed == InvitationMedia.ZULA && invitedContact.getUserId().equals(desc.getHandleId()))
-                        || (mediaUsed == InvitationMedia.LINKED_IN && invitedContact.getLinkedInId().equals(desc.getHandleId())))
+                if (desc.getPurpleId().equals(invitedContact.getUserId())
+                        || (mediaUsed == InvitationMedia.ZULA && desc.getHandleId().equals(invitedContact.getUserId()))
+                        || (mediaUsed == InvitationMedia.LINKED_IN && desc.getHandleId().equals(invitedContact.getLinkedInId())))
                     return true;
                     // check freeform email addresses
                 else if (mediaUsed == InvitationMedia.EMAIL && invitedContact.getEmailAddresses() != null) {
@@ -170,13 +169,14 @@ public class InvitedGroupMembers {
     }
 
     /**
-     * Numbers are compared by suffix as stored, without the purge applied in isMember.
+     * Numbers are compared by suffix after the same purge applied in isMember.
      */
     private String invitedBySms(ArrayList<String> phoneNumbers, ArrayList<String> invitationContacts, int minSufixLength) {
         if (phoneNumbers == null || invitationContacts == null)
             return null;
         for (String invitationContact : invitationContacts) {
             for (String myNumber : phoneNumbers) {
+                myNumber = StrUtils.purge(myNumber, "[^0-9\\+]");
                 if (StrUtils.suffix(myNumber, minSufixLength).equals(StrUtils.suffix(invitationContact, minSufixLength)))
                     return invitationContact;
             }

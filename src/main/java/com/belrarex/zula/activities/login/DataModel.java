@@ -195,7 +195,7 @@ public class DataModel {
 
                         result = awaitSession(2, purpleToken);
                         if(!result.isSuccess()) {
-                            callOnDone(onDoneRef, What.REGISTER_TRANSPORT_FAILS, result);
+                            callOnDone(onDoneRef, What.LOGIN_FAILS, result);
                         } else {
                             Preferences.setIntPref(context, "lastLoggedAs", 2);
                             Preferences.setStringPref(context, "userToken", purpleToken);

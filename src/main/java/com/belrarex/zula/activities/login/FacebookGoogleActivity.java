@@ -129,7 +129,7 @@ public class FacebookGoogleActivity extends Activity {
                 @Override
                 public void run() {
                     if(!isFinishing())
-                        ImageViewUtils.stopHourglassAnimation((ImageView) findViewById(R.id.hourglassImage));
+                        hourglass(false);
                 }
             });
 

@@ -131,6 +131,9 @@ public class LandingSequenceCommonUI {
         // Reuses an existing HubActivity and clears every activity above it instead of stacking a
         // second hub.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(intent);
     }
 

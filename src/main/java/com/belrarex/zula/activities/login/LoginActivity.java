@@ -241,7 +241,8 @@ public class LoginActivity extends Activity {
         @Override
         public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
             // 'done' on the password field logs in
-            if (actionId == EditorInfo.IME_ACTION_DONE) {
+            if (actionId == EditorInfo.IME_ACTION_DONE
+                    && LandingSequenceCommonUI.validateCredentialsAndDisplayDialog(LoginActivity.this, email, password)) {
                 callLogin();
             }
             // Returning false leaves the editor action unconsumed, so the default handling still

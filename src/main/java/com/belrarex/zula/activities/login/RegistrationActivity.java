@@ -43,7 +43,7 @@ public class RegistrationActivity extends Activity {
                 new NameEditorListener());
 
         // Replaces the input type set by the helper so that each word of the name is capitalised.
-        username.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        username.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_CLASS_TEXT);
 
         email = LandingSequenceCommonUI.setEditText(this, R.id.loginEmail, getString(R.string.email_address_hint),
                 InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT,

@@ -126,7 +126,7 @@ public class ChatOneOnOneActivity extends Activity {
 		if(isFirstRefresh)
 		{
 			OldNotificationDataModelPatch.getInstance().postRefresh(this);
-			isFirstRefresh = true;
+			isFirstRefresh = false;
 		}
 	}
 	

@@ -1678,7 +1678,7 @@ public class StreamActivity extends Activity implements StreamSlidingWindowCache
 
 							if(resp != null && resp.length() > 0)
 							{
-								JSONObject jsonResult = new JSONObject(resp);
+								final JSONObject jsonResult = new JSONObject(resp);
 								String returnCode = jsonResult.getString("return_code");
 
 								// Success is the string return_code "200", compared ignoring case.
@@ -1742,7 +1742,10 @@ public class StreamActivity extends Activity implements StreamSlidingWindowCache
 														}
 													});
 											}
-											catch(IOException e) { }
+											catch(IOException e)
+											{
+												runOnUiThread(onDownloadComplete);
+											}
 										}
 									}
 
@@ -1764,13 +1767,28 @@ public class StreamActivity extends Activity implements StreamSlidingWindowCache
 									{
 										// Unless told otherwise, the member lists are emptied
 										// first, because ParseMembersList only appends.
-										if(!bDontClearArray)
+										runOnUiThread(new Runnable()
 										{
-											membersArray = new JSONArray();
-											mMembersList.clear();
-										}
+											@Override
+											public void run()
+											{
+												if(!bDontClearArray)
+												{
+													membersArray = new JSONArray();
+													mMembersList.clear();
+												}
 
-										ParseMembersList(jsonResult);
+												try
+												{
+													ParseMembersList(jsonResult);
+												}
+												catch(JSONException e)
+												{
+													e.printStackTrace();
+													new ConnectionErrorReporter(e).run();
+												}
+											}
+										});
 									}
 								}
 								else
@@ -1800,6 +1818,10 @@ public class StreamActivity extends Activity implements StreamSlidingWindowCache
 					// Any failure, including JSON parsing errors, is logged and reported on the UI
 					// thread. The reporter only stops the indicator and logs.
 					runOnUiThread(new ConnectionErrorReporter(e));
+				}
+				finally
+				{
+					client.getConnectionManager().shutdown();
 				}
 			}
 		});
@@ -2156,7 +2178,7 @@ public class StreamActivity extends Activity implements StreamSlidingWindowCache
 			// a sending label instead of a time.
 			boolean synthetic = JsonParser.getBoolean(rec, "SYNTHETIC");
 
-			if(viewIsRecyclable)
+			if(viewIsRecyclable && JsonParser.getString(rec, "internal_tip").length() == 0)
 			{
 				holder = (StreamViewHolder)convertView.getTag();
 

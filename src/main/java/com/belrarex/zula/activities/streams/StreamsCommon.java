@@ -247,7 +247,7 @@ public class StreamsCommon {
                                     requireInSaveFolder(dst);
                                     callListenerOnStart();
                                     int downloadStatus = HttpTransactions.downloadFile(dd.linkUrl, dst);
-                                    callListener(dst, downloadStatus, mimeType, null);
+                                    callListener(dst, downloadStatus, dd.mimeType, null);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     callListener(dst, 0, null, e);

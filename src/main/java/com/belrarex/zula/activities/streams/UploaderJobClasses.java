@@ -129,7 +129,7 @@ public class UploaderJobClasses {
             JSONObject jso = new JSONObject();
 
             try {
-                jso.put(STREAM_ID_JSON_KEY,streamId).put(POST_CONTENT_JSON_KEY,postContent).put(IMAGE_PATH_JSON_KEY,imagePath).
+                jso.put(STREAM_ID_JSON_KEY,streamId).put(POST_CONTENT_JSON_KEY,postContent.toJson()).put(IMAGE_PATH_JSON_KEY,imagePath).
                         put(CPID_JSON_KEY,cpid);
             } catch( Exception ex ) {   }
 

@@ -67,8 +67,9 @@ public class SimpleImageViewer extends Activity {
     private File             cachedFile;            // cache the file here after download
 
     /**
-     * Held weakly, so the decoded bitmap can be reused across a restart without keeping it from
-     * garbage collection. cachedBitmap() returns null once it has been cleared.
+     * Held weakly, so the decoded bitmap is not kept from garbage collection. It is not saved in
+     * the instance state; after a restart open() decodes cachedFile again. cachedBitmap() returns
+     * null once it has been cleared.
      */
     private WeakReference<Bitmap> bitmapWeakRef = null ;
 
@@ -89,6 +90,7 @@ public class SimpleImageViewer extends Activity {
             Uri requestedUri = Uri.parse(getIntent().getStringExtra(IMAGE_URL_EXTRA));
             openInViewer(this, requestedUri);
             finish();
+            return;
         }
         open(getIntent());
     }
@@ -112,7 +114,7 @@ public class SimpleImageViewer extends Activity {
             }
         } catch (Exception ignored) {}
 
-        if (!ok && sourceUri.getScheme().startsWith("http")) {
+        if (!ok && sourceUri.getScheme() != null && sourceUri.getScheme().startsWith("http")) {
             // download to file in the background and then show.
             final Uri  copyUri = sourceUri;
             new JobManager().submit(new Runnable() {
@@ -173,9 +175,8 @@ public class SimpleImageViewer extends Activity {
         super.onSaveInstanceState(outState);
         outState.putString(WEB_URL, webUrl);
         outState.putString(CACHED_FILE, cachedFile.getAbsolutePath());
-        // Goes into the bundle as a Parcelable. It is null when the weak reference has been
-        // cleared, and then open() downloads again after a restart.
-        outState.putParcelable(BITMAP, cachedBitmap());
+        // The bitmap is not put into the bundle; after a restart open() decodes it again from
+        // cachedFile.
     }
 
     /**
@@ -205,6 +206,7 @@ public class SimpleImageViewer extends Activity {
         super.onNewIntent(intent);
         // already called setContentView by now.
         setIntent(intent);
+        bitmapWeakRef = null;
         open(intent);
     }
 
@@ -548,8 +550,9 @@ public class SimpleImageViewer extends Activity {
                 // Don't overwrite a cached file!
                 boolean ok = true;
                 OutputStream out = null;
+                InputStream in = null;
                 try {
-                    InputStream in = HttpTransactions.getInputStream(webUrl);
+                    in = HttpTransactions.getInputStream(webUrl);
                     out = new FileOutputStream(cachedFile);
                     byte[] buffer = new byte[64 * 1024];
                     int size = in.read(buffer);
@@ -562,6 +565,7 @@ public class SimpleImageViewer extends Activity {
                     // Downloading was interrupted in the middle:
                     ok = false;
                 }
+                safelyCloseStream(in);
                 // A failed read, write or flush deletes the partial file, so a later open cannot
                 // take it for a complete download.
                 if (!safelyCloseStream(out) || !ok) {

@@ -113,12 +113,14 @@ public class StageTracker {
         public void run() {
             Log.d(Definitions.BOOT_TAG, name + " Starting");
             long refDate = new Date().getTime();
-            runnable.run();
-            long delta = new Date().getTime() - refDate;
-            Log.d(Definitions.BOOT_TAG, name + " Completed (" +  delta + "ms)");
-            // Reached only if the runnable returns normally; a throwing stage leaves the latch one
-            // count short.
-            finishLatch.countDown();
+            try {
+                runnable.run();
+                long delta = new Date().getTime() - refDate;
+                Log.d(Definitions.BOOT_TAG, name + " Completed (" +  delta + "ms)");
+            } finally {
+                // Counted down whether the runnable returns normally or throws.
+                finishLatch.countDown();
+            }
         }
     }
 

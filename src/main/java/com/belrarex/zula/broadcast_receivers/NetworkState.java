@@ -52,9 +52,11 @@ public class NetworkState {
 		Handler h = new Handler();
 		h.post(new Runnable() {
 			@Override
-			public synchronized void run() {
+			public void run() {
+				synchronized (NetworkState.this) {
 				NetworkState.this.connectionStatus = connectionStatus;
 				NetworkState.this.lastPolledTime = new Date().getTime();						
+				}
 			}
 		});
 	}

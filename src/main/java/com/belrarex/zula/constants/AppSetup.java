@@ -69,9 +69,8 @@ public class AppSetup {
             } else {
                 try {
                     // load setup
-                    File debugOptions = new File(Environment.getDataDirectory(), DEBUG_OPTIONS_FILE);
                     JsonStorageUtils storageUtils = new JsonStorageUtils(context);
-                    currentSetup = storageUtils.readJson(debugOptions);
+                    currentSetup = storageUtils.readJson(DEBUG_OPTIONS_FILE);
                     // Only an exception falls back. A file that parses but lacks the key yields
                     // whatever JsonParser.getString returns for it.
                     serverUrl = JsonParser.getString(currentSetup, SERVER_URL_JSON_KEY);

@@ -62,8 +62,9 @@ public class CacheArrayList {
 		ReentrantReadWriteLock s = getLock(key);
 		s.writeLock().lock();
 		
+		FileWriter fileWriter = null;
 		try {
-			FileWriter fileWriter = new FileWriter(jsonFileWriter);
+			fileWriter = new FileWriter(jsonFileWriter);
 
 			for(JSONObject rec : src) {
 				fileWriter.write(rec.toString());
@@ -76,6 +77,12 @@ public class CacheArrayList {
 		} catch (IOException e) {
 			return;
 		} finally {
+			if(fileWriter != null) {
+				try {
+					fileWriter.close();
+				} catch (IOException e) {
+				}
+			}
 			// The lock is released even when writing fails partway.
 			s.writeLock().unlock();
 		}

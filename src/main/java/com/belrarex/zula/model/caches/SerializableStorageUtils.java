@@ -28,18 +28,26 @@ public class SerializableStorageUtils extends StorageUtils {
         // FileOutputStream replaces any earlier contents, so each file holds one stream with a
         // single header.
         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
-        ObjectOutputStream objectOutputStream = new ObjectOutputStream(bufferedOutputStream);
-        objectOutputStream.writeObject(serializableObject);
-        objectOutputStream.close();
+        try {
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(bufferedOutputStream);
+            objectOutputStream.writeObject(serializableObject);
+            objectOutputStream.close();
+        } finally {
+            bufferedOutputStream.close();
+        }
 	}
 
 	private <T extends Serializable> T read(File file, Class<T> classType) throws IOException, ClassNotFoundException {
         BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
-        ObjectInputStream objectInputStream = new ObjectInputStream(bufferedInputStream);
-        // The cast throws ClassCastException if the stored object is not of classType.
-        T serializableObject = classType.cast(objectInputStream.readObject());
-        objectInputStream.close();
-        return serializableObject;
+        try {
+            ObjectInputStream objectInputStream = new ObjectInputStream(bufferedInputStream);
+            // The cast throws ClassCastException if the stored object is not of classType.
+            T serializableObject = classType.cast(objectInputStream.readObject());
+            objectInputStream.close();
+            return serializableObject;
+        } finally {
+            bufferedInputStream.close();
+        }
 	}
 	
 	/**
@@ -48,33 +56,41 @@ public class SerializableStorageUtils extends StorageUtils {
 	 */
 	private <T extends Serializable> void writeArray(File file, ArrayList<T> array) throws IOException {
         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
-        ObjectOutputStream objectOutputStream = new ObjectOutputStream(bufferedOutputStream);
-        for(T serializable : array) {
-        	objectOutputStream.writeObject(serializable);
+        try {
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(bufferedOutputStream);
+            for(T serializable : array) {
+            	objectOutputStream.writeObject(serializable);
+            }
+            objectOutputStream.close();
+        } finally {
+            bufferedOutputStream.close();
         }
-        objectOutputStream.close();
 	}
 	
 	private <T extends Serializable> ArrayList<T> readArray(File file, Class<T> classType) throws IOException, ClassNotFoundException {
 		ArrayList<T> array = new ArrayList<T>();
 		BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
-		ObjectInputStream objectInputStream = new ObjectInputStream(bufferedInputStream);
-		while(true) {
-			T serializableObject;
-			try {
-				serializableObject = classType.cast(objectInputStream.readObject());
-			} catch (EOFException e) {
-				// writeArray stores no terminator, so the end of the stream ends the list
-				break;
+		try {
+			ObjectInputStream objectInputStream = new ObjectInputStream(bufferedInputStream);
+			while(true) {
+				T serializableObject;
+				try {
+					serializableObject = classType.cast(objectInputStream.readObject());
+				} catch (EOFException e) {
+					// writeArray stores no terminator, so the end of the stream ends the list
+					break;
+				}
+				// A null element written into the array also stops reading, so any elements after it
+				// are not returned.
+				if(serializableObject==null) {
+					break;
+				}
+				array.add(serializableObject);
 			}
-			// A null element written into the array also stops reading, so any elements after it
-			// are not returned.
-			if(serializableObject==null) {
-				break;
-			}
-			array.add(serializableObject);
+			objectInputStream.close();
+		} finally {
+			bufferedInputStream.close();
 		}
-		objectInputStream.close();
 		return array;
 	}
 	

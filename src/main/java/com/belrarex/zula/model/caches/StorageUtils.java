@@ -40,9 +40,10 @@ public class StorageUtils {
         try {
             // Uses the platform default charset, which the readers below also use, so text
             // round-trips on the same device.
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file));
-            outputStreamWriter.write(data);
-            outputStreamWriter.close();
+            try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file))) {
+                outputStreamWriter.write(data);
+                outputStreamWriter.close();
+            }
         }
         catch (IOException e) {
             Log.d(Definitions.LOG_TAG, e.toString());
@@ -59,27 +60,29 @@ public class StorageUtils {
      * Reads the whole file into memory.
      */
     public String readString(String filename) throws IOException {
-        InputStream inputStream = new FileInputStream(getFile(filename));
-        InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-        StringBuilder data = new StringBuilder();
-        int charsRead;
-        char[] charBuffer = new char[1024];
-        // read returns -1 at end of stream, which ends the loop.
-        while ( (charsRead = inputStreamReader.read(charBuffer)) > 0) {
-            data.append(charBuffer,0,charsRead);
+        try (InputStream inputStream = new FileInputStream(getFile(filename));
+             InputStreamReader inputStreamReader = new InputStreamReader(inputStream)) {
+            StringBuilder data = new StringBuilder();
+            int charsRead;
+            char[] charBuffer = new char[1024];
+            // read returns -1 at end of stream, which ends the loop.
+            while ( (charsRead = inputStreamReader.read(charBuffer)) > 0) {
+                data.append(charBuffer,0,charsRead);
+            }
+            return data.toString();
         }
-        return data.toString();
     }
 
     public String readString(File file) throws IOException {
-        InputStream inputStream = new FileInputStream(file);
-        InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-        StringBuilder data = new StringBuilder();
-        int charsRead;
-        char[] charBuffer = new char[1024];
-        while ( (charsRead = inputStreamReader.read(charBuffer)) > 0) {
-            data.append(charBuffer,0,charsRead);
+        try (InputStream inputStream = new FileInputStream(file);
+             InputStreamReader inputStreamReader = new InputStreamReader(inputStream)) {
+            StringBuilder data = new StringBuilder();
+            int charsRead;
+            char[] charBuffer = new char[1024];
+            while ( (charsRead = inputStreamReader.read(charBuffer)) > 0) {
+                data.append(charBuffer,0,charsRead);
+            }
+            return data.toString();
         }
-        return data.toString();
     }
 }

@@ -235,7 +235,9 @@ public class StreamSlidingWindowCache {
                 boolean success = transportResult.isSuccess();
                 //find item to be worked with
                 if (success) {
+                    lock.readLock().lock();
                     changedItem = findItemByPostId(items, postId);
+                    lock.readLock().unlock();
                     success = changedItem != null;
                 }
                 //refetch this post only
@@ -268,12 +270,15 @@ public class StreamSlidingWindowCache {
                 }
                 if (success) {
                     //swap the item on that position, indicate the changed position:
-                    final int indexToReplace = items.indexOf(changedItem); //get the same post position from the list.
+                    final JSONObject oldItem = changedItem;
                     mainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             lock.writeLock().lock();
-                            items.set(indexToReplace, newItem);
+                            int indexToReplace = items.indexOf(oldItem); //get the same post position from the list.
+                            if (indexToReplace >= 0) {
+                                items.set(indexToReplace, newItem);
+                            }
                             lock.writeLock().unlock();
                             callDelegateWithDelta(0);
                         }
@@ -457,8 +462,18 @@ public class StreamSlidingWindowCache {
             JSONObject postsWrapper = r.getJsonObject();
             unreadCounterReadout = JsonParser.getInt(postsWrapper, UNREAD_COUNT_KEY);
         }
-        if (r.isSuccess() && !shouldPostBeFilteredOut(r.getJsonObject())) {
+        if (r.isSuccess()) {
             JSONObject json = r.getJsonObject();
+            JSONArray shownPosts = new JSONArray();
+            for (JSONObject post : JsonParser.parseJsonArray(json, POSTS_JSON_KEY, JSONObject.class)) {
+                if (!shouldPostBeFilteredOut(post)) {
+                    shownPosts.put(post);
+                }
+            }
+            try {
+                json.put(POSTS_JSON_KEY, shownPosts);
+            } catch (JSONException e) {
+            }
             final JSONObject jsonObject = json;
             mainThreadHandler.post(new Runnable() {
                 @Override
@@ -789,8 +804,8 @@ public class StreamSlidingWindowCache {
      */
     private void mergeCleanAndSort(LinkedList<JSONObject> readJSONs, Direction direction, boolean terminatorEncountered) {
         //deleting all JSONs of the returned parameter will get rid of at least any of the JSONs which are the same thing (as they have the same timestamp)
-        double boundsMax = Long.MAX_VALUE;
-        double boundsMin = -1;
+        double boundsMax = -1;
+        double boundsMin = Long.MAX_VALUE;
         // Cached posts whose timestamps lie within the fetched range are dropped and replaced by
         // the fetched ones. The min and max of the first and last entries are taken, so the
         // fetched list may come in either time order.
@@ -801,7 +816,7 @@ public class StreamSlidingWindowCache {
         // When the fetch hit the end of the stream, the bound on that side is opened, so every
         // cached post beyond it is dropped too. For example, a forward fetch of 100 to 120 that
         // hit the end removes every cached post from 100 upward.
-        if (terminatorEncountered) {
+        if (terminatorEncountered && !readJSONs.isEmpty()) {
             if (direction == Direction.FAST_FORWARD_TO_END || direction == Direction.FORWARD_IN_TIME) {
                 boundsMax = Long.MAX_VALUE;
             } else if (direction == Direction.BACKWARD_IN_TIME) {

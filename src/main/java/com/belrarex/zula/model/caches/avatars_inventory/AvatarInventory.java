@@ -98,8 +98,8 @@ public class AvatarInventory {
      */
     public synchronized void fillInventory(Context context) {
         storageUtils = new JsonStorageUtils(context.getApplicationContext());
-        // Only the cached list is reloaded from disk below, so used entries from earlier runs are
-        // not kept in memory.
+        // Both lists are reloaded from disk below, so used entries from earlier runs are kept in
+        // memory.
         inventory.put(USED_URLS,new ArrayList<InventoryObject>());
         inventory.put(CACHED_URLS,new ArrayList<InventoryObject>());
         looperThread = LooperThread.createIfInvalid(looperThread,"Avatar Inventory master thread");
@@ -112,6 +112,7 @@ public class AvatarInventory {
             Metadata metadata = new Metadata(inventoryJson);
             if(metadata.isValid()){ // fill the cache category with the information we know about from previous runs
                 populateCategoryFromJson(inventoryJson.getJSONArray(CACHED_URLS),CACHED_URLS);
+                populateCategoryFromJson(inventoryJson.getJSONArray(USED_URLS),USED_URLS);
             } else {
                 cleanupOldCacheItems();
             }
@@ -231,7 +232,7 @@ public class AvatarInventory {
     }
 
     // returns true if the given link is already listed in any category of the inventory.
-    private boolean isUrlAlreadyPresent(String originUri) {
+    private synchronized boolean isUrlAlreadyPresent(String originUri) {
         for (Map.Entry<String, ArrayList<InventoryObject>> entry : inventory.entrySet()) {
             for (InventoryObject object : entry.getValue()) {
                 if (object.getOriginUri().equals(originUri)) {
@@ -243,7 +244,7 @@ public class AvatarInventory {
     }
 
     // saves the current cache register to disk, so it can be loaded from it when this app runs again.
-    private void updateCacheRegister() {
+    private synchronized void updateCacheRegister() {
         try {
             storageUtils.write(AVATAR_INVENTORY_FILENAME,toJson());
         } catch (IOException e) {
@@ -370,6 +371,7 @@ public class AvatarInventory {
                         try {
                             HttpTransactions.downloadFile(uri, storageUtils.getFile(filename));
                             InventoryObject inventoryObject = new InventoryObject(uri, filename);
+                            synchronized (AvatarInventory.this) {
                             ArrayList<InventoryObject> categoryList = inventory.get(CACHED_URLS);
                             // Only fires when the cached list was empty before this image, i.e.
                             // for the first image of an empty inventory; otherwise fillInventory
@@ -379,6 +381,7 @@ public class AvatarInventory {
                             }
                             categoryList.add(inventoryObject); // add result to the local cache register
                             addedDeFacto++;
+                            }
                         } catch (IOException ignored) {}
                         // Counted down whether or not the download succeeded; a failed download
                         // adds nothing to the register.

@@ -32,11 +32,11 @@ public class UpdateNotificationCentre {
     }
 
     public UpdateNotificationCentre subscribe(String tag, OnPopulatedListener onPopulatedListener) {
-        // The list for a tag is created once; all changes to it happen under the class monitor
+        // The list for a tag is created once; all changes to it happen under the instance monitor
         // below.
         listenersMap.putIfAbsent(tag, new ArrayList<WeakReference<OnPopulatedListener>>());
 
-        synchronized (UpdateNotificationCentre.class) {
+        synchronized (this) {
             ArrayList<WeakReference<OnPopulatedListener>> weakSubscriberList = listenersMap.get(tag);
             boolean found = false;
             for (WeakReference<OnPopulatedListener> reference : weakSubscriberList) {
@@ -62,7 +62,7 @@ public class UpdateNotificationCentre {
         // Removes the given listener and also any references already cleared.
         ArrayList<WeakReference<OnPopulatedListener>> weakSubscriberList = listenersMap.get(tag);
         if (weakSubscriberList != null && !weakSubscriberList.isEmpty()) {
-            synchronized(UpdateNotificationCentre.class) {
+            synchronized(this) {
                 Iterator<WeakReference<OnPopulatedListener>> iterator = weakSubscriberList.iterator();
                 while (iterator.hasNext()) {
                     WeakReference<OnPopulatedListener> frontValue = iterator.next();

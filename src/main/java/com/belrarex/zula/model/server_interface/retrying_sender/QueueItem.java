@@ -101,7 +101,7 @@ class QueueItem
             this.job = (SenderJob) Class.forName(jobClassName).newInstance();
         }
         catch(Exception e) {
-            //nothing to do
+            throw new IllegalArgumentException("Cannot create job of class " + jobClassName, e);
         }
 
         this.job.fromJson(JsonParser.getJsonObject(json, JOB_JSON_KEY));

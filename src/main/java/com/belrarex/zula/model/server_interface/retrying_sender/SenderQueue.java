@@ -45,7 +45,11 @@ public class SenderQueue
 
     public boolean isJobInFailedQueue(SenderJob job)
     {
-        return failures.contains(job);
+        for(QueueItem item : failures)
+        {
+            if(item.getJob().equals(job)) return true;
+        }
+        return false;
     }
 
     /**

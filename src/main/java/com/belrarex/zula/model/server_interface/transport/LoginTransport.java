@@ -5,6 +5,7 @@ import com.belrarex.zula.utils.HttpTransactions;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -63,8 +64,8 @@ public class LoginTransport{
 	 */
 	private TransportResult uploadPhoto(String loginName, String password, String RealName, String recovery_handle, byte[] jpegData) {
 		TransportResult ret;
+		HttpClient httpClient = new DefaultHttpClient();
 		try{
-	        HttpClient httpClient = new DefaultHttpClient();
 	        httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("SSLSocketFactory", SSLSocketFactory.getSocketFactory(), 443));
 	
 	        //Setting the post action
@@ -73,10 +74,10 @@ public class LoginTransport{
 	        
 	        MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 	        
-	        reqEntity.addPart("login_name", new StringBody(loginName));
-	        reqEntity.addPart("password", new StringBody(password));
-	        reqEntity.addPart("real_name", new StringBody(RealName));
-	        reqEntity.addPart("recovery_handle", new StringBody(recovery_handle));
+	        reqEntity.addPart("login_name", new StringBody(loginName, Charset.forName("UTF-8")));
+	        reqEntity.addPart("password", new StringBody(password, Charset.forName("UTF-8")));
+	        reqEntity.addPart("real_name", new StringBody(RealName, Charset.forName("UTF-8")));
+	        reqEntity.addPart("recovery_handle", new StringBody(recovery_handle, Charset.forName("UTF-8")));
 	        
 	        
 	        if (!Definitions.SERVER_URL.contains("prod"))
@@ -101,12 +102,15 @@ public class LoginTransport{
 	        while ((sResponse = reader.readLine()) != null) {
 	            s = s.append(sResponse);
 	        }
+	        reader.close();
 	        
 	        JSONObject json =  new JSONObject(s.toString());
 	        ret =  new TransportResult(json, null);
         } catch (Exception e){
        	
          ret =  new TransportResult(null, e);
+        } finally {
+         httpClient.getConnectionManager().shutdown();
         }
         return ret;
 	}

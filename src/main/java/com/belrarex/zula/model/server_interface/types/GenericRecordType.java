@@ -69,13 +69,15 @@ public abstract class GenericRecordType implements Serializable {
     }
 
     /**
-     * With no listener, the NullPointerException is swallowed. Exceptions thrown by the listener
-     * are swallowed too.
+     * With no listener, nothing happens. Exceptions thrown by the listener are logged and not
+     * rethrown.
      */
     protected synchronized void signalReady() {
         try {
-            onDoneListener.run();
-        } catch (Exception e) { }
+            if (onDoneListener != null) onDoneListener.run();
+        } catch (Exception e) {
+            Log.e(Definitions.LOG_TAG, "Ready listener failed", e);
+        }
     }
 
     /**

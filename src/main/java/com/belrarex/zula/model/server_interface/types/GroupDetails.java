@@ -279,6 +279,9 @@ public class GroupDetails extends GenericRecordType {
      */
     public void parseAndSetGroupEmailAddress(String emailAddress){
         String[] split = emailAddress.split("@");
+        if (split.length < 2) {
+            return;
+        }
         setGroupEmail(split[0]);
         setGroupEmailDomain(split[1]);
     }

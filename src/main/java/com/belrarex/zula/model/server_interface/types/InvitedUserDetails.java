@@ -3,8 +3,11 @@ package com.belrarex.zula.model.server_interface.types;
 import com.belrarex.zula.utils.json.JsonParser;
 import com.belrarex.zula.utils.type_utils.StrUtils;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Arrays;
 
 /**
  * A person who can be invited to groups. Validity depends on the user id.
@@ -87,9 +90,9 @@ public class InvitedUserDetails extends GenericRecordType {
 
     @Override
     public JSONObject toJson() throws JSONException {
-        // is_member is not written, so the member flag is lost if this JSON is parsed again.
+        // Every parsed field is written, so the flags survive if this JSON is parsed again.
         return new JSONObject()
-            .put("group_ids", groupIds)
+            .put("group_ids", groupIds != null ? new JSONArray(Arrays.asList(groupIds)) : null)
             .put("user_id", userId)
             .put("li_id", linkedInId)
             .put("name", name)
@@ -98,6 +101,7 @@ public class InvitedUserDetails extends GenericRecordType {
             .put("login_handle", loginHandle)
             .put("source", source)
             .put("invited", invited)
+            .put("is_member", member)
             .put("photo_url", photoUrl);
     }
 
@@ -108,14 +112,14 @@ public class InvitedUserDetails extends GenericRecordType {
      */
     @Override
     public boolean equals(Object o) {
-        // source and name on this object must be non-null, or equals throws NullPointerException.
+        // source and name may be null; two nulls compare as equal.
         // A null userId on either side makes the result false, so a record without a user id is
         // unequal to every record, itself included.
         boolean res = false;
         if (o instanceof InvitedUserDetails){
             InvitedUserDetails invitedUserDetails = (InvitedUserDetails) o;
-            res = source.equals( invitedUserDetails.source) &&
-                name.equals(invitedUserDetails.name) &&
+            res = (source == null ? invitedUserDetails.source == null : source.equals( invitedUserDetails.source)) &&
+                (name == null ? invitedUserDetails.name == null : name.equals(invitedUserDetails.name)) &&
                 userId != null && invitedUserDetails.userId != null && userId.equals(invitedUserDetails.userId);
         }
         return res;

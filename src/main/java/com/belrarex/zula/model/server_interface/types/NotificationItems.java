@@ -39,15 +39,26 @@ public class NotificationItems extends GenericRecordType {
     public NotificationItems fromJson(JSONObject json) {
         // Replaces any previous list and cursor, so parsing the same instance twice does not
         // append pages.
-        posts = JsonParser.parseJsonArray(json, "posts", PostItem.class);
+        posts = new ArrayList<>();
+        JSONArray postsArr = json == null ? null : json.optJSONArray("posts");
+        if (postsArr != null) {
+            for (int i = 0; i < postsArr.length(); i++) {
+                JSONObject post = postsArr.optJSONObject(i);
+                if (post != null) posts.add(new PostItem().fromJson(post));
+            }
+        }
         next = JsonParser.getString(json, "next");
         return this;
     }
 
     @Override
     public JSONObject toJson() throws JSONException {
+        JSONArray postsArr = new JSONArray();
+        for (PostItem post : posts) {
+            postsArr.put(post.toJson());
+        }
         return new JSONObject()
-                .put("posts", posts)
+                .put("posts", postsArr)
                 .put("next", next);
     }
 
@@ -190,7 +201,13 @@ public class NotificationItems extends GenericRecordType {
                 type = JsonParser.getString(json, "type");
                 eventInfo = new EventInfo().fromJson(JsonParser.getJsonObject(json, "event_info"));
                 // Responses here use the "user_id" key and a boolean "yes".
-                userResponses = JsonParser.parseJsonArray(json, "responses", UserResponse.class);
+                userResponses = new ArrayList<>();
+                JSONArray responsesArr = json == null ? null : json.optJSONArray("responses");
+                if (responsesArr != null) {
+                    for (int i = 0; i < responsesArr.length(); i++) {
+                        userResponses.add(new UserResponse().fromJson(responsesArr.optJSONObject(i)));
+                    }
+                }
                 setValid(StrUtils.isValid(type));
                 return this;
             }
@@ -203,6 +220,7 @@ public class NotificationItems extends GenericRecordType {
                 }
                 return new JSONObject()
                         .put("type", type)
+                        .put("event_info", eventInfo.toJson())
                         .put("responses", jsonArr);
             }
 
@@ -229,7 +247,9 @@ public class NotificationItems extends GenericRecordType {
                 public JSONObject toJson() throws JSONException {
                     return new JSONObject()
                             .put("starts", starts)
-                            .put("end", ends);
+                            .put("end", ends)
+                            .put("subject", subject)
+                            .put("description", description);
                 }
 
             }

@@ -6,6 +6,7 @@ import com.belrarex.zula.utils.type_utils.StrUtils;
 import java.util.ArrayList;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -79,12 +80,15 @@ public class SessionReply extends GenericRecordType {
         json.put("client_supported", clientSupported);
         json.put("update_message", updateMessage);
         json.put("disable_calls", disableCalls);
+        json.put("disable_c2call", disableCalls);
         json.put("disable_calls_message", disableCallsMessage);
         json.put("message", message);
         json.put("config", new JSONObject(configMap));
         json.put("has_password", hasPasswordFlag);
         json.put("email", userEmail);
-        json.put("mail_domain", coworkerDomains);
+        json.put("coworker_domains", coworkerDomains != null ? new JSONArray(coworkerDomains) : null);
+        json.put("show_verify_nag", showVerifyNag);
+        json.put("allow_skip_verify", allowSkipVerify);
         return json;
     }
 

@@ -97,7 +97,7 @@ public class UserDetails extends GenericRecordType {
                 .put("verified_emails", verifiedEmails).put("email", email)
                 .put("pn_off", pn_off).put("about_me", about_me).put("timestamp", timestamp)
                 .put("message", message).put("auth_providers", toJsonObject(authProviders))
-                .put("photo_timestamp", photoTimestamp).put("photoUrl", photoUrl)
+                .put("photo_timestamp", photoTimestamp).put("photo_url", photoUrl)
                 .put("show_verify_nag", showVerifyNag).put("allow_skip_verify", allowSkipVerify);
     }
 
@@ -342,7 +342,7 @@ public class UserDetails extends GenericRecordType {
             JSONObject j = null;
             try {
                 j = new JSONObject().put("timestamp", timestamp).put("photo_url", photoUrl)
-                        .put("id", id).put("userName", userName);
+                        .put("id", id).put("user_name", userName);
             } catch (JSONException e) {
                 // intentionally blank
             }

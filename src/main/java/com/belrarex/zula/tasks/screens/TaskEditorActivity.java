@@ -2,6 +2,7 @@ package com.belrarex.zula.tasks.screens;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -240,16 +241,30 @@ public class TaskEditorActivity extends Activity implements StatePickerWidget.On
 
     private class OnDoneButton implements View.OnClickListener {
 
+        private ColorStateList doneColors;
+
         @Override
         public void onClick(View v) {
+            doneColors = ((Button)v).getTextColors();
             ((Button)v).setTextColor(Color.GRAY);
-            // Blocks a second save while this one runs. The button is not re-enabled if the save
-            // fails.
+            // Blocks a second save while this one runs. A failed save makes the button clickable
+            // again.
             v.setClickable(false);
             (new DoneButtonHandler()).execute();
         }
 
         private class DoneButtonHandler extends AsyncTask<Object, Object, Exception> {
+
+            private String dueText;
+            private String titleText;
+            private String descriptionText;
+
+            @Override
+            protected void onPreExecute() {
+                dueText = collectFromField(R.id.task_due_content);
+                titleText = collectFromField(R.id.task_title_content);
+                descriptionText = collectFromField(R.id.task_description_content);
+            }
 
             @Override
             protected Exception doInBackground(Object... params) {
@@ -262,7 +277,7 @@ public class TaskEditorActivity extends Activity implements StatePickerWidget.On
                 try {
                     // Parsed in the same locale format the field is filled with. Any other text,
                     // such as "soon", leaves dueDate null and the due date 0.
-                    dueDate = dateFormat.parse(collectFromField(R.id.task_due_content));
+                    dueDate = dateFormat.parse(dueText);
                 } catch (ParseException e) {
                     // don't handle this exception
                 }
@@ -270,7 +285,7 @@ public class TaskEditorActivity extends Activity implements StatePickerWidget.On
                 // at this point, the form should be collected, and the various parts of this function should proceed as normal.
                 final Task editedTask = new Task(
                         groupId,
-                        collectFromField(R.id.task_title_content),collectFromField(R.id.task_description_content),
+                        titleText, descriptionText,
                         doers, (dueDate != null) ? dueDate.getTime() : 0L,
                         (statePicker != null) ? statePicker.getProgress() : Task.Progress.Assigned ,
                         from
@@ -318,7 +333,12 @@ public class TaskEditorActivity extends Activity implements StatePickerWidget.On
                     resultIntent.putExtra(TaskDefines.TASK_SERIALIZABLE, TaskEditorActivity.this.task);
                     TaskEditorActivity.this.setResult(RESULT_OK, resultIntent);
                     TaskEditorActivity.this.finish();
-                } else SimpleDialogue.show(TaskEditorActivity.this, "error" , "Can't save task");
+                } else {
+                    final Button doneButton = (Button) findViewById(R.id.done_button);
+                    doneButton.setTextColor(doneColors);
+                    doneButton.setClickable(true);
+                    SimpleDialogue.show(TaskEditorActivity.this, "error" , "Can't save task");
+                }
             }
         }
     }

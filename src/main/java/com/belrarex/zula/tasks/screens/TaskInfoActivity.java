@@ -35,6 +35,7 @@ public class TaskInfoActivity extends Activity {
         // intent extras.
         outState.putSerializable("taskSerializable", task);
         outState.putString("TaskId", taskId);
+        outState.putString("ActivityNameToCollapseTo", activityNameToCollapseTo);
     }
 
     @Override
@@ -45,9 +46,9 @@ public class TaskInfoActivity extends Activity {
         setContentView(R.layout.task_info_form);
 
         Intent intent = getIntent();
-        // The saved state is read only when getIntent() returns null; otherwise the intent extras
-        // win even on recreation.
-        Bundle extras = intent != null ? intent.getExtras() : savedInstanceState;
+        // The saved state wins on recreation; otherwise the intent extras are read.
+        Bundle extras = savedInstanceState != null ? savedInstanceState
+                : (intent != null ? intent.getExtras() : null);
         try {
             internalInit(extras);
         } catch (Exception e) {

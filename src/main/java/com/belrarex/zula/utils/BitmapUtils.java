@@ -132,7 +132,7 @@ public class BitmapUtils {
 		// tryLock does not wait. If a decoding job holds the lock, nothing is removed or deleted
 		// on this call.
 		if(lock.writeLock().tryLock()){
-			bitmapRegister.remove(baseUrl);
+			bitmapRegister.remove(baseUrl.replaceAll("%2F", "/"));
 			File f = new File(cachedFileName);
 			if (f.exists()) {
 				f.delete();
@@ -204,13 +204,21 @@ public class BitmapUtils {
 
 	public static void saveImageToFile(String baseUrl, Bitmap bmp) {
 		String cachedFileName = cacheKeyFunction(baseUrl);
+		FileOutputStream fOut = null;
 		try {
-			FileOutputStream fOut = new FileOutputStream(cachedFileName);
-			// PNG is lossless, so the quality value has no effect. Write failures are ignored.
+			fOut = new FileOutputStream(cachedFileName);
+			// PNG is lossless, so the quality value has no effect. Write failures are logged.
 			bmp.compress(Bitmap.CompressFormat.PNG, 90, fOut);
 			fOut.flush();
-			fOut.close();
-		} catch (Exception excgIgnore) {
+		} catch (Exception excg) {
+			Log.w(IMG_LOG_TAG, "Bitmap saving fails with " + excg.toString());
+		} finally {
+			if (fOut != null) {
+				try {
+					fOut.close();
+				} catch (IOException excgIgnore) {
+				}
+			}
 		}
 	}
 
@@ -309,7 +317,9 @@ public class BitmapUtils {
 				try {
 					bitmap = BitmapFactory.decodeFile(imgFileNameToLoad, options);
 					completed = true;
-					return bitmap;
+					if (bitmap == null) {
+						return null;
+					}
 				} catch (OutOfMemoryError memException) {
 					completed = false;
 					options.inSampleSize *= 2;
@@ -429,6 +439,8 @@ public class BitmapUtils {
 				options.inScaled = false;
 				return BitmapFactory.decodeByteArray(bytes, 0, count, options);
 			}
+		} catch (IOException ioe) {
+			throw ioe;
 		} catch (Exception exc) {
 			exc.printStackTrace();
 		}
@@ -488,8 +500,17 @@ public class BitmapUtils {
 	public static Bitmap downloadImage(String url, int imgWidth, int imgHeight)
 			throws IOException {
 		InputStream is = HttpTransactions.getInputStream(url);
-		Bitmap bitmap = LoadBitmapFromStreamWithoutVMBudgetError(is, imgWidth, imgHeight);
-		return bitmap;
+		try {
+			Bitmap bitmap = LoadBitmapFromStreamWithoutVMBudgetError(is, imgWidth, imgHeight);
+			return bitmap;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException excIgnore) {
+				}
+			}
+		}
 	}
 
 	/**
@@ -692,6 +713,7 @@ public class BitmapUtils {
 		Bitmap bitmap = fetchBitmapFromCache(s);
 		if(bitmap != null){
 			Log.d(IMG_LOG_TAG, "---- IN_CACHE " + s);
+			removePendingJobsForImage(targetImageView, s);
 			targetImageView.setImageBitmap(bitmap);
 		} else {
 			createThreadPoolIfMissing();
@@ -832,6 +854,9 @@ public class BitmapUtils {
 		@Override
 		protected Bitmap doInBackground(String... args) {
 			Bitmap bmp = loadImageFromFile(fileName, 150, 150);
+			if(bmp == null){
+				bmp = loadImageFromFile(cacheKeyFunction(fileName), 150, 150);
+			}
 			if(bmp == null){
 				// Falls back to the contact's photo when no file could be loaded, and then saves
 				// it for next time.

@@ -36,6 +36,7 @@ public class CachedFilesRegister {
         private static FileNotebook instance = null;
         ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
         JSONObject json = null;
+        private long lastStamp = 0;
 
         private static final String DATABASE_VERSION = "Database_Version";
         public static final String CURRENT_DB_VERSION = "1.0";
@@ -135,8 +136,13 @@ public class CachedFilesRegister {
                 } else {
                     // The name is a 17-digit timestamp plus an extension. For example, mimetype
                     // "image/png" gives Zula_<timestamp>.png.
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmssSSS");
-                    String date = dateFormat.format(new Date());
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+                    long now = System.currentTimeMillis();
+                    if (now <= lastStamp) {
+                        now = lastStamp + 1;
+                    }
+                    lastStamp = now;
+                    String date = dateFormat.format(new Date(now));
                     String extension;
                     // With no mimetype the extension is "file". A mimetype that MimeTypeMap does
                     // not know yields null, which falls through to "zut".
@@ -160,6 +166,7 @@ public class CachedFilesRegister {
                     }
                     // if the file could not be written, and so it's not registered
                     if (!write(context)) {
+                        jsonUrlVsFile.remove(url);
                         fileToReturn = null;
                     }
                 }

@@ -32,7 +32,7 @@ public class EditTextUtils {
         }
         catch (Throwable throwable) {
             // using jelly bean has failed - let's use an alternative way (which sets the gravity
-            // according to whether the text contains right-to-left characters)
+            // according to whether the first letter of the text is right-to-left)
             editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -63,6 +63,9 @@ public class EditTextUtils {
             // Hebrew, Arabic and other right-to-left scripts
             if (0x0590<=charAt&&charAt<0x0800) {
                 gravity = Gravity.RIGHT;
+                break;
+            }
+            if (Character.isLetter(charAt)) {
                 break;
             }
         }

@@ -11,6 +11,7 @@ import com.belrarex.zula.utils.threading.JobManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -107,21 +108,29 @@ public class FileUtils {
 		new JobManager().submit(new Runnable() {
 			@Override
 			public void run() {
+				File part = null;
 				try {
+					part = File.createTempFile("copy", ".part", target.getParentFile());
 					InputStream in = context.getContentResolver().openInputStream(uri);
-					OutputStream out = new FileOutputStream(target);
 					try {
-						byte[] buffer = new byte[64 * 1024];
-						int n;
-						while ((n = in.read(buffer)) != -1)
-							out.write(buffer, 0, n);
+						OutputStream out = new FileOutputStream(part);
+						try {
+							byte[] buffer = new byte[64 * 1024];
+							int n;
+							while ((n = in.read(buffer)) != -1)
+								out.write(buffer, 0, n);
+						} finally {
+							out.close();
+						}
 					} finally {
 						in.close();
-						out.close();
 					}
+					if (!part.renameTo(target))
+						throw new IOException("Could not move copied content into place");
 					listener.statusReport(target, CopyListener.State.DONE);
 				} catch (Exception e) {
-					target.delete();
+					if (part != null)
+						part.delete();
 					listener.statusReport(target, CopyListener.State.FAILED);
 				}
 			}

@@ -69,7 +69,10 @@ public class HttpStatistics {
         // putIfAbsent keeps a single list per command even when two threads record the first
         // observation at once.
         observations.putIfAbsent(command, new ArrayList<Observation>());
-        observations.get(command).add(new Observation(statusCode));
+        ArrayList<Observation> commandObservations = observations.get(command);
+        synchronized (commandObservations) {
+            commandObservations.add(new Observation(statusCode));
+        }
         return this;
     }
 
@@ -86,8 +89,10 @@ public class HttpStatistics {
                 element.put("command", entry.getKey());
                 element.put("data", observations);
 
-                for (Observation observation : entry.getValue()) {
-                    observations.put(observation.toJson());
+                synchronized (entry.getValue()) {
+                    for (Observation observation : entry.getValue()) {
+                        observations.put(observation.toJson());
+                    }
                 }
                 elements.put(element);
                 // The same array is put again on every pass. With nothing recorded the result

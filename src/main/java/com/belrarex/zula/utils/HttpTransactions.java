@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
@@ -102,7 +103,7 @@ public class HttpTransactions {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {
-			httpClient.getConnectionManager().closeExpiredConnections();
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return str;
@@ -143,10 +144,14 @@ public class HttpTransactions {
 		HttpGet httpGet = new HttpGet(Definitions.BASE_URL + url);
 
 		httpGet.addHeader(HTTP.CONTENT_TYPE, Definitions.SERVER_CONTENT_TYPE);
-		HttpResponse response = httpClient.execute(httpGet);
-		String str = stringFromResponse(response);
+		try {
+			HttpResponse response = httpClient.execute(httpGet);
+			String str = stringFromResponse(response);
 
-		return str;
+			return str;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 	public static String get(String url) throws IOException {
@@ -167,6 +172,9 @@ public class HttpTransactions {
 		if (entity != null) {
 			is = entity.getContent();
 		}
+		if (is == null) {
+			return "";
+		}
 
 		InputStream returnedStream = is;
 
@@ -182,8 +190,12 @@ public class HttpTransactions {
 		StringBuilder outputStringBuilder = new StringBuilder();
 
 		String line;
-		while ((line = reader.readLine()) != null) {
-			outputStringBuilder.append(line);
+		try {
+			while ((line = reader.readLine()) != null) {
+				outputStringBuilder.append(line);
+			}
+		} finally {
+			reader.close();
 		}
 
 		String str = outputStringBuilder.toString();
@@ -240,12 +252,19 @@ public class HttpTransactions {
 		// 64 * 1024 = 65536-byte copy buffer.
 		byte[] buffer = new byte[64 * 1024];
 		int bytesRead = 0;
-		while ((bytesRead = bis.read(buffer)) > 0) {
-			bos.write(buffer, 0, bytesRead);
-			written += bytesRead;
+		try {
+			while ((bytesRead = bis.read(buffer)) > 0) {
+				bos.write(buffer, 0, bytesRead);
+				written += bytesRead;
+			}
+			bos.flush();
+		} finally {
+			try {
+				bos.close();
+			} finally {
+				bis.close();
+			}
 		}
-		bos.flush();
-		bos.close();
 		if (!dest.exists()) {
 			Log.d(Definitions.LOG_TAG,
 					"After close: File " + dest.getAbsolutePath()
@@ -300,7 +319,7 @@ public class HttpTransactions {
 		reqEntity.addPart("session_token", new StringBody(session_token));
 
 		for (Attribute attr: attributes) {
-			reqEntity.addPart(attr.tag, new StringBody(attr.value));
+			reqEntity.addPart(attr.tag, new StringBody(attr.value, Charset.forName("UTF-8")));
 		}
         
 		try {
@@ -320,19 +339,31 @@ public class HttpTransactions {
 
 		postRequest.setEntity(reqEntity);
 
-		HttpResponse response = httpclient.execute(postRequest);
-		// This read is UTF-8 and has no gzip handling, unlike stringFromResponse.
-		BufferedReader reader = new BufferedReader(new InputStreamReader(
-				response.getEntity().getContent(), "UTF-8"));
-		String sResponse;
-		StringBuilder s = new StringBuilder();
-		while ((sResponse = reader.readLine()) != null) {
-			s = s.append(sResponse);
+		try {
+			HttpResponse response = httpclient.execute(postRequest);
+			HttpEntity responseEntity = response.getEntity();
+			if (responseEntity == null) {
+				return "";
+			}
+			// This read is UTF-8 and has no gzip handling, unlike stringFromResponse.
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					responseEntity.getContent(), "UTF-8"));
+			try {
+				String sResponse;
+				StringBuilder s = new StringBuilder();
+				while ((sResponse = reader.readLine()) != null) {
+					s = s.append(sResponse);
+				}
+
+				String ret_str = s.toString();
+
+				return ret_str;
+			} finally {
+				reader.close();
+			}
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
-
-		String ret_str = s.toString();
-
-		return ret_str;
 	}
 
 	/**

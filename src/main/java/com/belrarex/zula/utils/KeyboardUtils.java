@@ -34,7 +34,7 @@ public class KeyboardUtils {
 		Handler h = new Handler(Looper.getMainLooper());
 		h.postDelayed(new Runnable() {
 			public void run() {
-				KeyboardUtils kbu = new KeyboardUtils(context);
+				KeyboardUtils kbu = KeyboardUtils.this;
 				for (View v : views) {
 					v.setSelected(false);
 					v.clearFocus();

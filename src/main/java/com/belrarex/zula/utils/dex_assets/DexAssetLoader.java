@@ -112,10 +112,9 @@ public class DexAssetLoader {
 
 
     private void duplicateDexTo(String dexFileName, File dest) {
-        try {
-            BufferedInputStream is = new BufferedInputStream(context.getAssets().open(dexFileName));
-            FileOutputStream fos = new java.io.FileOutputStream(dest);
-            BufferedOutputStream bos = new BufferedOutputStream(fos);
+        try (BufferedInputStream is = new BufferedInputStream(context.getAssets().open(dexFileName));
+             FileOutputStream fos = new java.io.FileOutputStream(dest);
+             BufferedOutputStream bos = new BufferedOutputStream(fos)) {
             // Copies in 1 MiB chunks (1024 * 1024 = 1,048,576 bytes).
             byte[] buf = new byte[1024 * 1024];
             int read = 0;
@@ -130,6 +129,7 @@ public class DexAssetLoader {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -37,7 +37,9 @@ public class SpeechEngine {
                 // engine does not hold onto an Activity.
                 textToSpeech = new TextToSpeech(context.getApplicationContext(), new InitListener());
             }
-            texts.add(text);
+            synchronized (texts) {
+                texts.add(text);
+            }
             if (ready) {
                 dequeue();
             }
@@ -62,13 +64,15 @@ public class SpeechEngine {
 
     private void dequeueMethod() {
         if (ready) {
-            Iterator<String> ite = texts.iterator();
-            while (ite.hasNext()) {
-                String text = ite.next();
-                // Removed before speaking so that a later drain never repeats a text.
-                ite.remove();
-                textToSpeech.speak(text,
-                        TextToSpeech.QUEUE_ADD, null);
+            synchronized (texts) {
+                Iterator<String> ite = texts.iterator();
+                while (ite.hasNext()) {
+                    String text = ite.next();
+                    // Removed before speaking so that a later drain never repeats a text.
+                    ite.remove();
+                    textToSpeech.speak(text,
+                            TextToSpeech.QUEUE_ADD, null);
+                }
             }
         }
     }

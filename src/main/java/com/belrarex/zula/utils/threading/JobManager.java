@@ -11,12 +11,15 @@ public class JobManager {
     // Jobs run on the shared CommonThreadPool;
     // queued ones may still execute after the caller is gone.
     public Future<?> submit(final Runnable runnable) {
-        // Tracked so removeAll can take pending jobs off the shared queue. The entry is dropped
+        // Tracked so removeAll can keep pending jobs from running. The entry is dropped
         // only after run() returns normally.
         runnables.add(runnable);
         return commonThreadPool.submit(new Runnable() {
             @Override
             public void run() {
+                if (!runnables.contains(runnable)) {
+                    return;
+                }
                 runnable.run();
                 runnables.remove(runnable);
             }

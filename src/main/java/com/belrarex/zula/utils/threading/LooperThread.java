@@ -10,8 +10,8 @@ import com.belrarex.zula.constants.Definitions;
  * Thread with its own Looper; posted jobs run one at a time in posting order.
  */
 public class LooperThread extends Thread {
-    private Handler handler;
-    private boolean isShutdownInProgress = false;
+    private volatile Handler handler;
+    private volatile boolean isShutdownInProgress = false;
 
     public LooperThread(String name) {
         super();
@@ -31,14 +31,22 @@ public class LooperThread extends Thread {
         }
 
         try {
-            // Waits until run() has created the handler; an interrupt ends the wait early.
+            // Waits until run() has created the handler; an interrupt or a shutdown ends the wait early.
             while (this.handler == null) {
+                if (!isValid(this)) {
+                    return this;
+                }
                 sleep(10);
             }
         } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
+            return this;
         }
 
-        this.handler.post(runnable);
+        Handler handler = this.handler;
+        if (handler != null) {
+            handler.post(runnable);
+        }
         return this;
     }
 
@@ -56,6 +64,9 @@ public class LooperThread extends Thread {
     public void run() {
         Looper.prepare();
         this.handler = new Handler();
+        if (!isValid(this)) {
+            this.handler.post(new PoisonPill());
+        }
         Looper.loop();
     }
 

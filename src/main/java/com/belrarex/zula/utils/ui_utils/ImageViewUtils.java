@@ -8,12 +8,12 @@ import com.belrarex.zula.R;
 public class ImageViewUtils {
 
     /**
-     * Any failure, including a background that is not an AnimationDrawable, is swallowed.
+     * Any failure, including a drawable that is not an AnimationDrawable, is swallowed.
      */
     public static void startHourglassAnimation(ImageView hourglassImageView) {
         try {
             hourglassImageView.setImageResource(R.drawable.loading_animation);
-            AnimationDrawable gyroAnimation = (AnimationDrawable) (hourglassImageView.getBackground());
+            AnimationDrawable gyroAnimation = (AnimationDrawable) (hourglassImageView.getDrawable());
             if (gyroAnimation != null) gyroAnimation.start();
         } catch (Exception ignored) {
         }
@@ -23,7 +23,7 @@ public class ImageViewUtils {
         try {
             // Sets the same image resource on stop, so the view keeps showing that drawable.
             hourglassImageView.setImageResource(R.drawable.loading_animation);
-            AnimationDrawable gyroAnimation = (AnimationDrawable) (hourglassImageView.getBackground());
+            AnimationDrawable gyroAnimation = (AnimationDrawable) (hourglassImageView.getDrawable());
             if (gyroAnimation != null) gyroAnimation.stop();
         } catch (Exception ignored) {
         }

@@ -7,6 +7,7 @@ import android.widget.BaseAdapter;
 import com.belrarex.zula.utils.type_utils.StrUtils;
 
 import java.util.ArrayList;
+import java.util.WeakHashMap;
 
 /**
  * The core ListView abstraction to avoid mindless copy-paste of the structure if sectioned lists
@@ -21,6 +22,8 @@ public abstract class SectionListViewAdapter<T> extends BaseAdapter {
     protected int overallCount = 0;
 
     protected ArrayList<Section> sections = new ArrayList<Section>();
+
+    private final WeakHashMap<View, Item> rowData = new WeakHashMap<View, Item>();
 
 
 
@@ -73,23 +76,22 @@ public abstract class SectionListViewAdapter<T> extends BaseAdapter {
 
     @Override
     public  View getView(int position, View convertView, ViewGroup parent){
-        final int DATA_TAG = 1;
 
         Item data = getItem(position);
 
         // The view is rebuilt when it is missing, untagged, or was built for the other row type
         // (title vs item).
         boolean needsSetup = convertView == null ||
-                convertView.getTag(DATA_TAG) == null
-                || ((Item) Item.class.cast(convertView.getTag(DATA_TAG))).isTitle != data.isTitle;
+                rowData.get(convertView) == null
+                || rowData.get(convertView).isTitle != data.isTitle;
 
         if(data.isTitle){
             convertView = setupTitle(position, (TitleItem)data, convertView, parent, needsSetup);
             // Stores the row data so the next reuse of this view can compare isTitle.
-            convertView.setTag(DATA_TAG, data);
+            rowData.put(convertView, data);
         } else{
             convertView = setupItem(position, (ListItem)data, convertView, parent, needsSetup);
-            convertView.setTag(DATA_TAG, data);
+            rowData.put(convertView, data);
         }
         return convertView;
     }
@@ -101,7 +103,7 @@ public abstract class SectionListViewAdapter<T> extends BaseAdapter {
      * @param item
      * @param convertView
      * @param parent
-     * @param isStale Whether the view is missing or was built for the other row type and must be rebuilt (you can also check if data is valid via getTag(TAG))
+     * @param isStale Whether the view is missing or was built for the other row type and must be rebuilt
      * @return
      */
     protected abstract View setupTitle(int position, TitleItem item, View convertView, ViewGroup parent, boolean isStale);
@@ -112,7 +114,7 @@ public abstract class SectionListViewAdapter<T> extends BaseAdapter {
      * @param item
      * @param convertView May be <code>null</code>
      * @param parent
-     * @param isStale Whether the view is missing or was built for the other row type and must be rebuilt (you can also check if data is valid via getTag(TAG))
+     * @param isStale Whether the view is missing or was built for the other row type and must be rebuilt
      * @return
      */
     protected abstract View setupItem(int position, ListItem item, View convertView, ViewGroup parent, boolean isStale);

@@ -271,7 +271,7 @@ public class C2CallInterface {
         FAILURE,
     }
 
-    private LoginStatus loginStatus = LoginStatus.NOT_STARTED;
+    private volatile LoginStatus loginStatus = LoginStatus.NOT_STARTED;
 
     /**
      * The check and the switch to LOGGING_IN happen under the instance lock, so only one login

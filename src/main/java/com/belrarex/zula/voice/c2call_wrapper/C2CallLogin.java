@@ -29,7 +29,8 @@ class C2CallLogin {
     private C2CallUserDataInfo c2CallUserDataInfo = new C2CallUserDataInfo();
     private String password = "";
     /**
-     * Released once, either immediately when a password is already held or by the password job.
+     * Released once: immediately when a password is already held or the session token is invalid,
+     * otherwise by the password job.
      */
     private CountDownLatch passwordCountdownLatch = new CountDownLatch(1);
 
@@ -150,6 +151,7 @@ class C2CallLogin {
 
     public void requestPasswordFromTheServer(final String sessionToken) {
         if (!StrUtils.allValid(sessionToken)) {
+            passwordCountdownLatch.countDown();
             return;
         }
 

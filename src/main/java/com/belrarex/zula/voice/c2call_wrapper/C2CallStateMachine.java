@@ -279,7 +279,7 @@ public class C2CallStateMachine {
 			super.onGroupCallTerminated(groupId, sourceType);
 			trace(getClass().getSimpleName());
 			insights.setIncomingCall(false).setLastCallee(null)
-					.setIncomingCall(true).setGroupCall(false);
+					.setGroupCall(false);
 			callOnGroupCallTerminated(groupId);
 		}
 

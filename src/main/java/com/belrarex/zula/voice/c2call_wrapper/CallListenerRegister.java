@@ -18,6 +18,8 @@ import java.util.HashSet;
 
 public class CallListenerRegister {
 
+	private static BroadcastReceiver phoneStateReceiver;
+
 	/**
 	 * The state machine keeps the handler only weakly. The static self field in CallEventHandler
 	 * is what keeps it reachable.
@@ -26,9 +28,12 @@ public class CallListenerRegister {
 		C2CallStateMachine.C2CallHandler callEventHandler = CallEventHandler.getInstance(context);
 		C2CallStateMachine.getInstance().addHandler(callEventHandler);
 		C2CallSdk.instance().setNotifier(new NotifierHandler());
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-		context.registerReceiver(new CallEventHandler.OnPhoneStateChangeListener(), filter);
+		if (phoneStateReceiver == null) {
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+			phoneStateReceiver = new CallEventHandler.OnPhoneStateChangeListener();
+			context.getApplicationContext().registerReceiver(phoneStateReceiver, filter);
+		}
 
 	}
 

@@ -107,7 +107,7 @@ public class CallActivity extends Activity
     {
         // Delivered as a broadcast to the registered receiver rather than as an activity start, so
         // it works only while a CallActivity is alive.
-        Intent intent = new Intent(context, CallActivity.class).setAction(TERMINATE_ACTIVITY_ACTION).putExtra(CALLEE_EXTRA, callee);
+        Intent intent = new Intent(TERMINATE_ACTIVITY_ACTION).setPackage(context.getPackageName()).putExtra(CALLEE_EXTRA, callee);
         context.sendBroadcast(intent);
     }
 
@@ -475,7 +475,7 @@ public class CallActivity extends Activity
 
                         if (StrUtils.allValid(toID))
                         {
-                            turnSpinnerOn(false);
+                            turnSpinnerOn(true);
                             farEndC2CallId = toID;
                             boolean result = C2CallInterface.attemptCall(getApplicationContext(), toID, false, false);
 
@@ -678,7 +678,7 @@ public class CallActivity extends Activity
 
             friendGroup = new SCFriendGroup();
             friendGroup.setId(groupId);
-            friendGroup.setName(request.getDisplayName());
+            friendGroup.setName(name);
             friendGroup.setUserData("zula_group_id", request.getPurpleId(), false);
 
             SCCoreFacade.instance().updateFriendGroup(friendGroup);

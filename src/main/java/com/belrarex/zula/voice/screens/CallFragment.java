@@ -76,4 +76,10 @@ public abstract class CallFragment extends Fragment {
             handler.onRefresh();
         }
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        buttonHandlers.clear();
+    }
 }

@@ -84,7 +84,7 @@ public class CallRequest implements Serializable {
     public String toString() {
         StringBuilder builder = new StringBuilder();
 
-        for( Field field : this.getClass().getFields() ) {
+        for( Field field : CallRequest.class.getDeclaredFields() ) {
             try {
                 builder.append(field.getName()).append(":").append(field.get(this));
             } catch ( Exception e ) {

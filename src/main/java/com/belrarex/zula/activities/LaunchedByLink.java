@@ -83,6 +83,8 @@ public class LaunchedByLink extends Activity {
                         finish();
                     }
                 });
+            } else {
+                finish();
             }
         }
     }

@@ -226,6 +226,18 @@ public class HubTest extends AppTest {
         assertTrue(dana.verifiedEmails.isEmpty());
     }
 
+    @Test
+    public void aFailedDeleteIsReportedAndTheScreenTakesTapsAgain() throws Exception {
+        server.confirmEmail("dana@example.com");
+        EmailVerificationActivity screen = openEmailScreen(openHub(), "CHANGE");
+        server.on("user_delete_email", call -> {
+            throw new StandInServer.Fail(500, "storage down");
+        });
+        screen.findViewById(R.id.clearEmailButton).performClick();
+        assertEquals("Unfortunately, could not remove dana@example.com", messageAfterVerify(screen));
+        assertEquals(View.GONE, screen.findViewById(R.id.screen_title_hourglass).getVisibility());
+    }
+
     private static boolean switchIsOn(HubActivity hub, int id) {
         ImageButton button = hub.findViewById(id).findViewById(R.id.switchButton);
         return shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.xml_switch_on;

@@ -127,6 +127,24 @@ public class JoinTest extends AppTest {
     }
 
     @Test
+    public void aQuestionLeftWithBackCountsAsNo() throws Exception {
+        Store.Group hikers = group("Hikers", true), cooks = group("Cooks", true);
+        registerThroughTheApp();
+        String dana = server.getStore().userByLogin("dana@example.com").userId;
+        Uri request = Uri.parse("https://prod.server.example/?request_ids=request-Hikers,request-Cooks");
+        LaunchFromFacebook screen = Robolectric.buildActivity(LaunchFromFacebook.class, new Intent(Intent.ACTION_VIEW, request)).setup().get();
+
+        waitUntil("the first request's question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        first.cancel();
+        waitForAnotherDialog(first);
+        answer("Eli invited you to the space Cooks. Join?", DialogInterface.BUTTON_POSITIVE);
+        waitUntil("the screen to close", screen::isFinishing);
+        assertTrue(cooks.members.contains(dana));
+        assertFalse(hikers.members.contains(dana));
+    }
+
+    @Test
     public void aFailedClaimDoesNotStopTheQueue() throws Exception {
         Store.Group hikers = group("Hikers", true);
         registerThroughTheApp();

@@ -86,6 +86,22 @@ public class SessionGuardTest extends AppTest {
     }
 
     @Test
+    public void aGuardLeftWithBackClosesTheScreenThatAskedForIt() {
+        registerThroughTheApp();
+        Preferences.setLongPref(app, "SessionTimeStamp", DAY_AGO);
+        Intent tap = new Intent(app, LaunchFromNotifications.class)
+                .putExtra("notifType", "Goto NotificationsActivity").putExtra("notifData", "?");
+        LaunchFromNotifications opened = Robolectric.buildActivity(LaunchFromNotifications.class, tap).setup().get();
+        shadowOf(opened).receiveResult(nextStarted(SessionGuardActivity.class), Activity.RESULT_CANCELED, null);
+        assertTrue(opened.isFinishing());
+
+        addSpace("g1", "k3y");
+        LaunchedByLink link = tapLink("g1", "k3y");
+        shadowOf(link).receiveResult(nextStarted(SessionGuardActivity.class), Activity.RESULT_CANCELED, null);
+        assertTrue(link.isFinishing());
+    }
+
+    @Test
     public void withNoSessionTheGuardAsksForALoginAndTheLinkGoesOn() throws Exception {
         post("user_signup", "{\"login_name\":\"dana@example.com\",\"password\":\"secret123\",\"real_name\":\"Dana\"}");
         addSpace("g1", "k3y");

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.belrarex.zula.R;
@@ -110,6 +111,24 @@ public class ComposeTest extends StreamUser {
         type(compose, R.id.txtPost, text);
         compose.findViewById(R.id.btnCreatePost).performClick();
         returnResult(compose, stream, composeIntent);
+    }
+
+    @Test
+    public void aPhotoClearedFromTheFileMenuIsNoLongerShownAsAttached() throws Exception {
+        signInWithAGroup();
+        StreamActivity stream = openStream();
+        stream.findViewById(R.id.composeButton).performClick();
+        Intent composeIntent = nextStarted(ComposePostActivity.class);
+        ComposePostActivity compose = Robolectric.buildActivity(ComposePostActivity.class, composeIntent).setup().get();
+        compose.findViewById(R.id.btnAddPhoto).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent picker = shadowOf(compose).getNextStartedActivityForResult().intent;
+        shadowOf(compose).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photoFile())));
+        waitUntil("the photo's thumbnail", () -> compose.findViewById(R.id.attachedThumbnailContainer).getVisibility() == View.VISIBLE);
+        compose.findViewById(R.id.btnAddFile).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        ImageView photoIndicator = compose.findViewById(R.id.imgAddPhoto);
+        assertEquals(R.drawable.icon_attach_photo, shadowOf(photoIndicator.getBackground()).getCreatedFromResId());
     }
 
     @Test

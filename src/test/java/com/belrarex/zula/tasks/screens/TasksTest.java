@@ -3,6 +3,7 @@ package com.belrarex.zula.tasks.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -198,13 +199,18 @@ public class TasksTest extends AppTest {
     }
 
     @Test
-    public void aTaskWithNoTitleIsNotSaved() {
+    public void aTaskWithNoTitleIsNotSavedUntilOneIsTyped() {
         openTaskList(2);
         listController.get().findViewById(R.id.btnAdd).performClick();
         TaskEditorActivity editor = Robolectric.buildActivity(TaskEditorActivity.class, nextStarted(TaskEditorActivity.class)).setup().get();
         editor.findViewById(R.id.done_button).performClick();
         assertEquals("Can't save task", dialogMessage());
         assertEquals(0, server.getStore().tasks.size());
+
+        assertTrue(editor.findViewById(R.id.done_button).isClickable());
+        type(editor, R.id.task_title_content, "Buy maps");
+        editor.findViewById(R.id.done_button).performClick();
+        waitUntil("the task on the server", () -> server.getStore().tasks.size() == 1);
     }
 
     @Test

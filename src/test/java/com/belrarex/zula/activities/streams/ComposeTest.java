@@ -97,17 +97,21 @@ public class ComposeTest extends StreamUser {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(compose).getResultCode());
     }
 
+    /** Picks the photo from the gallery through the composer's photo menu. */
+    private static void attachGalleryPhoto(ComposePostActivity compose, File photo) {
+        compose.findViewById(R.id.btnAddPhoto).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent picker = shadowOf(compose).getNextStartedActivityForResult().intent;
+        shadowOf(compose).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    }
+
     /** Writes a post in the composer the compose button opens, with a photo from the gallery when one is given. */
     private void send(StreamActivity stream, String text, File photo) {
         stream.findViewById(R.id.composeButton).performClick();
         Intent composeIntent = nextStarted(ComposePostActivity.class);
         ComposePostActivity compose = Robolectric.buildActivity(ComposePostActivity.class, composeIntent).setup().get();
-        if (photo != null) {
-            compose.findViewById(R.id.btnAddPhoto).performClick();
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-            Intent picker = shadowOf(compose).getNextStartedActivityForResult().intent;
-            shadowOf(compose).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        }
+        if (photo != null)
+            attachGalleryPhoto(compose, photo);
         type(compose, R.id.txtPost, text);
         compose.findViewById(R.id.btnCreatePost).performClick();
         returnResult(compose, stream, composeIntent);
@@ -118,12 +122,8 @@ public class ComposeTest extends StreamUser {
         signInWithAGroup();
         StreamActivity stream = openStream();
         stream.findViewById(R.id.composeButton).performClick();
-        Intent composeIntent = nextStarted(ComposePostActivity.class);
-        ComposePostActivity compose = Robolectric.buildActivity(ComposePostActivity.class, composeIntent).setup().get();
-        compose.findViewById(R.id.btnAddPhoto).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent picker = shadowOf(compose).getNextStartedActivityForResult().intent;
-        shadowOf(compose).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photoFile())));
+        ComposePostActivity compose = startNext(ComposePostActivity.class);
+        attachGalleryPhoto(compose, photoFile());
         waitUntil("the photo's thumbnail", () -> compose.findViewById(R.id.attachedThumbnailContainer).getVisibility() == View.VISIBLE);
         compose.findViewById(R.id.btnAddFile).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);

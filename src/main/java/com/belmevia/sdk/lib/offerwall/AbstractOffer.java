@@ -36,7 +36,7 @@ public abstract class AbstractOffer implements Offer {
 
 	public AbstractOffer(String id, String displayName, String url, String iconUrl, String title, String shortTitle,
 			EnumSet<OfferType> flags, int points, int weight) {
-		// When Config.showOfferProvider is set, the display name becomes "<full title>, <display
+		// When Config.showOfferProvider is set, the display name becomes "<short title>, <display
 		// name>".
 		displayName = (Config.showOfferProvider ? new StringBuilder().append(getTitle(true))
 				.append(", ").append(displayName).toString() : displayName);
@@ -55,7 +55,7 @@ public abstract class AbstractOffer implements Offer {
 
 	@Override
 	public final String getCacheKey() {
-		// Built once, on first use, as "<short title>:<id>", for example "Title:42".
+		// Built once, on first use, as "<full title>:<id>", for example "Title:42".
 		if (cacheKey == null)
 			cacheKey = (new StringBuilder())
 					.append(getTitle(false))

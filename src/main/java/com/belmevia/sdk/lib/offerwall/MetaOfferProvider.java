@@ -35,7 +35,7 @@ public final class MetaOfferProvider extends EntityStoreBase<Offer> implements
     @Override
     public final void onDataChanged(Object data) {
         // Only a non-null profile triggers a refresh. The refresh runs on its own thread because
-        // update2 blocks while providers are queried.
+        // update blocks while providers are queried.
         final SCProfile profile = (SCProfile) data;
         Ln.d("fc_offerwall", "MetaOfferProvider.onDataChanged(Profile)");
         if (profile != null) {
@@ -67,7 +67,7 @@ public final class MetaOfferProvider extends EntityStoreBase<Offer> implements
     private final Object flagLock = new Object();
     private volatile boolean updating = false;
     /**
-     * Off by default; while false, update2 does nothing and returns false.
+     * Off by default; while false, update does nothing and returns false.
      */
     private boolean enabled = false;
 
@@ -118,7 +118,7 @@ public final class MetaOfferProvider extends EntityStoreBase<Offer> implements
                     } else {
                         Ln.d("fc_offerwall", "MetaOfferProvider.handleRemoteOffers()");
                         for (Offer offer : offerList) {
-                            // Remote mode keys offers by cache key ("<short title>:<id>"). A later
+                            // Remote mode keys offers by cache key ("<full title>:<id>"). A later
                             // offer with the same key replaces the earlier one.
                             String key = offer.getCacheKey();
                             merged.put(key, offer);
@@ -146,10 +146,10 @@ public final class MetaOfferProvider extends EntityStoreBase<Offer> implements
     }
 
     public final boolean refresh() {
-        return update2(true);
+        return update(true);
     }
 
-    public final boolean update2(boolean requestFilteredList) {
+    public final boolean update(boolean requestFilteredList) {
         // Returns false when disabled or when an update is already marked as running.
         synchronized (flagLock) {
             if (updating || !enabled) {
@@ -182,7 +182,7 @@ public final class MetaOfferProvider extends EntityStoreBase<Offer> implements
                 }
 
                 String feedXml = OfferListSerializer.toXml(snapshot.values());
-                boolean handled = handleRemoteOfferXml2(feedXml, requestFilteredList);
+                boolean handled = handleRemoteOfferXml(feedXml, requestFilteredList);
                 // When the remote path handles nothing, the locally merged offers are used
                 // instead, but only when a filtered list was requested.
                 if (!handled && requestFilteredList) {
@@ -210,7 +210,7 @@ public final class MetaOfferProvider extends EntityStoreBase<Offer> implements
         return false;
     }
 
-    private boolean handleRemoteOfferXml2(String feedXml,
+    private boolean handleRemoteOfferXml(String feedXml,
             boolean requestFilteredList) {
 
         LocalOfferwallConfig config = LocalOfferwallConfig.getInstance();

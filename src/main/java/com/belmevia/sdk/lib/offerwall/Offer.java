@@ -18,7 +18,7 @@ public interface Offer extends Titled, Comparable<Offer> {
 	String getIconUrl();
 	int getWeight();
 	int getLevel();
-	String getTitle(boolean fullTitle);
+	String getTitle(boolean isShort);
 	EnumSet<OfferType> getFlags();
 	boolean isFree();
 	void setTopOffer(boolean b);

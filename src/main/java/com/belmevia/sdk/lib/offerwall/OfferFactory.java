@@ -40,7 +40,7 @@ public final class OfferFactory {
 
 			// The reward amount becomes the offer's weight, and points are always 0. A missing or
 			// non-numeric value gives 0.
-			int rewardAmount = parseSortOrder(entry);
+			int rewardAmount = parseRewardAmount(entry);
 			// Decode the hex encoded image data
 			if (entry != null && !StringUtils.isNullOrEmpty(entry.getImageData())) {
 				String hex = entry.getImageData();
@@ -109,13 +109,13 @@ public final class OfferFactory {
 		return result;
 	}
 
-	private static int parseSortOrder(AdEntryXml entry) {
+	private static int parseRewardAmount(AdEntryXml entry) {
 		// A NumberFormatException is only logged, so the default of 0 is kept.
-		String sortOrder = entry.getRewardAmount();
+		String rewardAmount = entry.getRewardAmount();
 		int result = 0;
 		try {
-			if (!StringUtils.isNullOrEmpty(sortOrder)) {
-				result = Integer.parseInt(sortOrder);
+			if (!StringUtils.isNullOrEmpty(rewardAmount)) {
+				result = Integer.parseInt(rewardAmount);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

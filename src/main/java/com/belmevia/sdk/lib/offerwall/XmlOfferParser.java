@@ -127,10 +127,10 @@ public abstract class XmlOfferParser {
 	// ---------------- Parse ----------------
 	private int parseAmount(Element el) {
 		int result = -1;
-		String tmp = FriendExtraSerializer.getChildText(el, getAmountTagName());
-		if (!StringUtils.isEmpty(tmp)) {
+		String amountText = FriendExtraSerializer.getChildText(el, getAmountTagName());
+		if (!StringUtils.isEmpty(amountText)) {
 			try {
-				result = Integer.parseInt(tmp);
+				result = Integer.parseInt(amountText);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -141,10 +141,10 @@ public abstract class XmlOfferParser {
 
 	private int parsePrice(Element el) {
 		int result = -1;
-		String tmp = FriendExtraSerializer.getChildText(el, getPriceTagName());
-		if (!StringUtils.isEmpty(tmp)) {
+		String priceText = FriendExtraSerializer.getChildText(el, getPriceTagName());
+		if (!StringUtils.isEmpty(priceText)) {
 			try {
-				result = Integer.parseInt(tmp);
+				result = Integer.parseInt(priceText);
 			}
 			catch (Exception e) {
 				e.printStackTrace();

@@ -18,9 +18,9 @@ public final class TrialpayOffer extends AbstractOffer {
     }
 
     @Override
-    public String getTitle(boolean forGallery) {
+    public String getTitle(boolean isShort) {
         // The gallery gets the short label. Neither label depends on the feed title.
-        return forGallery ? "TP" : "Trialpay";
+        return isShort ? "TP" : "Trialpay";
     }
 
     @Override

@@ -66,7 +66,7 @@ public final class SupersonicFeedParser  {
 						creative = item.getCreatives().get(0);
 						if (creative.getImages() != null && !creative.getImages().isEmpty()) {
 							// pick the image with the smallest area
-							int size = -1;
+							int smallestArea = -1;
 							url = null;
 							
 							images = creative.getImages();
@@ -75,12 +75,12 @@ public final class SupersonicFeedParser  {
 									w = image.getWidth();
 									h = image.getHeight();
 									if (w != null && h != null) {
-										int tmp = w * h;
+										int area = w * h;
 										// A strict comparison keeps the first image among equal
 										// areas. For example, 100x50 (5000) loses to 40x40 (1600).
 										// Images lacking a width or height are ignored.
-										if (size < 0 || tmp < size) {
-											size = tmp;
+										if (smallestArea < 0 || area < smallestArea) {
+											smallestArea = area;
 											url = image.getUrl();
 										}
 									}
@@ -104,7 +104,7 @@ public final class SupersonicFeedParser  {
 									// thumbnail.
 									String imageUrl = url;
 									final EnumSet<OfferType> types = EnumSet.noneOf(OfferType.class);
-									int pri = 0;
+									int price = 0;
 									final List<FeedOfferType> ts = item.getTypes();
 									if(ts != null && !ts.isEmpty()) {
 										for (FeedOfferType type : ts) {
@@ -142,7 +142,7 @@ public final class SupersonicFeedParser  {
 									// alone is dropped.
 									boolean isValid = amount >= 2 && (types.contains(OfferType.Video) || types.contains(OfferType.Mobile)); 
 									if(isValid) {
-										offer = new SupersonicOffer(id.toString(), title, subtitle, link, url, imageUrl, types, pri, amount);
+										offer = new SupersonicOffer(id.toString(), title, subtitle, link, url, imageUrl, types, price, amount);
 									}
 								}
 							}

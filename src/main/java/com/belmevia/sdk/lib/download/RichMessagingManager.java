@@ -47,7 +47,7 @@ public final class RichMessagingManager {
     /*
      * Public Media
      */
-    public synchronized final void startDownload(final String localPath, final String keyPrefix, final String name,
+    public synchronized final void startUpload(final String localPath, final String keyPrefix, final String name,
             final AwsBucket bucket, final IDownloadListener downloadListener) {
         // A null or empty name returns at once, and the listener is never called.
         if (StringUtils.isNullOrEmpty(name)) {

@@ -16,7 +16,7 @@ public class CallPaneManager {
 
     private int state = 0;
 
-    RingbackPlayer callPane;
+    RingbackPlayer ringbackPlayer;
 
     private final Queue<CallPaneData> callQueue = new LinkedList<CallPaneData>();
 
@@ -24,7 +24,7 @@ public class CallPaneManager {
      * Returns false only for a null context. The player is built later on a background thread, and
      * until then startRingback and stopRingback do nothing.
      */
-    public boolean start2(final Context context) {
+    public boolean start(final Context context) {
         boolean result = true;
 
         if (context == null) {
@@ -39,7 +39,7 @@ public class CallPaneManager {
                     public void run() {
                         // Built off the caller's thread because the player constructor prepares
                         // its MediaPlayer synchronously.
-                        callPane = new RingbackPlayer(context);
+                        ringbackPlayer = new RingbackPlayer(context);
                         super.run();
                     }
 
@@ -72,14 +72,14 @@ public class CallPaneManager {
 
 
     public synchronized void startRingback() {
-        if(callPane != null){
-            callPane.start();
+        if(ringbackPlayer != null){
+            ringbackPlayer.start();
         }
     }
 
     public synchronized void stopRingback() {
-        if(callPane != null){
-            callPane.stop();
+        if(ringbackPlayer != null){
+            ringbackPlayer.stop();
         }
     }
 

@@ -447,7 +447,7 @@ public class SipMediator {
 	/**
 	 * Contacts are resynced after every write, whether or not it succeeded.
 	 */
-	public final boolean writeContact2(String xml_contact) {
+	public final boolean writeContact(String xml_contact) {
 		boolean success = getOrCreateApiClient().writeContact(xml_contact);
 		syncContacts(null);
 		return success;
@@ -504,10 +504,10 @@ public class SipMediator {
 	
 
 
-	public final boolean sendReadReport(String seller, String callId){
+	public final boolean sendReadReport(String userId, String callId){
 		boolean res = false;
 		try {
-			res = sipHandler.sendReadReport(getSessionId(), seller, callId);
+			res = sipHandler.sendReadReport(getSessionId(), userId, callId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -647,7 +647,7 @@ public class SipMediator {
 	/**
 	 * The event and the analytics entry happen only when the server removal succeeds.
 	 */
-	public final boolean removeFriend2(String name, boolean buddy) {
+	public final boolean removeFriend(String name, boolean buddy) {
 		boolean success = getOrCreateApiClient().removeFriend(name);
 		Ln.d("fc_tmp", "SipMediator.removeFriend() - %s / %b", name, success);
 		if (success) {
@@ -660,7 +660,7 @@ public class SipMediator {
 	/**
 	 * The server receives a serialized extra record holding only the name.
 	 */
-	public final boolean removeContact2(String name, boolean isContact) {
+	public final boolean removeContact(String name, boolean isContact) {
 		SCFriendExtraData item = new SCFriendExtraData(name);
 		String json = FriendExtraSerializer.serialize(item);
 		boolean success = getOrCreateApiClient().removeContact(json);
@@ -1058,7 +1058,7 @@ public class SipMediator {
 	 * Needs the handler for the external address. The local session is renewed only after the
 	 * server accepts the renewal.
 	 */
-	public final boolean renewSession2() {
+	public final boolean renewSession() {
 		boolean success = false;
 		
 		try {

@@ -28,7 +28,7 @@ public final class ConnectivityHandler {
 		Ln.d("fc_onlinestatus", "Init ConnectivityHandler ");
 	}
 
-	public final void start3() {
+	public final void start() {
 		final Context context = C2CallSdk.instance().getContext();
 		int network = GlobalPrefs.getInstance().getInt("sc_connected_network", -1);
 		final NetworkInfo networkInfo = NetworkUtil.getNetworkInfo(context);

@@ -6,8 +6,8 @@ public final class RandomUtil {
 
 	private static Random random = new Random();
 	
-	public static int nextInt(final int min) {
-		return random.nextInt(min);
+	public static int nextInt(final int bound) {
+		return random.nextInt(bound);
 	}
 	
 }

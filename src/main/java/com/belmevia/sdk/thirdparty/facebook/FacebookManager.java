@@ -61,7 +61,7 @@ public final class FacebookManager {
 		client = new FacebookClient();
 	}
 
-	public final void setAccessToken2(String token) {
+	public final void setAccessToken(String token) {
 		if(client != null) {
 			((FacebookClient)client).getFacebook().setAccessToken(token);
 		}
@@ -70,10 +70,10 @@ public final class FacebookManager {
 	public final String getAccessToken() {
 		return client != null ? ((FacebookClient)client).getAccessToken() : null;
 	}
-	public final boolean isSessionValid2() {
+	public final boolean isSessionValid() {
 		return client != null ? ((FacebookClient)client).getFacebook().isSessionValid() : false;
 	}
-	public final void setAccessExpires2(long expires) {
+	public final void setAccessExpires(long expires) {
 		if(client != null) {
 			((FacebookClient)client).getFacebook().setAccessExpires(expires);
 		}

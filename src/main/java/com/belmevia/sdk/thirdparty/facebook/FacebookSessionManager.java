@@ -27,14 +27,14 @@ public final class FacebookSessionManager {
 					token != null, expires);
 			
 			if(token != null){
-				FacebookManager.getInstance().setAccessToken2(token);
+				FacebookManager.getInstance().setAccessToken(token);
 			}
 			// A stored 0 means no expiry was saved, so the client's current expiry is left
 			// unchanged.
 			if(expires != 0){
-				FacebookManager.getInstance().setAccessExpires2(expires);
+				FacebookManager.getInstance().setAccessExpires(expires);
 			}
-			ret = FacebookManager.getInstance().isSessionValid2();
+			ret = FacebookManager.getInstance().isSessionValid();
 		}
 		return ret;
 	}

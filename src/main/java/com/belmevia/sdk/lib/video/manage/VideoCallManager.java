@@ -14,9 +14,9 @@ import java.util.Observable;
  */
 public final class VideoCallManager extends Observable {
 
-    private static VideoCallManager getInstance = new VideoCallManager();
+    private static VideoCallManager instance = new VideoCallManager();
 
-    public static VideoCallManager getInstance(){return getInstance;}
+    public static VideoCallManager getInstance(){return instance;}
 
     private VideoCallManager() {
     }
@@ -43,12 +43,12 @@ public final class VideoCallManager extends Observable {
     }
 
     public final Object getLock(){return lock;}
-    public void setVideoSlave(IVideoSlave videoOwner) {
+    public void setVideoSlave(IVideoSlave videoSlave) {
         synchronized (lock) {
             // This is an identity comparison, so setting the same instance again sends no
             // notification.
-            boolean changed = videoOwner != this.videoSlave;
-            this.videoSlave = videoOwner;
+            boolean changed = videoSlave != this.videoSlave;
+            this.videoSlave = videoSlave;
             if(changed) {
                 setChanged();
                 notifyObservers();

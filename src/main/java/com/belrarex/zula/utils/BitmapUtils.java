@@ -46,11 +46,11 @@ public class BitmapUtils {
 	private static ConcurrentHashMap<String,DecodingJobDescriptor> pendingJobs = new ConcurrentHashMap<String,DecodingJobDescriptor>();
 	public static enum ScaleMode {FIT, LETTERBOX, STRETCH, LEAVE_AS_IS, JUST_CROP};
 
-	public static Point getPhotoSize(File _bf) {
+	public static Point getPhotoSize(File file) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		// Bounds-only decoding allocates no pixels. An unreadable file gives -1 for both sides.
-		BitmapFactory.decodeFile(_bf.getAbsolutePath(), options);
+		BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 		int photoW = options.outWidth;
 		int photoH = options.outHeight;
 		return new Point(photoW,photoH);
@@ -194,8 +194,8 @@ public class BitmapUtils {
 				// Any failure to produce a bitmap deletes the source file as corrupt, so the next
 				// request downloads it again.
 				if(!completed && sourceFile != null){
-					String a = sourceFile.delete() ? "done" : "skipped";
-					Log.d(IMG_LOG_TAG, "---- the file " + sourceFile.getAbsolutePath() + " cleaned up from cache. The file was corrupted. Deleting " + a);
+					String deleteOutcome = sourceFile.delete() ? "done" : "skipped";
+					Log.d(IMG_LOG_TAG, "---- the file " + sourceFile.getAbsolutePath() + " cleaned up from cache. The file was corrupted. Deleting " + deleteOutcome);
 				}
 			}
 			return result;
@@ -740,13 +740,13 @@ public class BitmapUtils {
 			// empty it is dropped, and its queued run then finds no descriptor and exits.
 			if (!jobUrl.equals(exceptForThoseForUrl)) {
 				DecodingJobDescriptor job = item.getValue();
-				Iterator<WeakReference<ImageView>> iv = job.waitingListRefs.iterator();
-				while (iv.hasNext()) {
-					WeakReference<ImageView> imgWeakRef = iv.next();
+				Iterator<WeakReference<ImageView>> refIterator = job.waitingListRefs.iterator();
+				while (refIterator.hasNext()) {
+					WeakReference<ImageView> imgWeakRef = refIterator.next();
 					View img = imgWeakRef.get();
 					if (img != null && img == viewToRemove) {
 						Log.d(IMG_LOG_TAG, "---- Removing Pending for Image ");
-						iv.remove();
+						refIterator.remove();
 					}
 				}
 				if(job.waitingListRefs.size() == 0){
@@ -778,15 +778,15 @@ public class BitmapUtils {
 		for (DecodingJobDescriptor item : pendingJobs.values()) {
 			HashSet<WeakReference<ImageView>> listRef = item.waitingListRefs;
 			if (listRef != null) {
-				Iterator<WeakReference<ImageView>> iv = listRef.iterator();
-				while (iv.hasNext()) {
-					WeakReference<ImageView> ref = iv.next();
+				Iterator<WeakReference<ImageView>> refIterator = listRef.iterator();
+				while (refIterator.hasNext()) {
+					WeakReference<ImageView> ref = refIterator.next();
 					ImageView imv = ref.get();
 					if (imv == null) {
-						iv.remove(); // the image view has been garbage collected
+						refIterator.remove(); // the image view has been garbage collected
 					}
 					if(imv == imageView && !StrUtils.equals(item.decodingJob.url, url)){
-						iv.remove(); // this image was linked to some other url, we should remove these pending jobs
+						refIterator.remove(); // this image was linked to some other url, we should remove these pending jobs
 					}
 				}
 			}
@@ -875,7 +875,7 @@ public class BitmapUtils {
 		return fileLocks.get(fileSpec);
 	}
 
-	public static void clearItemOlderThan(String baseUrl, long modifyTime, long unitsPerHour){
+	public static void clearItemOlderThan(String baseUrl, long modifyTime, long millisPerUnit){
 		if(!StrUtils.isValid(baseUrl) || modifyTime <= 0)
 			return;
 		File f  = new File(baseUrl);
@@ -890,7 +890,7 @@ public class BitmapUtils {
 			// The age check multiplies before comparing: modifyTime 5 with a factor of 1000 gives
 			// 5000, checked against lastModified() in milliseconds. A zero or negative modifyTime,
 			// such as DONT_CHECK_PHOTO_AGE, skips the check entirely.
-			if(fileTimeStamp < (modifyTime*unitsPerHour)){
+			if(fileTimeStamp < (modifyTime*millisPerUnit)){
 				removeImageFromCaches(baseUrl); //actually remove image
 			}
 		}

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class GoogleUtils {
 
-    public static final String GOOGLE_AUTH_REQUEST_TOKEN = "https://www.googleapis.com/oauth2/v1/userinfo?access_token=";
+    public static final String GOOGLE_USERINFO_URL = "https://www.googleapis.com/oauth2/v1/userinfo?access_token=";
 
 
     /**
@@ -78,7 +78,7 @@ public class GoogleUtils {
         // token so characters such as + or & do not break the query.
         String token = Preferences.getStringPref(context, "googleToken", "");
 
-        GetUserInfoTask getUserInfoTask = new GetUserInfoTask(GOOGLE_AUTH_REQUEST_TOKEN + Uri.encode(token), context);
+        GetUserInfoTask getUserInfoTask = new GetUserInfoTask(GOOGLE_USERINFO_URL + Uri.encode(token), context);
         // GetUserInfoTask posts its result back to the main looper, where UserInfoRequestDone
         // stores it.
         new JobManager().submit(getUserInfoTask);

@@ -54,19 +54,19 @@ public class HttpTransactions {
 		return defaultConfiguration;
 	}
 
-	public static String post(String cmdName, String fela) throws IOException {
-		return post(cmdName, fela, defaultConfiguration);
+	public static String post(String cmdName, String body) throws IOException {
+		return post(cmdName, body, defaultConfiguration);
 	}
 
 	/**
-	 * Sends fela as a UTF-8 body to BASE_URL + cmdName and returns the response body. Lines are
+	 * Sends body as a UTF-8 body to BASE_URL + cmdName and returns the response body. Lines are
 	 * joined without their line breaks.
 	 */
-	public static String post(String cmdName, String fela, Configuration config)
+	public static String post(String cmdName, String body, Configuration config)
 			throws IOException {
 		HttpPost post = new HttpPost(Definitions.BASE_URL + cmdName);
 
-		StringEntity entity = new StringEntity(fela, HTTP.UTF_8);
+		StringEntity entity = new StringEntity(body, HTTP.UTF_8);
 		entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,
 				Definitions.SERVER_CONTENT_TYPE));
 

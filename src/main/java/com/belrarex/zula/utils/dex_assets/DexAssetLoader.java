@@ -137,9 +137,9 @@ public class DexAssetLoader {
 
 
     private void createMetadataFile() throws IOException, JSONException {
-        File frontendFile = new File(context.getCacheDir(), DEX_METADATA_JSON);
+        File metadataFile = new File(context.getCacheDir(), DEX_METADATA_JSON);
         JSONObject json = new JSONObject().put(DEX_METADATA_VERSION_KEY, context.getString(R.string.dex_metadata_version));
-        new JsonStorageUtils(context).write(frontendFile, json);
+        new JsonStorageUtils(context).write(metadataFile, json);
     }
 
     /**

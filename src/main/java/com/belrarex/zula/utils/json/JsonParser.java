@@ -21,8 +21,8 @@ public class JsonParser {
     public static boolean getBoolean(JSONObject dict, String key){
         boolean ret = false;
         if(dict!=null) try{ ret = dict.getBoolean(key); }catch (JSONException e){
-            int tmp = getInt(dict, key);
-            if(tmp!=0)
+            int asInt = getInt(dict, key);
+            if(asInt!=0)
                 ret = true;
         }
         return ret;
@@ -157,7 +157,7 @@ public class JsonParser {
                 obj = jsonObject.get(key);
 
                 if (obj instanceof JSONArray)
-                    ret.put(key, convertToJsonArray((JSONArray) obj));
+                    ret.put(key, convertToList((JSONArray) obj));
                 else if (obj instanceof JSONObject)
                     ret.put(key, convertToMap((JSONObject) obj));
                 else
@@ -173,7 +173,7 @@ public class JsonParser {
     /**
      * Elements that cannot be fetched are dropped, so later items shift to lower indexes.
      */
-    public static ArrayList<Object> convertToJsonArray(JSONArray jsonArray) {
+    public static ArrayList<Object> convertToList(JSONArray jsonArray) {
         ArrayList<Object> arr = new ArrayList<>();
         int len = jsonArray.length();
         for(int i=0; i<len; i++) {
@@ -181,7 +181,7 @@ public class JsonParser {
             try {
                 obj = jsonArray.get(i);
                 if (obj instanceof JSONArray)
-                    arr.add(convertToJsonArray((JSONArray) obj));
+                    arr.add(convertToList((JSONArray) obj));
                 else if (obj instanceof JSONObject)
                     arr.add(convertToMap((JSONObject) obj));
                 else

@@ -53,11 +53,11 @@ public class FacebookShareRunnable implements Runnable, SocialNetSendingDelegate
         }
         //Facebook not installed - show the dialogue saying that
         else {
-            AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(parentActivity);
-            alertDialog2.setTitle("Facebook not installed");
-            alertDialog2.setIcon(android.R.drawable.ic_dialog_alert);
-            alertDialog2.setMessage("Would you like to install it now?");
-            alertDialog2.setPositiveButton("Yes",
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(parentActivity);
+            dialogBuilder.setTitle("Facebook not installed");
+            dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+            dialogBuilder.setMessage("Would you like to install it now?");
+            dialogBuilder.setPositiveButton("Yes",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -67,8 +67,8 @@ public class FacebookShareRunnable implements Runnable, SocialNetSendingDelegate
                         }
                     });
             // Dismisses the dialogue without further action.
-            alertDialog2.setNegativeButton("No", new DummyDialogueOnClickListener());
-            alertDialog2.create().show();
+            dialogBuilder.setNegativeButton("No", new DummyDialogueOnClickListener());
+            dialogBuilder.create().show();
         }
     }
 

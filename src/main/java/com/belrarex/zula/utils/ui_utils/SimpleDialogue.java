@@ -29,20 +29,20 @@ public class SimpleDialogue {
      * @param context Must be an Activity, otherwise ignored
      * @param title  Optional title
      * @param message Message
-     * @param toggleToDismissOnTouch Close by itself after the delay or not
+     * @param dismissAfterDelay Close by itself after the delay or not
      * @param whenDone What to run when you're done
      */
-    public static void show(final Context context, final String title, final String message, final boolean toggleToDismissOnTouch, final Runnable whenDone){
+    public static void show(final Context context, final String title, final String message, final boolean dismissAfterDelay, final Runnable whenDone){
         if(context != null) {
             // Dialogs are built and shown on the main thread. Calls from other threads are posted
             // to the main looper.
             if (Looper.getMainLooper() == Looper.myLooper())
-                showSync(context, title, message, toggleToDismissOnTouch, whenDone);
+                showSync(context, title, message, dismissAfterDelay, whenDone);
             else
                 (new Handler(Looper.getMainLooper())).post(new Runnable() {
                     @Override
                     public void run() {
-                        showSync(context, title, message, toggleToDismissOnTouch, whenDone);
+                        showSync(context, title, message, dismissAfterDelay, whenDone);
                     }
                 });
         }
@@ -55,7 +55,7 @@ public class SimpleDialogue {
      * @param title
      * @param message
      */
-    private static void showSync(Context context, String title,  String message, final boolean toggleToDismissOnTouch, final Runnable whenDone){
+    private static void showSync(Context context, String title,  String message, final boolean dismissAfterDelay, final Runnable whenDone){
 
         //Ignore if activity is gone
         try {
@@ -81,7 +81,7 @@ public class SimpleDialogue {
 
         // The delay grows with message length. For example, a 20-character message gives 3000 + 20
         // * 100 = 5000 ms.
-        if(toggleToDismissOnTouch){
+        if(dismissAfterDelay){
             //Note: we do not set touch listener to dismiss
             setRemovalTimer(alert, 3000 + message.length() * 100, whenDone);
         }

@@ -67,7 +67,7 @@ public class AppearAndDisappearAnimations {
         // before it is set to GONE.
         animation.setFillAfter(true);
 
-        final Runnable endCertificationRunnable = new Runnable() {
+        final Runnable disappearRunnable = new Runnable() {
             @Override
             public void run() {
                 disappear(mode, animatedView);
@@ -84,7 +84,7 @@ public class AppearAndDisappearAnimations {
                 // Disappear modes end as GONE, so the view stops taking layout space. Appear modes
                 // do nothing here.
                 disappear(mode, animatedView);
-                handler.removeCallbacks(endCertificationRunnable);
+                handler.removeCallbacks(disappearRunnable);
             }
             @Override
             public void onAnimationRepeat(Animation animation) {

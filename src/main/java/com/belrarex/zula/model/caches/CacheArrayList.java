@@ -31,21 +31,21 @@ public class CacheArrayList {
 	 * Synchronized so two threads cannot create different locks for the same file.
 	 */
 	private static synchronized ReentrantReadWriteLock getLock(String filename) {
-		WeakReference<ReentrantReadWriteLock> semaphoreRef = filenameLocks.get(filename);
-		ReentrantReadWriteLock s = null;
+		WeakReference<ReentrantReadWriteLock> lockRef = filenameLocks.get(filename);
+		ReentrantReadWriteLock lock = null;
 		
-		if(semaphoreRef != null) { 
-			s = semaphoreRef.get();
-			if(s != null) {
-				return s;
+		if(lockRef != null) { 
+			lock = lockRef.get();
+			if(lock != null) {
+				return lock;
 			}
 		}
 				
-		s = new ReentrantReadWriteLock();
-		WeakReference<ReentrantReadWriteLock> newRef = new WeakReference<ReentrantReadWriteLock>(s);
+		lock = new ReentrantReadWriteLock();
+		WeakReference<ReentrantReadWriteLock> newRef = new WeakReference<ReentrantReadWriteLock>(lock);
 		filenameLocks.put(filename, newRef);
 		
-		return s;
+		return lock;
 	}
 
 	public static void saveArrayList(Context context, ArrayList<JSONObject> src, String filename) {
@@ -55,16 +55,16 @@ public class CacheArrayList {
 			return;
 		}
 
-		File jsonFileWriter = new File(context.getCacheDir(), filename);
+		File cacheFile = new File(context.getCacheDir(), filename);
 		// The lock is keyed by absolute path, so every caller naming the same file shares one
 		// lock.
-		String key = jsonFileWriter.getAbsolutePath();
-		ReentrantReadWriteLock s = getLock(key);
-		s.writeLock().lock();
+		String key = cacheFile.getAbsolutePath();
+		ReentrantReadWriteLock lock = getLock(key);
+		lock.writeLock().lock();
 		
 		FileWriter fileWriter = null;
 		try {
-			fileWriter = new FileWriter(jsonFileWriter);
+			fileWriter = new FileWriter(cacheFile);
 
 			for(JSONObject rec : src) {
 				fileWriter.write(rec.toString());
@@ -84,23 +84,23 @@ public class CacheArrayList {
 				}
 			}
 			// The lock is released even when writing fails partway.
-			s.writeLock().unlock();
+			lock.writeLock().unlock();
 		}
 	}
 
 	public static ArrayList<JSONObject> readArrayList(Context context, String filename) {
 
 		ArrayList<JSONObject> result = new ArrayList<JSONObject>();
-		File jsonFileReader = new File(context.getCacheDir(), filename);
+		File cacheFile = new File(context.getCacheDir(), filename);
 		BufferedReader bufferedReader=null;
 		
-		String key = jsonFileReader.getAbsolutePath();
-		ReentrantReadWriteLock s = getLock(key);
-		s.readLock().lock();
+		String key = cacheFile.getAbsolutePath();
+		ReentrantReadWriteLock lock = getLock(key);
+		lock.readLock().lock();
 		
 		try {
 			bufferedReader = new BufferedReader(
-					new FileReader(jsonFileReader));
+					new FileReader(cacheFile));
 
 
 			String line;
@@ -118,7 +118,7 @@ public class CacheArrayList {
 		} catch(IOException throwable) { 
 			/* A missing or unreadable file yields what was read so far */
 		} finally {
-			s.readLock().unlock();
+			lock.readLock().unlock();
 			if(bufferedReader != null) {
 				try {
 					bufferedReader.close();

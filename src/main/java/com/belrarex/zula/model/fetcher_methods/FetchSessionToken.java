@@ -37,11 +37,11 @@ public class FetchSessionToken extends FetcherMethod
     /**
      * Uses the given service id and token instead of the stored ones.
      */
-    public FetchSessionToken(Context context, int loggedInUsingZula, String purpleToken)
+    public FetchSessionToken(Context context, int serviceId, String userToken)
     {
         super(context);
-        serviceId = loggedInUsingZula;
-        userToken = purpleToken;
+        this.serviceId = serviceId;
+        this.userToken = userToken;
     }
 
     public JSONObject call() throws Exception

@@ -22,7 +22,7 @@ public class GroupRecordsCache {
         return CacheArrayList.readArrayList(context,GROUPS_LIST_FILENAME);
     }
 
-    public static void save(Context context, ArrayList<JSONObject> peopleCache){
-        CacheArrayList.saveArrayList(context,peopleCache,GROUPS_LIST_FILENAME);
+    public static void save(Context context, ArrayList<JSONObject> groups){
+        CacheArrayList.saveArrayList(context,groups,GROUPS_LIST_FILENAME);
     }
 }

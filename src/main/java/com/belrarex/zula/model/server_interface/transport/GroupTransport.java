@@ -59,12 +59,12 @@ public class GroupTransport extends GenericTransport{
     }
     
     /**
-     * Returns null on JSON or IO failure; timesToRequest is sent unchanged as "n".
+     * Returns null on JSON or IO failure; photoCount is sent unchanged as "n".
      */
-    public JSONObject groupGetStockPhotos(String sessionToken, int timesToRequest){
+    public JSONObject groupGetStockPhotos(String sessionToken, int photoCount){
         JSONObject groupJson = null;
         try{
-            String responseData = HttpTransactions.post("group_get_stock_photos", new JSONObject().put("session_token", sessionToken).put("n", timesToRequest).toString());            
+            String responseData = HttpTransactions.post("group_get_stock_photos", new JSONObject().put("session_token", sessionToken).put("n", photoCount).toString());            
             groupJson = new JSONObject(responseData);
         }catch (JSONException | IOException e)
         {

@@ -32,7 +32,7 @@ public class LoginTransport{
 		// A non-empty photo switches the whole signup to a multipart request. Without one, the
 		// JSON path through HttpTransactions is used.
 		if (jpegData != null && jpegData.length > 0)
-			ret = uploadPhoto(loginName, password, RealName, recovery_handle, jpegData);
+			ret = signupWithPhoto(loginName, password, RealName, recovery_handle, jpegData);
 		else 
 			try {
 				JSONObject json = new JSONObject().put("login_name", loginName)
@@ -62,7 +62,7 @@ public class LoginTransport{
 	 * Sends the signup fields and the JPEG as multipart form parts straight to BASE_URL +
 	 * "user_signup", bypassing HttpTransactions.
 	 */
-	private TransportResult uploadPhoto(String loginName, String password, String RealName, String recovery_handle, byte[] jpegData) {
+	private TransportResult signupWithPhoto(String loginName, String password, String RealName, String recovery_handle, byte[] jpegData) {
 		TransportResult ret;
 		HttpClient httpClient = new DefaultHttpClient();
 		try{

@@ -16,8 +16,8 @@ public class PeopleTransport extends GenericTransport{
 		TransportResult ret;
 		try 
 		{			
-			JSONObject sessionStart = (new JSONObject().put("session_token", session_token));
-			ret = post("user_get_friends", sessionStart);			
+			JSONObject request = (new JSONObject().put("session_token", session_token));
+			ret = post("user_get_friends", request);			
 		}
 		catch (Exception e) 
 		{

@@ -19,8 +19,8 @@ public class UserTransport {
             // The reply text is parsed directly as a JSON object. A reply that is not an object
             // throws JSONException, so the method returns null.
             JSONObject jsonObject = new JSONObject().put("session_token", session_token);
-            String url = HttpTransactions.post("user_details", jsonObject.toString());
-            result = new JSONObject(url);
+            String response = HttpTransactions.post("user_details", jsonObject.toString());
+            result = new JSONObject(response);
         } catch (JSONException|IOException error){
             // if anything happens, something is wrong, return null
             result = null;
@@ -34,8 +34,8 @@ public class UserTransport {
             JSONObject jsonObject = new JSONObject()
                     .put("session_token", session_token)
                     .put("email", email);
-            String url = HttpTransactions.post("user_add_email", jsonObject.toString());
-            result = new JSONObject(url);
+            String response = HttpTransactions.post("user_add_email", jsonObject.toString());
+            result = new JSONObject(response);
         } catch (JSONException|IOException error){
             // if anything happens, something is wrong, return null
             result = null;
@@ -52,8 +52,8 @@ public class UserTransport {
             JSONObject jsonObject = new JSONObject()
                     .put("session_token", session_token)
                     .put("email", email);
-            String url = HttpTransactions.post("user_delete_email", jsonObject.toString());
-            result = new JSONObject(url);
+            String response = HttpTransactions.post("user_delete_email", jsonObject.toString());
+            result = new JSONObject(response);
         } catch (JSONException|IOException error){
             // if anything happens, something is wrong, return null
             result = null;
@@ -67,8 +67,8 @@ public class UserTransport {
             JSONObject jsonObject = new JSONObject()
                     .put("session_token", session_token)
                     .put("email", email);
-            String url = HttpTransactions.post("user_replace_email", jsonObject.toString());
-            result = new JSONObject(url);
+            String response = HttpTransactions.post("user_replace_email", jsonObject.toString());
+            result = new JSONObject(response);
         } catch (JSONException|IOException error){
             // if anything happens, something is wrong, return null
             result = null;
@@ -90,8 +90,8 @@ public class UserTransport {
                             .put("name", name)
                             .put("company", company)
                             .put("title", title));
-            String url = HttpTransactions.post("user_change", jsonObject.toString());
-            result = new TransportResult(new JSONObject(url));
+            String response = HttpTransactions.post("user_change", jsonObject.toString());
+            result = new TransportResult(new JSONObject(response));
         } catch (Exception error){
             result = new TransportResult(null, error);
         }
@@ -113,8 +113,8 @@ public class UserTransport {
             }
 
             JSONObject jsonObject = new JSONObject().put("session_token", session_token).put("info", info);
-            String url = HttpTransactions.post("user_change", jsonObject.toString());
-            result = new TransportResult(new JSONObject(url));
+            String response = HttpTransactions.post("user_change", jsonObject.toString());
+            result = new TransportResult(new JSONObject(response));
         } catch (Exception error){
             result = new TransportResult(null, error);
         }
@@ -129,8 +129,8 @@ public class UserTransport {
         TransportResult result;
         try {
             JSONObject jsonObject = new JSONObject().put("login_name", login_name);
-            String url = HttpTransactions.post("forgot_password", jsonObject.toString());
-            result = new TransportResult(new JSONObject(url));
+            String response = HttpTransactions.post("forgot_password", jsonObject.toString());
+            result = new TransportResult(new JSONObject(response));
         } catch (Exception error){
             result = new TransportResult(null, error);
         }
@@ -146,8 +146,8 @@ public class UserTransport {
             JSONObject jsonObject = new JSONObject()
                     .put("session_token", session_token)
                     .put("handle", handle);
-            String url = HttpTransactions.post("user_verify_handle", jsonObject.toString());
-            result = new TransportResult(new JSONObject(url));
+            String response = HttpTransactions.post("user_verify_handle", jsonObject.toString());
+            result = new TransportResult(new JSONObject(response));
         } catch (Exception e) {
             result = new TransportResult(null, e);
         }

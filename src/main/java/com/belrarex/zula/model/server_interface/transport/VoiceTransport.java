@@ -31,15 +31,15 @@ public class VoiceTransport extends GenericTransport {
     }
 
     /**
-     * The c2cUserId argument is sent under the "c2call_group_id" key.
+     * The c2cGroupId argument is sent under the "c2call_group_id" key.
      */
-    public TransportResult c2callGroupSetId(String sessionToken, String groupId, String c2cUserId) {
+    public TransportResult c2callGroupSetId(String sessionToken, String groupId, String c2cGroupId) {
         TransportResult result;
         try {
             JSONObject json = new JSONObject()
                     .put("session_token", sessionToken)
                     .put("group_id", groupId)
-                    .put("c2call_group_id", c2cUserId);
+                    .put("c2call_group_id", c2cGroupId);
             result = post("c2call_group_set_id", json);
         } catch (Exception error) {
             result = new TransportResult(null, error);

@@ -284,8 +284,8 @@ public class C2CallStateMachine {
 		}
 
 		@Override
-		public void onIncomingCall(String callerId, SCCallStatus callEvent, boolean isVoIP) {
-			super.onIncomingCall(callerId, callEvent, isVoIP);
+		public void onIncomingCall(String callerId, SCCallStatus callEvent, boolean isVideo) {
+			super.onIncomingCall(callerId, callEvent, isVideo);
 			trace(getClass().getSimpleName());
 			// An SDK incoming-call event during a running call is dropped before Insights is
 			// touched, so the running call's state is kept.

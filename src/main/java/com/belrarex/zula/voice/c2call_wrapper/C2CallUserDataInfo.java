@@ -40,7 +40,7 @@ public class C2CallUserDataInfo {
 		if(group != null) {
 			Set<String> members = group.getMembers();
 			if(members != null) {
-				SCProfile myID = SCCoreFacade.instance().getProfile();
+				SCProfile myProfile = SCCoreFacade.instance().getProfile();
 				for(String member: members) {
 					SCFriendData data = friendData.get(member); // this data cached for performance
 
@@ -48,11 +48,11 @@ public class C2CallUserDataInfo {
 						result.add(friendData.get(member));
 						continue;
 					}
-					if (member.equals(myID.getId())) {
+					if (member.equals(myProfile.getId())) {
 						data = new SCFriendData();
-						data.setId(myID.getId());
-						data.setDisplayName(myID.getFirstName() + " " + myID.getLastName());
-						data.setEmail(myID.getEmail());
+						data.setId(myProfile.getId());
+						data.setDisplayName(myProfile.getFirstName() + " " + myProfile.getLastName());
+						data.setEmail(myProfile.getEmail());
 						result.add(data);
 						continue;
 					}

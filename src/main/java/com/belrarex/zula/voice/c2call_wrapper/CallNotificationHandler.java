@@ -53,7 +53,7 @@ public class CallNotificationHandler {
 				android.R.drawable.sym_call_outgoing, intent);
 	}
 
-	public void buildMeetingNotification(String key, String c, String in_progress, int signId, Intent intent) {
+	public void buildMeetingNotification(String key, String callerName, String channelId, int signId, Intent intent) {
 	}
 
 	/**
@@ -61,13 +61,13 @@ public class CallNotificationHandler {
 	 * Request code 5123 with FLAG_UPDATE_CURRENT means a later call updates the extras of the pending
 	 * intent that already exists, and leaves the missed call's one alone.
 	 */
-	public void buildNotification(String otherPartyId, String farEndC2CallId, String farEndProfilePic) {
+	public void buildNotification(String displayName, String farEndC2CallId, String farEndProfilePic) {
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 		notificationBuilder.setSmallIcon(android.R.drawable.sym_action_call)
 				.setContentTitle("Call is active")
-				.setContentText(otherPartyId);
+				.setContentText(displayName);
 
-		Intent intent = CallActivity.createIntentForStarting(context, false, C2CallStateMachine.getInstance().getInsights().isGroupCall(), farEndC2CallId, otherPartyId, farEndProfilePic);
+		Intent intent = CallActivity.createIntentForStarting(context, false, C2CallStateMachine.getInstance().getInsights().isGroupCall(), farEndC2CallId, displayName, farEndProfilePic);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 5123, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notificationBuilder.setContentIntent(contentIntent);
 		notificationBuilder.setOngoing(true);

@@ -105,14 +105,14 @@ public class JsonConverters {
 	}
 
 	/**
-	 * A null ownerId or null doers leaves that key out, since JSONObject.put with a null value
+	 * A null taskId or null doers leaves that key out, since JSONObject.put with a null value
 	 * removes the key.
 	 */
-	public JSONObject taskToJson(String session, String ownerId, Task info) throws JSONException {
+	public JSONObject taskToJson(String session, String taskId, Task info) throws JSONException {
 		JSONObject res = new JSONObject();
 		res.put(SESSION_TOKEN_TAG, session)
 		.put(GROUP_ID_TAG, info.getGroupId())
-		.put(TASK_ID_TAG, ownerId)
+		.put(TASK_ID_TAG, taskId)
 		.put(TASK_INFO_TAG,
 				new JSONObject().put(STATUS_TAG, tokenFor(info.getProgress()))
 				.put(SUBJECT_TAG, info.getTitle())
@@ -167,9 +167,9 @@ public class JsonConverters {
 		}
 		// If any doer lacks an id or name, the whole doer list is dropped and doers stays null.
 		try {
-			JSONArray doersJsv = taskJson.getJSONArray(DOERS_TAG);
-			ArrayList<Task.UserSpec> doersLd = parseDoersArray(doersJsv);
-			doers = doersLd.toArray(new Task.UserSpec[doersLd.size()]);
+			JSONArray doersJson = taskJson.getJSONArray(DOERS_TAG);
+			ArrayList<Task.UserSpec> doerList = parseDoersArray(doersJson);
+			doers = doerList.toArray(new Task.UserSpec[doerList.size()]);
 		} catch (JSONException ignored) {
 		}
 		try {
@@ -191,15 +191,15 @@ public class JsonConverters {
 	/**
 	 * Throws if any element lacks user_id or name.
 	 */
-	public ArrayList<Task.UserSpec> parseDoersArray(JSONArray doersJsv) throws JSONException {
-		int l = doersJsv.length();
-		ArrayList<Task.UserSpec> doersLd = new ArrayList<>();
+	public ArrayList<Task.UserSpec> parseDoersArray(JSONArray doersJson) throws JSONException {
+		int l = doersJson.length();
+		ArrayList<Task.UserSpec> doerList = new ArrayList<>();
 		for (int i = 0; i < l; i++) {
-			JSONObject jsob = doersJsv.getJSONObject(i);
-			Task.UserSpec doer = new Task.UserSpec(jsob.getString(DOER_ID_TAG), jsob.getString(DOER_NAME_TAG));
-			doersLd.add(doer);
+			JSONObject doerJson = doersJson.getJSONObject(i);
+			Task.UserSpec doer = new Task.UserSpec(doerJson.getString(DOER_ID_TAG), doerJson.getString(DOER_NAME_TAG));
+			doerList.add(doer);
 		}
-		return doersLd;
+		return doerList;
 	}
 
 	/**

@@ -38,13 +38,13 @@ public class TaskTransport {
 	public static final String TASK_INFO_COMMAND = "task_info";
 
 	//returns the created task id and task
-	public Pair<String,Task> createTask(String session, Task jer) {
+	public Pair<String,Task> createTask(String session, Task task) {
 		// true makes due times go out in seconds and come back in milliseconds.
 		JsonConverters jc = new JsonConverters(true);
 		JSONObject command = null;
 		try {
-			// A null owner id means no task_id key is sent.
-			command = jc.taskToJson(session, null, jer);
+			// A null task id means no task_id key is sent.
+			command = jc.taskToJson(session, null, task);
 		} catch (JSONException e) {
 			Log.e("JSON", e.toString());
 			throw new RuntimeException("Bad JSON");
@@ -75,7 +75,7 @@ public class TaskTransport {
 						 Task.UserSpec[] newDoers,
 						 Long newDueTime)
 	{
-		Task replyJer = null;
+		Task updatedTask = null;
 		JsonConverters jc = new JsonConverters(true);
 		JSONObject command = new JSONObject();
 		try {
@@ -98,7 +98,7 @@ public class TaskTransport {
 			// A reply without the flag throws here, so the task is not parsed and null is
 			// returned.
 			boolean changed = resp.getBoolean(CHANGED_TAG);
-			replyJer = jc.jsonToTask(resp.getJSONObject(TASK_TAG)).second;
+			updatedTask = jc.jsonToTask(resp.getJSONObject(TASK_TAG)).second;
 			if (!changed) {
 				Log.d(Definitions.LOG_TAG, "The task remains the same");
 			}
@@ -107,7 +107,7 @@ public class TaskTransport {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return replyJer;
+		return updatedTask;
 	}
 
 	/**

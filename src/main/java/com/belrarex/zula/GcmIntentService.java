@@ -43,7 +43,7 @@ public class GcmIntentService extends IntentService {
      * by an earlier one.
      */
     private static VibrationManager vibrationManager;
-    private static Ringtone ringtoneManager;
+    private static Ringtone ringtone;
     // Speech engine
     private SpeechEngine speechEngine;
     private OldNotificationDataModelPatch.OnNotificationListener notificationListener;
@@ -64,17 +64,17 @@ public class GcmIntentService extends IntentService {
     //--------------------------------------------------------------------------
     public void stopRinging() {
         stopAMediaPlayer(AudioManager.STREAM_RING);
-        stopTheRingtoneManager();
+        stopRingtone();
         stopTheVibrationManager();
     }
 
     //--------------------------------------------------------------------------
 
-    public void stopAMediaPlayer(int streamVoiceCall) {
-        MediaPlayer player = mediaPlayers.get(streamVoiceCall);
+    public void stopAMediaPlayer(int streamType) {
+        MediaPlayer player = mediaPlayers.get(streamType);
         if(player!=null){
             player.stop();
-            discardMediaPlayer(streamVoiceCall);
+            discardMediaPlayer(streamType);
         }
     }
 
@@ -105,7 +105,7 @@ public class GcmIntentService extends IntentService {
 
         stopAllMediaPlayers();
 
-        stopTheRingtoneManager();
+        stopRingtone();
 
         stopTheVibrationManager();
     }
@@ -118,22 +118,22 @@ public class GcmIntentService extends IntentService {
         vibrationManager = null;
     }
 
-    public void stopTheRingtoneManager()
+    public void stopRingtone()
     {
-        if (ringtoneManager != null)
+        if (ringtone != null)
         {
-            ringtoneManager.stop();
-            ringtoneManager = null;
+            ringtone.stop();
+            ringtone = null;
         }
     }
     //--------------------------------------------------------------------------
 
-    private void discardMediaPlayer(int streamVoiceCall) {
+    private void discardMediaPlayer(int streamType) {
         returnTheAudioManager();
 
-        MediaPlayer player = mediaPlayers.get(streamVoiceCall);
+        MediaPlayer player = mediaPlayers.get(streamType);
         player.release();
-        mediaPlayers.remove(streamVoiceCall);
+        mediaPlayers.remove(streamType);
     }
 
     private void returnTheAudioManager() {
@@ -150,12 +150,12 @@ public class GcmIntentService extends IntentService {
         this.playSound(resource, AudioManager.STREAM_NOTIFICATION, loop);
     }
 
-    public void playSound(final int resource, final int streamVoiceCall, final boolean loop) {
+    public void playSound(final int resource, final int streamType, final boolean loop) {
 
         // Any player on this stream is stopped and released first. A released player cannot be
         // reused, so putIfAbsent below then stores a new one. The map holds at most one player per
         // stream type.
-        stopAMediaPlayer(streamVoiceCall);
+        stopAMediaPlayer(streamType);
 
         try {
             // The resource must live under res/raw; its entry name becomes the Uri path.
@@ -164,20 +164,20 @@ public class GcmIntentService extends IntentService {
             Log.d(PLAYER_TAG,"playSound(" + uri + ")");
 
             // Create a new media player if necessary
-            mediaPlayers.putIfAbsent(streamVoiceCall,new MediaPlayer());
-            final MediaPlayer player = mediaPlayers.get(streamVoiceCall);
+            mediaPlayers.putIfAbsent(streamType,new MediaPlayer());
+            final MediaPlayer player = mediaPlayers.get(streamType);
 
             player.setDataSource(this, uri);
 
             AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
-            int ringVolume = audioManager.getStreamVolume(streamVoiceCall);
+            int ringVolume = audioManager.getStreamVolume(streamType);
             // On a muted stream, the player gets its data source but is never prepared or started.
             // It stays in the map until the next stop on this stream.
             if (ringVolume!=0) {
                 player.setVolume(ringVolume, ringVolume);
 
-                player.setAudioStreamType(streamVoiceCall);
+                player.setAudioStreamType(streamType);
 
                 player.setLooping(loop);
                 player.prepare();
@@ -198,7 +198,7 @@ public class GcmIntentService extends IntentService {
                 public void onCompletion(MediaPlayer mp) {
 
                     if (!loop) {
-                        discardMediaPlayer(streamVoiceCall);
+                        discardMediaPlayer(streamType);
                     }
                 }
             });
@@ -207,7 +207,7 @@ public class GcmIntentService extends IntentService {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     Log.e(Definitions.LOG_TAG, "Error on ringtone player " + what);
-                    discardMediaPlayer(streamVoiceCall);
+                    discardMediaPlayer(streamType);
 
                     // Returning false reports the error as not handled.
                     return false;
@@ -316,15 +316,15 @@ public class GcmIntentService extends IntentService {
 
             // The Uri is used only when no ringtone is held. While one is held, it is restarted
             // from the beginning, whatever Uri is passed.
-            if (ringtoneManager==null) {
-                ringtoneManager =
+            if (ringtone==null) {
+                ringtone =
                         RingtoneManager.getRingtone(context, ringtoneUri);
             }
-            if (ringtoneManager != null) {
-                if (ringtoneManager.isPlaying()) {
-                    ringtoneManager.stop();
+            if (ringtone != null) {
+                if (ringtone.isPlaying()) {
+                    ringtone.stop();
                 }
-                ringtoneManager.play();
+                ringtone.play();
             }
         }
 

@@ -47,16 +47,16 @@ public class AppSetup {
      * gets the description of the server url based on configuration preferences.
      *
      * @param production   get the production server url or an arbitrary one.
-     * @param productionSU fallback server url if the setup can't be read.
-     * @param defaultSU    the server url used in production.
+     * @param fallbackUrl  fallback server url if the setup can't be read.
+     * @param productionUrl the server url used in production.
      * @return server full url to connect to.
      */
-    public String getServerUrl(boolean production, String productionSU, String defaultSU) {
-        // Production returns defaultSU without reading any file. productionSU is only the fallback
+    public String getServerUrl(boolean production, String fallbackUrl, String productionUrl) {
+        // Production returns productionUrl without reading any file. fallbackUrl is only the fallback
         // when reading fails.
         String serverUrl;
         if (production) {
-            serverUrl = defaultSU;
+            serverUrl = productionUrl;
         } else {
             // try extract server url from the options
             String serverUrlTest = null;
@@ -76,7 +76,7 @@ public class AppSetup {
                     serverUrl = JsonParser.getString(currentSetup, SERVER_URL_JSON_KEY);
 
                 } catch (Exception ex) {
-                    serverUrl = productionSU;
+                    serverUrl = fallbackUrl;
                 }
             }
         }

@@ -121,21 +121,21 @@ public class OldBootProcedures {
             if (ShShGeneralUtils.IsInternetConnected(context)) {
                 Log.d(Definitions.LOG_TAG, "dbg: ### GCM reg id obtained");
 
-                JSONObject token = new JSONObject();
+                JSONObject request = new JSONObject();
 
                 try {
                     String tokenTxt = Session.getInstance().getToken(context);
-                    token.put("session_token", tokenTxt);
+                    request.put("session_token", tokenTxt);
                     // The id is saved here, before the post, so it is kept even when the post
                     // fails.
                     Preferences.setStringPref(context, "gcmRegId", gcmRegId);
                     // Uri.encode percent-escapes the id before it goes into the JSON body.
-                    token.put("reg_id", Uri.encode(gcmRegId));
+                    request.put("reg_id", Uri.encode(gcmRegId));
                     // This is 30 days in seconds: 30 × 24 × 3600 = 2,592,000.
-                    token.put("ttl", 30 * 24 * 3600);
-                    String rez = HttpTransactions.post("android_set_channel", token.toString());
+                    request.put("ttl", 30 * 24 * 3600);
+                    String response = HttpTransactions.post("android_set_channel", request.toString());
                     // A response that is not JSON throws here and is only logged below.
-                    TransportResult responseHolder = new TransportResult(new JSONObject(rez));
+                    TransportResult responseHolder = new TransportResult(new JSONObject(response));
 
                     final String msg;
                     if (responseHolder.isSuccess()) {

@@ -279,10 +279,10 @@ public class CreateZulaActivity extends Activity implements AvatarInventory.Imag
 				SimpleDialogue.show(this, getString(R.string.app_name), getString(R.string.pick_image));
 			} else {
 				String stringUri = String.valueOf(intent.getData());
-				String retVal = FileUtils.getPhotoPathConsideringKitkat(this, stringUri);
+				String photoPath = FileUtils.getPhotoPathConsideringKitkat(this, stringUri);
 
-				Bitmap thumbnail = BitmapUtils.LoadBitmapFromFileForSending(retVal, 640, 640);
-				currentPhotoPath = retVal;
+				Bitmap thumbnail = BitmapUtils.LoadBitmapFromFileForSending(photoPath, 640, 640);
+				currentPhotoPath = photoPath;
 				photoIsFromAvatarInventory = false;
 
 				updatePhotoButton(thumbnail);

@@ -159,11 +159,11 @@ public class HubActivity extends Activity {
     /**
      * The bundle is null on first creation, so the defaults stay.
      */
-    private void restoreFromBundle(Bundle karma) {
-        if (karma != null) {
-            profileEditMode = karma.getBoolean(BUNDLE_PROFILE_EDIT_MODE);
-            photoPath = karma.getString(BUNDLE_EXPECTED_PHOTO_PATH);
-            imageWasModified = karma.getBoolean(BUNDLE_IMAGE_WAS_MODIFIED);
+    private void restoreFromBundle(Bundle savedState) {
+        if (savedState != null) {
+            profileEditMode = savedState.getBoolean(BUNDLE_PROFILE_EDIT_MODE);
+            photoPath = savedState.getString(BUNDLE_EXPECTED_PHOTO_PATH);
+            imageWasModified = savedState.getBoolean(BUNDLE_IMAGE_WAS_MODIFIED);
         }
     }
 
@@ -308,9 +308,9 @@ public class HubActivity extends Activity {
         int nWidth = getResources().getDisplayMetrics().widthPixels;
         // Grid columns are half the screen width less 12 pixels. For example, a 1080 px wide
         // screen gives (1080 - 12) / 2 = 534 px per column.
-        final int four = 12;
-        final int cw = (nWidth - four) / 2;
-        Log.i(Definitions.LOG_TAG, String.format("dbg: ### w=%d, four=%d, cw=%d", nWidth, four, cw));
+        final int columnGap = 12;
+        final int cw = (nWidth - columnGap) / 2;
+        Log.i(Definitions.LOG_TAG, String.format("dbg: ### w=%d, four=%d, cw=%d", nWidth, columnGap, cw));
         gv.setColumnWidth(cw);
         gv.requestFocus();
         gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -955,13 +955,13 @@ public class HubActivity extends Activity {
 
     private void TellAFriend() {
         try {
-            Intent callIntent = new Intent(Intent.ACTION_SEND);
-            callIntent.putExtra("exit_on_sent", true);
-            callIntent.setType("text/html");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.putExtra("exit_on_sent", true);
+            shareIntent.setType("text/html");
             String body = String.format("<p>Check out Zula on your iOS or Android device. <a href='%s/store'>Download Zula.</a></p>", Definitions.SERVER_URL);
-            callIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.see_you_on_zula));
-            callIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
-            startActivity(callIntent);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.see_you_on_zula));
+            shareIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
+            startActivity(shareIntent);
             GoogleAnalytics.GA_TRACK(this, "user_action", "email", "Tell A Friend", 0L);
         }
         catch(ActivityNotFoundException activityException) {
@@ -970,10 +970,10 @@ public class HubActivity extends Activity {
 
     private void SendFeedback() {
         try {
-            Uri smsToUri = Uri.parse("mailto:support@app.example?subject=Feedback");
-            Intent callIntent = new Intent(Intent.ACTION_SENDTO, smsToUri);
-            callIntent.putExtra("exit_on_sent", true);
-            startActivity(callIntent);
+            Uri mailtoUri = Uri.parse("mailto:support@app.example?subject=Feedback");
+            Intent emailIntent = new Intent(Intent.ACTION_SENDTO, mailtoUri);
+            emailIntent.putExtra("exit_on_sent", true);
+            startActivity(emailIntent);
             GoogleAnalytics.GA_TRACK(this,"user_action","email","Feedback", 0L);
         }
         catch(ActivityNotFoundException activityException) {
@@ -1319,14 +1319,14 @@ public class HubActivity extends Activity {
 
             // The number shown is the group's unread_count. A zero or missing value hides both the
             // number and the badge icon.
-            int members=0;
-            try { members = rec.getInt("unread_count"); } catch(JSONException e) {}
-            if (members==0) {
+            int unreadCount=0;
+            try { unreadCount = rec.getInt("unread_count"); } catch(JSONException e) {}
+            if (unreadCount==0) {
                 holder.members.setText("");
                 holder.iconNotification.setVisibility(View.INVISIBLE);
             }
             else {
-                holder.members.setText(String.format("%d", members));
+                holder.members.setText(String.format("%d", unreadCount));
                 holder.iconNotification.setVisibility(View.VISIBLE);
             }
 

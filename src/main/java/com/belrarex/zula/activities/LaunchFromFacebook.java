@@ -455,7 +455,7 @@ public class LaunchFromFacebook extends Activity
 		    	    			// command.
 		    	    			if(reqId.equalsIgnoreCase("group_join"))
 		    	    			{
-		    	    				final String gn = JsonParser.getString(json_resp, "result");
+		    	    				final String joinResult = JsonParser.getString(json_resp, "result");
 		    	    				
 		    	    				// if already member then claim surrendered
 		    	    				LaunchFromFacebook.this.runOnUiThread(new Runnable() {
@@ -464,7 +464,7 @@ public class LaunchFromFacebook extends Activity
 		    	    				{
 		    	    					// "already_member" shows a notice whose button continues
 		    	    					// the queue. Any other result counts as a successful join.
-		    	    					if(gn.equalsIgnoreCase("already_member"))
+		    	    					if(joinResult.equalsIgnoreCase("already_member"))
 		    	    					{
 		    	    						LaunchFromFacebook.this.ShowAlreadyMember();
 		    	    					}

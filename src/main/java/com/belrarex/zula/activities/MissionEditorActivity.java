@@ -603,15 +603,15 @@ private void updateSoundSwitch() {
 }
 
     private void updateAllowConferenceCallsSwitch() {
-        ImageButton soundSwitch = (ImageButton) findViewById(R.id.allowGroupCallsButton);
+        ImageButton groupCallsSwitch = (ImageButton) findViewById(R.id.allowGroupCallsButton);
         boolean value = !groupDetails.isBlockConfCalls();
-        soundSwitch.setImageResource(value ? R.drawable.switch_on : R.drawable.switch_off);
+        groupCallsSwitch.setImageResource(value ? R.drawable.switch_on : R.drawable.switch_off);
     }
 
     private void updateNotifyOnUserJoinSwitch() {
-        ImageButton soundSwitch = (ImageButton) findViewById(R.id.notifyWhenMembersJoinButton);
+        ImageButton notifyOnJoinSwitch = (ImageButton) findViewById(R.id.notifyWhenMembersJoinButton);
         boolean value = !groupDetails.isBlockNoisePN();
-        soundSwitch.setImageResource(value ? R.drawable.switch_on : R.drawable.switch_off);
+        notifyOnJoinSwitch.setImageResource(value ? R.drawable.switch_on : R.drawable.switch_off);
     }
 
     private void updateAllowInviteSwitch(GroupDetails groupDetails)

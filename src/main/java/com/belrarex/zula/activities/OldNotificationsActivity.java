@@ -363,12 +363,12 @@ public class OldNotificationsActivity extends Activity {
 				JSONObject rec = notificationsList.get(index);
 				// The pinned flag decides whether HandleActionOnRec unpins the record before
 				// acting on it.
-				boolean bIsRead = JsonParser.getBoolean(rec, "pinned");
+				boolean bIsPinned = JsonParser.getBoolean(rec, "pinned");
 				try {
 					// The list position is saved on the record so unpinNotification can remove
 					// this row after the posts_unpin round trip.
 					rec.put("myIndex", index);
-					HandleActionOnRec(rec, bIsRead);
+					HandleActionOnRec(rec, bIsPinned);
 				} catch (JSONException e) {
 				}
 			}
@@ -620,9 +620,9 @@ public class OldNotificationsActivity extends Activity {
     private class OnNotificationListener implements OldNotificationDataModelPatch.OnNotificationListener{
 		@Override
 		public void onResultsReady(
-				TransportResult notificationsList, 
-				boolean isFromNetwork, 
-				boolean success) {
+				TransportResult result, 
+				boolean isFinal, 
+				boolean fromCache) {
 			try {
 				runOnUiThread(new Runnable()  {
 	        		public void run() {
@@ -631,11 +631,11 @@ public class OldNotificationsActivity extends Activity {
 	        	});
 				
 				// A null JSON object makes ParseNotificationsList fall back to postsNewest.
-				ParseNotificationsList(notificationsList.getJsonObject());
+				ParseNotificationsList(result.getJsonObject());
 			} catch (JSONException e) {
 				// A result that cannot be parsed is only logged. The spinner has already been
 				// stopped above.
-				LogUtils.W.sens(Definitions.LOG_TAG, "Junk in the system??? Notification: " + notificationsList.toString());
+				LogUtils.W.sens(Definitions.LOG_TAG, "Junk in the system??? Notification: " + result.toString());
 			}
 		}
 	}

@@ -288,7 +288,7 @@ public class SearchScreenActivity extends Activity {
 	// Query Zula
 	// ****************************************************************************
 
-	private void ZulaSearchWords(String name)
+	private void ZulaSearchWords(String words)
 	{
 		// Drops the previous request first; its worker discards its response if it finds mThread
 		// no longer pointing at it once execute returns.
@@ -300,7 +300,7 @@ public class SearchScreenActivity extends Activity {
 			String session_token = Session.getInstance().getToken(this);
 			json.put("session_token", session_token);
 			json.put("group_id", groupId);
-			json.put("words", name);
+			json.put("words", words);
 			json.put("from", "");
 			// An empty "from" with at most 200 results.
 			json.put("max_results", 200);

@@ -30,7 +30,7 @@ public class ShowAttendeesActivity extends Activity {
 	/**
 	 * Static and shared by all instances, and refilled by each onCreate.
 	 */
-	public static ArrayList<String> mVoters;
+	public static ArrayList<String> mAttendees;
 	
 	@Override
 	public void onResume() {
@@ -58,7 +58,7 @@ public class ShowAttendeesActivity extends Activity {
 	
 	private void  UpdateList(boolean bUpdateDisplay) {
 		ListView lv = (ListView) findViewById(R.id.lstPeople);
-		lv.setAdapter(new SelectMembersListAdapter(this, mVoters));
+		lv.setAdapter(new SelectMembersListAdapter(this, mAttendees));
 	}	
 	
 	@Override
@@ -76,14 +76,14 @@ public class ShowAttendeesActivity extends Activity {
 
 		// Entries are copied in order. Each must have at least one character, the vote flag,
 		// because getView strips it with substring(1).
-		mVoters = new ArrayList<String>();
+		mAttendees = new ArrayList<String>();
 		Bundle data = getIntent().getExtras();
 		if (data!=null) {
 			ArrayList<String> arrStr = data.getStringArrayList("arrAttendees");
 			int tot = arrStr.size();
 			for (int i=0; i<tot; i++) {
 				String str = arrStr.get(i);
-				mVoters.add(str);
+				mAttendees.add(str);
 			}
 		}
 		InitList();
@@ -102,7 +102,7 @@ public class ShowAttendeesActivity extends Activity {
 
 		public SelectMembersListAdapter(Context c, ArrayList<String> theStrings) {
 			mInflater = LayoutInflater.from(c);
-			// The adapter keeps its own copy, so later changes to mVoters do not reach it.
+			// The adapter keeps its own copy, so later changes to mAttendees do not reach it.
 			appStrings = new ArrayList<String>(theStrings);
 			pMainClass = (ShowAttendeesActivity)c;
 		}

@@ -732,39 +732,39 @@ public class ComposePostActivity extends Activity {
     private void updateBottomButtons() {
         ImageView imgAddMention = (ImageView)findViewById(R.id.imgAddMention);
         imgAddMention.setBackgroundResource(mentions.isEmpty() ? R.drawable.icon_attach_mention : R.drawable.icon_attach_mention_on);
-        RelativeLayout price = (RelativeLayout)findViewById(R.id.relAddMention);
+        RelativeLayout buttonFrame = (RelativeLayout)findViewById(R.id.relAddMention);
         if(!mentions.isEmpty())
-            price.setBackgroundResource(R.drawable.icon_attach_background_on);
-        else price.setBackgroundColor(0xFFf8f8f8);
+            buttonFrame.setBackgroundResource(R.drawable.icon_attach_background_on);
+        else buttonFrame.setBackgroundColor(0xFFf8f8f8);
 
         ImageView imgAddPhoto = (ImageView)findViewById(R.id.imgAddPhoto);
         // The photo indicator follows photoPath, not the ATTACHMENT slot.
         imgAddPhoto.setBackgroundResource((this.photoPath == null ? R.drawable.icon_attach_photo : R.drawable.icon_attach_photo_on));
-        price = (RelativeLayout)findViewById(R.id.relAddPhoto);
+        buttonFrame = (RelativeLayout)findViewById(R.id.relAddPhoto);
         if(this.photoPath == null)
-            price.setBackgroundColor(0xFFf8f8f8);
-        else price.setBackgroundResource(R.drawable.icon_attach_background_on);
+            buttonFrame.setBackgroundColor(0xFFf8f8f8);
+        else buttonFrame.setBackgroundResource(R.drawable.icon_attach_background_on);
 
         ImageView imgAddFile = (ImageView)findViewById(R.id.imgAddFile);
         imgAddFile.setBackgroundResource(attachmentStore.hasAttachment(AttachmentStore.Type.LINK) ? R.drawable.icon_attach_file_on : R.drawable.icon_attach_file);
-        price = (RelativeLayout)findViewById(R.id.relAddFile);
+        buttonFrame = (RelativeLayout)findViewById(R.id.relAddFile);
         if(attachmentStore.hasAttachment(AttachmentStore.Type.LINK))
-            price.setBackgroundResource(R.drawable.icon_attach_background_on);
-        else price.setBackgroundColor(0xFFf8f8f8);
+            buttonFrame.setBackgroundResource(R.drawable.icon_attach_background_on);
+        else buttonFrame.setBackgroundColor(0xFFf8f8f8);
 
         ImageView imgAddShout = (ImageView)findViewById(R.id.imgAddShout);
         imgAddShout.setBackgroundResource(shout ? R.drawable.icon_attach_shout_on : R.drawable.icon_attach_shout);
-        price = (RelativeLayout)findViewById(R.id.relAddShout);
+        buttonFrame = (RelativeLayout)findViewById(R.id.relAddShout);
         if(shout)
-            price.setBackgroundResource(R.drawable.icon_attach_background_on);
-        else price.setBackgroundColor(0xFFf8f8f8);
+            buttonFrame.setBackgroundResource(R.drawable.icon_attach_background_on);
+        else buttonFrame.setBackgroundColor(0xFFf8f8f8);
 
         ImageView imgAddPoll = (ImageView)findViewById(R.id.imgAddPoll);
         imgAddPoll.setBackgroundResource(poll ? R.drawable.icon_attach_poll_on :  R.drawable.icon_attach_poll);
-        price = (RelativeLayout)findViewById(R.id.relAddPoll);
+        buttonFrame = (RelativeLayout)findViewById(R.id.relAddPoll);
         if(poll)
-            price.setBackgroundResource(R.drawable.icon_attach_background_on);
-        else price.setBackgroundColor(0xFFf8f8f8);
+            buttonFrame.setBackgroundResource(R.drawable.icon_attach_background_on);
+        else buttonFrame.setBackgroundColor(0xFFf8f8f8);
 
 		TextView mentionsLines = (TextView)findViewById(R.id.lblMentions);
 		mentionsLines.setText(mentionedNamesString(mentions));
@@ -783,10 +783,10 @@ public class ComposePostActivity extends Activity {
         TextView webLink = (TextView) findViewById(R.id.txtAttachedLink);
         ImageView webThumb = (ImageView) findViewById(R.id.imgAttachedLink);
 
-		final OutgoingPostContent.AttachmentRecord tmp = attachmentStore.get(AttachmentStore.Type.LINK);
+		final OutgoingPostContent.AttachmentRecord linkRecord = attachmentStore.get(AttachmentStore.Type.LINK);
         // This may hide the link line again after the previous step, when the record is null or
         // invalid.
-        setupTheAttachmentLinkLine(tmp, webThumb, linkLines, webLink);
+        setupTheAttachmentLinkLine(linkRecord, webThumb, linkLines, webLink);
 
         RelativeLayout layout = (RelativeLayout)findViewById(R.id.relPoll);
         layout.setVisibility(poll ? View.VISIBLE : View.GONE);
@@ -798,18 +798,18 @@ public class ComposePostActivity extends Activity {
      * linkUrl wins over bodyUrl. For a bodyUrl record the label changes only when the name is
      * valid, so otherwise the earlier text stays.
      */
-    private void setupTheAttachmentLinkLine(OutgoingPostContent.AttachmentRecord tmp, ImageView webThumb, RelativeLayout linkLines, TextView webLink) {
-        if( tmp != null && tmp.isValid() ) {
+    private void setupTheAttachmentLinkLine(OutgoingPostContent.AttachmentRecord linkRecord, ImageView webThumb, RelativeLayout linkLines, TextView webLink) {
+        if( linkRecord != null && linkRecord.isValid() ) {
             linkLines.setVisibility(View.VISIBLE);
 
-            if( StrUtils.allValid(tmp.linkUrl))
+            if( StrUtils.allValid(linkRecord.linkUrl))
             {
                 webThumb.setImageResource(R.drawable.icon_web_link32);
-                webLink.setText(tmp.name);
+                webLink.setText(linkRecord.name);
             }
-            else if( StrUtils.allValid(tmp.bodyUrl))
+            else if( StrUtils.allValid(linkRecord.bodyUrl))
             {
-                final byte[] thumbnailJpeg = tmp.getThumbnailJpegAsArray();
+                final byte[] thumbnailJpeg = linkRecord.getThumbnailJpegAsArray();
                 if( thumbnailJpeg != null) {
                     webThumb.setImageBitmap(BitmapFactory.decodeByteArray(thumbnailJpeg, 0, thumbnailJpeg.length));
                 }
@@ -818,7 +818,7 @@ public class ComposePostActivity extends Activity {
                     webThumb.setImageResource(R.drawable.attach_generic);
                 }
 
-                String filename = tmp.name;
+                String filename = linkRecord.name;
                 if ( StrUtils.allValid(filename))
                 {
                     webLink.setText(filename);

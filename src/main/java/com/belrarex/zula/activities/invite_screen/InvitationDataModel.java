@@ -236,7 +236,7 @@ public class InvitationDataModel {
     }
 
     protected Pair<ArrayList<InvitedUserDescriptor>, String> getUserDetailsFromService(InvitationsService contactsService, String searchStr) {
-        ArrayList<InvitedUserDescriptor> whoAreYou = new ArrayList<>();
+        ArrayList<InvitedUserDescriptor> matchingUsers = new ArrayList<>();
         Pair<ArrayList<JSONObject>, String> responseFromTheServer = queryFriendsFromServer(contactsService, searchStr);
 
         ArrayList<JSONObject> contacts = responseFromTheServer.first;
@@ -252,9 +252,9 @@ public class InvitationDataModel {
                 if
                 (contactsService == InvitationsService.COWORKERS
                         || InvitationsService.fromServerJargon(ud.getSource()).equals(contactsService))
-                    whoAreYou.add(ud);
+                    matchingUsers.add(ud);
             }
-            result = new Pair<>(whoAreYou, responseFromTheServer.second);
+            result = new Pair<>(matchingUsers, responseFromTheServer.second);
         }
         return result;
     }

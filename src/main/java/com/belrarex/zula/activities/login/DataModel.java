@@ -66,11 +66,10 @@ public class DataModel {
     }
 
     /**
-     * The parameter is named mail but holds the user name. It is stored under "savedName", not
-     * "savedEmail".
+     * The user name is stored under "savedName", not "savedEmail".
      */
-    public DataModel storeUserName(String mail) {
-        Preferences.setStringPref(context, "savedName", mail);
+    public DataModel storeUserName(String userName) {
+        Preferences.setStringPref(context, "savedName", userName);
         return this;
     }
 
@@ -237,12 +236,12 @@ public class DataModel {
 
     /** This is called when to build a session that is backed by a Zula account
      */
-    private TransportResult awaitSession(int loggedInUsingZula, String purpleToken) {
+    private TransportResult awaitSession(int serviceId, String purpleToken) {
         // Returns only once the fetch result is available. It is called only from inside the
         // worker jobs.
         TransportResult result = DataKeeper.getInstance().await(  context
                                                                 , "SessionToken"
-                                                                , new FetchSessionToken(context, loggedInUsingZula, purpleToken)
+                                                                , new FetchSessionToken(context, serviceId, purpleToken)
                                                                 , null
                                                                 , true);
         return result;

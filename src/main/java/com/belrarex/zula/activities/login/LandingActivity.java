@@ -92,7 +92,7 @@ public class LandingActivity extends Activity {
      */
     private boolean checkAndNavigateFurther(final Runnable whenDone) {
         // Holds the return value, and is true only when the boot branch ran.
-        boolean softDataClearValue = false;
+        boolean bootLaunched = false;
 
         final DataModel dataModel = new DataModel(this);
 
@@ -109,18 +109,18 @@ public class LandingActivity extends Activity {
             // whenDone runs inside boot's refresh callback after the hub or verification screen is
             // started, so this screen stays behind the busy screen until then.
             LandingSequenceCommonUI.boot(this, whenDone);
-            softDataClearValue = true;
+            bootLaunched = true;
             bootStarted = true;
         } else if (Definitions.features.facebookOrGoogleMigrationSupported && dataModel.isLoggedInAsFacebookOrGoogle()) {
             // need to ask for migration if we haven't already.
 
             //Go get the new session now and use results to decide if we need to use the migrator.
             LandingSequenceCommonUI.setHourglass(this, R.id.logoTitle, R.drawable.login_zula_logo, true);
-            // The decision is read from the Session singleton, not from pruneReply. A stored
+            // The decision is read from the Session singleton, not from sessionReply. A stored
             // password sends the user to LoginActivity, otherwise to the migration screen.
             dataModel.requestSessionToken(new DataKeeper.OnRefreshDoneListener() {
                 @Override
-                public void onDone(JSONObject pruneReply) {
+                public void onDone(JSONObject sessionReply) {
                     final Session session = Session.getInstance();
                     final SessionReply sessionRecord = session.getSessionRecord();
                     final boolean forOldUser = sessionRecord.hasPassword();
@@ -151,12 +151,12 @@ public class LandingActivity extends Activity {
 
             // Returns false, so the landing layout renders under the hourglass while the refresh
             // is pending. Navigation happens in the callback.
-            softDataClearValue = false;
+            bootLaunched = false;
         } else {
-            softDataClearValue = false;
+            bootLaunched = false;
         }
 
-        return softDataClearValue;
+        return bootLaunched;
     }
 
     /*

@@ -155,7 +155,7 @@ public class LandingSequenceCommonUI {
         DataModel dataModel = new DataModel(context);
         dataModel.requestSessionToken(new DataKeeper.OnRefreshDoneListener() {
             @Override
-            public void onDone(JSONObject pruneReply) {
+            public void onDone(JSONObject sessionReply) {
                 Session session = Session.getInstance();
                 final SessionReply sessionRecord = session.getSessionRecord();
 

@@ -65,9 +65,9 @@ public class SlideShowAdapter extends PagerAdapter {
         private WeakReference<Bitmap> slideBitmap;
         private ImageView             slideView;
 
-        public ViewDescriptor(int descriptor) {
+        public ViewDescriptor(int drawableResId) {
 
-            Bitmap b = BitmapFactory.decodeResource(SlideShowAdapter.this.context.getResources(), descriptor );
+            Bitmap b = BitmapFactory.decodeResource(SlideShowAdapter.this.context.getResources(), drawableResId );
             this.slideBitmap = new WeakReference<Bitmap>(b);
             slideView = new ImageView( SlideShowAdapter.this.context );
             // FIT_XY stretches the image to the page size and ignores the aspect ratio.

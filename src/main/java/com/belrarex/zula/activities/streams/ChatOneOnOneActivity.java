@@ -726,23 +726,21 @@ public class ChatOneOnOneActivity extends Activity {
 			String myId = Preferences.getStringPref(mainActivity, "userId", "");
 			// The comparison ignores case, against the id stored under "userId".
 			boolean me = myId.equalsIgnoreCase(senderId); 
-			int houseAvailability = me ? View.VISIBLE : View.GONE;
-			
-			int houseNoAccess = View.GONE;
+			int mineStripeVisibility = me ? View.VISIBLE : View.GONE;
 			
 			if (me)
 			{
-				convertView.findViewById(R.id.meLeftStripeMiddle).setVisibility(houseAvailability);
-				convertView.findViewById(R.id.meLeftStripeTop).setVisibility(houseAvailability);
-				convertView.findViewById(R.id.meLeftStripeBottom).setVisibility(houseAvailability);
-				holder.lblSep2.setVisibility(houseAvailability);
+				convertView.findViewById(R.id.meLeftStripeMiddle).setVisibility(mineStripeVisibility);
+				convertView.findViewById(R.id.meLeftStripeTop).setVisibility(mineStripeVisibility);
+				convertView.findViewById(R.id.meLeftStripeBottom).setVisibility(mineStripeVisibility);
+				holder.lblSep2.setVisibility(mineStripeVisibility);
             } 
 			else
 			{
-				convertView.findViewById(R.id.meLeftStripeMiddle).setVisibility(houseNoAccess);
-				convertView.findViewById(R.id.meLeftStripeTop).setVisibility(houseNoAccess);
-				convertView.findViewById(R.id.meLeftStripeBottom).setVisibility(houseNoAccess);
-				holder.lblSep2.setVisibility(houseNoAccess);
+				convertView.findViewById(R.id.meLeftStripeMiddle).setVisibility(View.GONE);
+				convertView.findViewById(R.id.meLeftStripeTop).setVisibility(View.GONE);
+				convertView.findViewById(R.id.meLeftStripeBottom).setVisibility(View.GONE);
+				holder.lblSep2.setVisibility(View.GONE);
 			}
 			
 			//alter accordingly

@@ -1981,10 +1981,10 @@ public class StreamActivity extends Activity implements StreamSlidingWindowCache
 	{
 		try
 		{
-			Uri smsToUri = Uri.parse("mailto:" + email + "?subject=" + getString(R.string.feature_email_subject));
-			Intent callIntent = new Intent(Intent.ACTION_SENDTO, smsToUri);
-			callIntent.putExtra("exit_on_sent", true);
-			startActivity(callIntent);
+			Uri mailtoUri = Uri.parse("mailto:" + email + "?subject=" + getString(R.string.feature_email_subject));
+			Intent emailIntent = new Intent(Intent.ACTION_SENDTO, mailtoUri);
+			emailIntent.putExtra("exit_on_sent", true);
+			startActivity(emailIntent);
 
 			GoogleAnalytics.GA_TRACK(this, "user_action",
 			                         "email", "Feature Suggested", 0L);

@@ -204,10 +204,10 @@ public class StreamsCommon {
                                 // as "../", so it is checked before anything is written.
                                 requireInSaveFolder(dst);
                                 callListenerOnStart();
-                                int downloadStatus = HttpTransactions.downloadFile(downloadUrl, dst);
-                                callListener(dst, downloadStatus, mimeType, null);
+                                int bytesWritten = HttpTransactions.downloadFile(downloadUrl, dst);
+                                callListener(dst, bytesWritten, mimeType, null);
                             } catch (IOException e) {
-                                // A status of 0 together with the exception marks a failed
+                                // A byte count of 0 together with the exception marks a failed
                                 // download.
                                 callListener(dst, 0, null, e);
                             }
@@ -246,8 +246,8 @@ public class StreamsCommon {
                                 try {
                                     requireInSaveFolder(dst);
                                     callListenerOnStart();
-                                    int downloadStatus = HttpTransactions.downloadFile(dd.linkUrl, dst);
-                                    callListener(dst, downloadStatus, dd.mimeType, null);
+                                    int bytesWritten = HttpTransactions.downloadFile(dd.linkUrl, dst);
+                                    callListener(dst, bytesWritten, dd.mimeType, null);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     callListener(dst, 0, null, e);
@@ -281,9 +281,9 @@ public class StreamsCommon {
                 onDownloadDoneListener.started();
         }
 
-        private void callListener(File savedFile, int downloadStatus, String mimeType, Exception thrown) {
+        private void callListener(File savedFile, int bytesWritten, String mimeType, Exception thrown) {
             if ( OnClickedDocumentUrl.this.onDownloadDoneListener !=null )
-                onDownloadDoneListener.done(savedFile,downloadStatus,mimeType,thrown);
+                onDownloadDoneListener.done(savedFile,bytesWritten,mimeType,thrown);
         }
     }
 

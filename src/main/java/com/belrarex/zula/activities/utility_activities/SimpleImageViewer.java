@@ -376,9 +376,9 @@ public class SimpleImageViewer extends Activity {
         // touched.
         File file = new File(url);
         if (!file.exists()) {
-            File publicDaringSubtarcticZone = Environment.getExternalStoragePublicDirectory(
+            File dcimDir = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DCIM);
-            File folder = new File(publicDaringSubtarcticZone, "ZulaPics");
+            File folder = new File(dcimDir, "ZulaPics");
             prepareFolder(folder);
 
             String name = StrUtils.allValid(_name) ? _name : "";

@@ -304,8 +304,7 @@ public class EmailVerificationActivity extends Activity {
    private UserDetails loadUserDetails() {
 
       final JSONObject  userDetails = DataKeeper.getInstance().load("UserDetails");
-      final UserDetails details     = new UserDetails().fromJson(userDetails);
-      return details;
+      return new UserDetails().fromJson(userDetails);
    }
 
    private void submit(final String requestedMail) {

@@ -364,11 +364,9 @@ public class LaunchFromFacebook extends Activity
 					LogUtils.sens(Definitions.LOG_TAG, "dbg: >>> " + json.toString());
 
 					// Add the server command name to the request_id
-					String reqId = in_function;
-
 					// The command name is also the request_id, for example BASE_URL +
 					// "invite_claim?request_id=invite_claim".
-					String url = Definitions.BASE_URL + String.format("%s?request_id=%s", in_function, reqId);
+					String url = Definitions.BASE_URL + String.format("%s?request_id=%s", in_function, in_function);
 
 					// send json to the server
 					HttpPost post = new HttpPost(url);
@@ -418,11 +416,9 @@ public class LaunchFromFacebook extends Activity
 				  					// server error: move on to the next request
 				  					LaunchFromFacebook.this.runOnUiThread(new Runnable() {
 
-				  						LaunchFromFacebook fa = LaunchFromFacebook.this;
-
 				  						public void run() {
 
-				  							fa.HandleRequestIds();
+				  							LaunchFromFacebook.this.HandleRequestIds();
 				  						}
 				  					});	
 								}
@@ -451,9 +447,8 @@ public class LaunchFromFacebook extends Activity
 										});	
 									}
 		    	    			
-		    	    			// reqId equals in_function, so this matches only the group_join
-		    	    			// command.
-		    	    			if(reqId.equalsIgnoreCase("group_join"))
+		    	    			// This matches only the group_join command.
+		    	    			if(in_function.equalsIgnoreCase("group_join"))
 		    	    			{
 		    	    				final String joinResult = JsonParser.getString(json_resp, "result");
 		    	    				

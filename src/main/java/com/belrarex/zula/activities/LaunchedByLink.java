@@ -60,8 +60,7 @@ public class LaunchedByLink extends Activity {
             groupId = "";
         }
 
-        String s = launchUri != null ? launchUri.getQueryParameter("c") : "";
-        final String accessCode = s;
+        final String accessCode = launchUri != null ? launchUri.getQueryParameter("c") : "";
         // The join waits for this token refresh. OnSessionReply moves back to the UI thread before
         // acting.
         DataKeeper.getInstance().postRefresh(this, "SessionToken", new FetchSessionToken(this), new OnSessionReply(groupId, accessCode), false);

@@ -1076,8 +1076,7 @@ private void updateSoundSwitch() {
 
         @Override
         public void onClick(View v) {
-            ImageButton ib = (ImageButton)v;
-            ib.setEnabled(false);
+            v.setEnabled(false);
             updateNotifyOnUserJoinSwitch();
             hourglass(true,getString(R.string.sending_request));
 

@@ -359,7 +359,6 @@ public class OldManageMembersActivity extends Activity {
 	}
 
 	protected void SendZulaCommand(String function, JSONObject body, JSONObject extra) {
-		final String realFunction = function;
 		final OldManageMembersActivity activity = this;
 		// Each call replaces mThread, so only the latest request can be stopped by
 		// KillThreadsAndTasks.
@@ -382,13 +381,13 @@ public class OldManageMembersActivity extends Activity {
 
 				try {
 					Log.i(Definitions.LOG_TAG, "dbg:");
-					Log.i(Definitions.LOG_TAG, "dbg: " + realFunction);
+					Log.i(Definitions.LOG_TAG, "dbg: " + function);
 					LogUtils.sens(Definitions.LOG_TAG, "dbg: >>> " + body.toString());
 
 					// The function name is used for both the path and request_id; e.g.
 					// "group_details" gives BASE_URL + "group_details?request_id=group_details".
 					String url = String.format(Definitions.BASE_URL + "%s?request_id=%s",
-							realFunction, realFunction);
+							function, function);
 
 					HttpPost post = new HttpPost(url);
 					StringEntity se = new StringEntity(body.toString(), HTTP.UTF_8);
@@ -412,7 +411,7 @@ public class OldManageMembersActivity extends Activity {
 																			// entity
 						if (in != null) {
 							resp = StreamUtils.readToString(in);
-							ParseResponse(activity, realFunction, resp, body, extra);
+							ParseResponse(activity, function, resp, body, extra);
 						}
 					}
 				} catch (Exception e) {

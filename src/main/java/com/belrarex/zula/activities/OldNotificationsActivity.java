@@ -1351,7 +1351,7 @@ public class OldNotificationsActivity extends Activity {
    	    	convertView.setFocusable(false);
    	    	convertView.setFocusableInTouchMode(false);
    	    	
-   	    	JSONObject rec = ((JSONObject)getAppStrings().get(position));
+   	    	JSONObject rec = getAppStrings().get(position);
    	    	
    	    	holder.position = position;
    	    	boolean read = JsonParser.getBoolean(rec, MY_IS_READ);

@@ -550,7 +550,6 @@ public class SearchScreenActivity extends Activity {
 
 	public void ShowAlertInUIThread(String text)
 	{
-		final String txt = text;
 		Log.i(Definitions.LOG_TAG, "dbg: ### " + text);
 		// mHandler was created with the activity on the UI thread, so the dialog is shown there
 		// even when called from the worker.
@@ -558,7 +557,7 @@ public class SearchScreenActivity extends Activity {
 			@Override
 			public void run() {
 				TurnRotatingIndicatorOnOff(false, "");
-				SimpleDialogue.show(SearchScreenActivity.this, getString(R.string.app_name), txt);
+				SimpleDialogue.show(SearchScreenActivity.this, getString(R.string.app_name), text);
 			}
 		});
 	}

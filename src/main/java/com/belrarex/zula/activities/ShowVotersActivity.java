@@ -86,9 +86,8 @@ public class ShowVotersActivity extends Activity
 	 */
 	private void UpdateList(boolean bUpdateDisplay)
 	{
-		Context context = this;
 		ListView lv = (ListView) findViewById(R.id.lstPeople);
-		ListAdapter adapter = new SelectMembersListAdapter(context, mVoters);
+		ListAdapter adapter = new SelectMembersListAdapter(this, mVoters);
 		lv.setAdapter(adapter);
 	}
 	

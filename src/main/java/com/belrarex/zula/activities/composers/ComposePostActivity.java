@@ -644,14 +644,12 @@ public class ComposePostActivity extends Activity {
 	 */
 	private String getWebLink()
 	{
-		String retVal = attachmentStore.hasAttachment(AttachmentStore.Type.LINK) ? attachmentStore.get(AttachmentStore.Type.LINK).linkUrl : null;
-		return retVal;
+		return attachmentStore.hasAttachment(AttachmentStore.Type.LINK) ? attachmentStore.get(AttachmentStore.Type.LINK).linkUrl : null;
 	}
 
 	private String getCloudStorageLink()
 	{
-		String retVal = attachmentStore.hasAttachment(AttachmentStore.Type.LINK) ? attachmentStore.get(AttachmentStore.Type.LINK).bodyUrl : null;
-		return retVal;
+		return attachmentStore.hasAttachment(AttachmentStore.Type.LINK) ? attachmentStore.get(AttachmentStore.Type.LINK).bodyUrl : null;
 	}
 
 	/**

@@ -647,7 +647,7 @@ public class InvitationActivity extends Activity {
 					dialogue.show();
 				} else if (numOptions == 1) {
 					// hop over the phones/emails pick screen
-					final MenuDialogue.Item userContact = (MenuDialogue.Item) dialogue.getItems().get(0);
+					final MenuDialogue.Item userContact = dialogue.getItems().get(0);
 					new MenuDialogue(InvitationActivity.this, userContact.text)
 							.add(getString(R.string.sendInvitation),
 									new MenuDialogue.OnSelectionListener() {

@@ -57,7 +57,7 @@ public abstract class InvitationNamesAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // A recycled convertView keeps the previous row's state, so buildItemComponents must set
         // every field on every call.
-        final ViewGroup contactItem = convertView!=null?(ViewGroup)convertView:(ViewGroup)createView();
+        final ViewGroup contactItem = convertView!=null?(ViewGroup)convertView:createView();
         final InvitedUserDescriptor currentItem = getItem(position);
         buildItemComponents(contactItem, currentItem);
         return contactItem;

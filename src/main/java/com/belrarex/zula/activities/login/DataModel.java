@@ -239,24 +239,22 @@ public class DataModel {
     private TransportResult awaitSession(int serviceId, String purpleToken) {
         // Returns only once the fetch result is available. It is called only from inside the
         // worker jobs.
-        TransportResult result = DataKeeper.getInstance().await(  context
-                                                                , "SessionToken"
-                                                                , new FetchSessionToken(context, serviceId, purpleToken)
-                                                                , null
-                                                                , true);
-        return result;
+        return DataKeeper.getInstance().await(  context
+                                              , "SessionToken"
+                                              , new FetchSessionToken(context, serviceId, purpleToken)
+                                              , null
+                                              , true);
     }
 
     /** This is called when the user with a gmail or facebook session becomes a member, and wants to convert
      *  the user to one that is backed by a Zula account, that can be logged into from other devices as well.
      */
     private TransportResult awaitSession() {
-        TransportResult result = DataKeeper.getInstance().await( context
-                                                                , "SessionToken"
-                                                                , new FetchSessionToken(context)
-                                                                , null
-                                                                , true);
-        return result;
+        return DataKeeper.getInstance().await( context
+                                              , "SessionToken"
+                                              , new FetchSessionToken(context)
+                                              , null
+                                              , true);
     }
 
     /**
@@ -266,8 +264,7 @@ public class DataModel {
     public TransportResult migrateToZulaAccount( final String purpleToken
                                                , final String email
                                                , final String password) {
-        TransportResult result = associationAttempt(purpleToken, email, password);
-        return result;
+        return associationAttempt(purpleToken, email, password);
     }
 
 
@@ -362,13 +359,11 @@ public class DataModel {
      *  If it discovers the user has not logged in, it returns null.
      */
     public String getUserIdIfUserAlreadyHasOne() {
-        String retval;
         SessionReply sessionRecord = Session.getInstance().getSessionRecord();
         // Both a password and a valid email are required. A Facebook/Google-only session has no
         // password, so it yields null.
         boolean alreadyHasOne = sessionRecord.hasPassword() && StrUtils.isValid(sessionRecord.getUserEmail());
-        retval = alreadyHasOne ? obtainUserMailFromSessionRecords(sessionRecord) : null;
-        return retval;
+        return alreadyHasOne ? obtainUserMailFromSessionRecords(sessionRecord) : null;
     }
 
     /** This method will come in handy in the case where the user logs in twice with two different options 

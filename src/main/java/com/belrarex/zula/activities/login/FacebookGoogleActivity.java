@@ -92,8 +92,7 @@ public class FacebookGoogleActivity extends Activity {
     public boolean doFacebookLogin(boolean tryInBackground) {
         Log.i(Definitions.LOG_TAG, String.format("dbg: FB logging in..."));
 
-        boolean silentLogin = false;
-        return silentLogin;
+        return false;
     }
 
 

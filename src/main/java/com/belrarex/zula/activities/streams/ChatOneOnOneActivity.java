@@ -805,15 +805,13 @@ public class ChatOneOnOneActivity extends Activity {
 				}
 				
 	        	holder.relAttachedImage.setVisibility(View.VISIBLE);
-	        	// The local copy lets the click listener capture the chosen URL.
-	        	String s = image;
 	        	holder.relAttachedImage.setOnClickListener(new View.OnClickListener() {
 	        		
 	        		@Override
 	        		public void onClick(View v) {
 	        			
 	        			// Launch image viewer
-	        			SimpleImageViewer.showImage(v.getContext(), s, docId, mime, null);
+	        			SimpleImageViewer.showImage(v.getContext(), image, docId, mime, null);
 	         		}
 	        	});
 	        	attachedImage = true;

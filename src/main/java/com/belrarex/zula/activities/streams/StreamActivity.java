@@ -901,7 +901,7 @@ public class StreamActivity extends Activity implements StreamSlidingWindowCache
 
 		// Members cached from the last visit for this stream are loaded first. Vote and attendee
 		// rows can then resolve user records before the server query answers.
-		mMembersList = (ArrayList<JSONObject>)CacheArrayList.readArrayList(StreamActivity.this, String.format(STREAM_MEMBERS_FNAME, streamId));
+		mMembersList = CacheArrayList.readArrayList(StreamActivity.this, String.format(STREAM_MEMBERS_FNAME, streamId));
 
 		membersArray = new JSONArray(mMembersList);
 
@@ -2151,8 +2151,6 @@ public class StreamActivity extends Activity implements StreamSlidingWindowCache
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			final View result;
-
 			boolean viewIsRecyclable = false;
 
 			if(isSpecialControl(position))
@@ -2697,8 +2695,7 @@ public class StreamActivity extends Activity implements StreamSlidingWindowCache
 			//</editor-fold>
 
 			handleAttachedImages(holder, content);
-			result = convertView;
-			return result;
+			return convertView;
 		}
 
 		private void handleAttachedImages(StreamViewHolder holder, JSONObject content)

@@ -116,17 +116,16 @@ public class SimpleImageViewer extends Activity {
 
         if (!ok && sourceUri.getScheme() != null && sourceUri.getScheme().startsWith("http")) {
             // download to file in the background and then show.
-            final Uri  copyUri = sourceUri;
             new JobManager().submit(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        HttpTransactions.downloadFile(copyUri.toString(), file);
+                        HttpTransactions.downloadFile(sourceUri.toString(), file);
                     } catch (IOException ignored) {}
                     // Runs even when the download failed. The local file is tried first and the
                     // remote Uri second, and the loop stops at the first startActivity that does
                     // not throw.
-                    for(Uri uri: new Uri[]{ Uri.fromFile(file) , copyUri }) {
+                    for(Uri uri: new Uri[]{ Uri.fromFile(file) , sourceUri }) {
                         try {
                             justStartInGallery(context, uri);
                             break;

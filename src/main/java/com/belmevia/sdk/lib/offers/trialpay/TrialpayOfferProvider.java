@@ -24,9 +24,7 @@ public final class TrialpayOfferProvider extends OfferProvider {
             Ln.d("fc_tmp", "* * * Error - refreshOffers: Profile is null");
             return null;
         }
-        List<Offer> result  = null;
-
-        result = parser.parseOffers(TrialpayOfferFeed.getInstance().fetchOfferFeed(C2CallSdk.instance().getContext(), profile.getId()));
+        List<Offer> result = parser.parseOffers(TrialpayOfferFeed.getInstance().fetchOfferFeed(C2CallSdk.instance().getContext(), profile.getId()));
 
         setOffers(result);
 

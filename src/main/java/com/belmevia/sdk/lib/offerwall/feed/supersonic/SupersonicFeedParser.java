@@ -28,7 +28,7 @@ public final class SupersonicFeedParser  {
 		if (data != null) {
 			try {
 				final Gson gson = new Gson();
-				final SCProfile profile = (SCProfile) ManagerLocator.getChatManager().getData();
+				final SCProfile profile = ManagerLocator.getChatManager().getData();
 				// No profile means no result, even though the data is already loaded.
 				if (profile == null) {
 					return null;
@@ -100,9 +100,6 @@ public final class SupersonicFeedParser  {
 										link = link.replace(hardCodedHttpLinkForComparison, "http://www.supersonicads.com");
 									}
 
-									// The same smallest image serves as both the image and the
-									// thumbnail.
-									String imageUrl = url;
 									final EnumSet<OfferType> types = EnumSet.noneOf(OfferType.class);
 									int price = 0;
 									final List<FeedOfferType> ts = item.getTypes();
@@ -142,7 +139,9 @@ public final class SupersonicFeedParser  {
 									// alone is dropped.
 									boolean isValid = amount >= 2 && (types.contains(OfferType.Video) || types.contains(OfferType.Mobile)); 
 									if(isValid) {
-										offer = new SupersonicOffer(id.toString(), title, subtitle, link, url, imageUrl, types, price, amount);
+										// The same smallest image serves as both the image and the
+										// thumbnail.
+										offer = new SupersonicOffer(id.toString(), title, subtitle, link, url, url, types, price, amount);
 									}
 								}
 							}

@@ -18,7 +18,7 @@ public final class SupersonicOfferProvider extends OfferProvider {
 			List<Offer> offers = null;
 			final SupersonicFeedParser parser = new SupersonicFeedParser();
 
-			SCProfile profile = (SCProfile) ManagerLocator.getChatManager().getData();
+			SCProfile profile = ManagerLocator.getChatManager().getData();
 			// Without a profile, nothing is loaded and setOffers is not called.
 			if(profile == null) {
 				Ln.d("fc_tmp", "* * * Error - refreshOffers: Profile is null");

@@ -171,7 +171,7 @@ public abstract class SCBaseActivity extends Activity {
     	}
     }
     public Object getExtraData() {
-    	return _extraData == null ? null : _extraData;
+    	return _extraData;
     }
     
     public UUID getExtraDataKey() {

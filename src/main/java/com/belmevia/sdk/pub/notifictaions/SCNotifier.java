@@ -112,7 +112,7 @@ public class SCNotifier implements INotifier {
             sender = context.getResources().getString(R.string.sc_std_label_unknown);
         }
 
-        Ln.d("fc_tmp", "DefaultNotifier.onMessageNotification() - sender: %s", (Object) sender);
+        Ln.d("fc_tmp", "DefaultNotifier.onMessageNotification() - sender: %s", sender);
 
         PendingIntent pi = onCreateMessageIntent(context, notification);
         CharSequence messageText = notification.getDisplayMessage();
@@ -146,9 +146,8 @@ public class SCNotifier implements INotifier {
     @Override
     public void onMissedCallNotification(Context context, SCMissedCallNotification notification) {
         PendingIntent pi = onCreateMissedCallIntent(context, notification);
-        String tickerText = null;
         // The count is always 1 here.
-        tickerText = buildMissCallNotificationString(context, 1);
+        String tickerText = buildMissCallNotificationString(context, 1);
 
         Notification.Builder builder = new Notification.Builder(context);
 

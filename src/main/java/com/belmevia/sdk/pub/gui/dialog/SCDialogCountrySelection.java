@@ -112,7 +112,7 @@ public class SCDialogCountrySelection extends Dialog {
 			// Marks the selection as made by the user. setSelection resets it to false.
 			_isItemSelectedByHand = true;
 
-			_selection = (SCCountry) _adapter.getItem(position);
+			_selection = _adapter.getItem(position);
 			// The code is saved both in preferences and in CountryCodeStore, as a decimal string
 			// of getCode().
 			if(_cbSetDefault.isChecked()){

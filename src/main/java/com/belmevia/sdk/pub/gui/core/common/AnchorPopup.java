@@ -48,7 +48,7 @@ public class AnchorPopup extends PopupWindow{
 			showAtLocation(parent, Gravity.CENTER, 0, 0);
 		}
 		else{
-			View parent = (View) ((Activity)anchor.getContext()).getWindow().getDecorView();
+			View parent = ((Activity)anchor.getContext()).getWindow().getDecorView();
 			Point location = getAutoLocation(anchor);
 			showAtLocation(parent, Gravity.NO_GRAVITY, location.x, location.y);			
 		}

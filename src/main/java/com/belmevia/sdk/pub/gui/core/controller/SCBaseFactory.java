@@ -41,7 +41,6 @@ public abstract class SCBaseFactory<T extends IController> implements IControlle
 	public AnchorPopup createPopup(Activity context, View popupView,  View anchor,  int w, int h) {
 		createController(context, popupView);
 
-		IControllerFactory<T> factory = _controllerFactory;
 		_popup = new AnchorPopup(popupView, w, h, true);
 		_popup.showAtAutoLocation(anchor);
 

@@ -84,9 +84,8 @@ public enum MediaType {
     }
     
     public static MediaType fromUrl(String url){
-        MediaType result = null;
         if(url == null){
-            return result;
+            return null;
         }
         if(valuesCache == null) {
             valuesCache = values();
@@ -97,7 +96,7 @@ public enum MediaType {
             }
         }
         
-        return result;
+        return null;
     }
     
     public static MediaType fromBucket(AwsBucket bucket) {

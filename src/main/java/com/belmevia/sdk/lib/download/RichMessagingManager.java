@@ -86,9 +86,8 @@ public final class RichMessagingManager {
      */
     public final static String buildLocationKey(Location loc, Address addr) {
         // loc://<latitude>x<longitude>[@addr=<address>]
-        String result = null;
         if (loc == null) {
-            return result;
+            return null;
         }
 
         StringBuilder sb = new StringBuilder();
@@ -99,24 +98,21 @@ public final class RichMessagingManager {
             sb.append("@addr=").append(s);
         }
 
-        result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     public final static String buildPlaceKey(SimplePlace place) {
         // loc://<latitude>x<longitude>@ref=<reference>
-        String result = null;
         // Without a reference there is no key, so the method returns null. The reference is
         // required, unlike the address in buildLocationKey.
         if (place == null || StringUtils.isNullOrEmpty(place.reference)) {
-            return result;
+            return null;
         }
 
         StringBuilder sb = new StringBuilder();
         sb.append(MediaType.Location.getUrlPrefix()).append(place.latitude).append("x").append(place.longitude).append("@ref=")
                 .append(place.reference);
 
-        result = sb.toString();
-        return result;
+        return sb.toString();
     }
 }

@@ -76,7 +76,7 @@ public final class DigestUtil {
 	    private static String toHexString(byte[] b) {
 	    	String padded = "";
 	    	for (int i=0, len=b.length; i<len; ++i){
-	    		String hexStr = ""+Integer.toHexString((int)b[i] & 0xFF);
+	    		String hexStr = Integer.toHexString(b[i] & 0xFF);
 	    		if (hexStr.length() == 1) hexStr = "0" + hexStr;
 	    		padded += hexStr;
 	    	}

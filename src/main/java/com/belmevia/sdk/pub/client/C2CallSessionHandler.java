@@ -112,8 +112,7 @@ public class C2CallSessionHandler {
 			return null;
 		}
 
-		APIResponse apiResponse = null;
-		apiResponse = session.getApiResponse();
+		APIResponse apiResponse = session.getApiResponse();
 		
 		Ln.d("fc_tmp", "C2CallSessionHandler.loadSession()... - loaded saved session for user: %s", usernam);
 		try {
@@ -203,13 +202,12 @@ public class C2CallSessionHandler {
 		
 		long expires = session.getExpires();
 		String awstoken = session.getAwsToken();
-		long c2calExpire = session.getExpires();
 		
 		// Both checks load and parse the stored session again.
 		b = isC2CallSessionValid() && isAwsSessionValid();
 		
 		Ln.d("fc_tmp", "C2CallSessionHandler.isSessionValid() - current time: %d, c2callExpire: %d, awsExpire: %d, awsToken: %s -> valid: %b", 
-					System.currentTimeMillis(), c2calExpire, expires, StringUtils.isNullOrEmpty(awstoken) ? "<empty>" : "<hidden>", b);
+					System.currentTimeMillis(), expires, expires, StringUtils.isNullOrEmpty(awstoken) ? "<empty>" : "<hidden>", b);
 		
 		return b;
 	}

@@ -180,7 +180,7 @@ public class AwsUploadWorker implements Runnable {
 				public void progressChanged(ProgressEvent progressEvent) {
 					transferred += progressEvent.getBytesTransfered();
 					// Example: 512 of 2048 bytes transferred gives round(0.25 × 100) = 25.
-					long progress = (long) Math.round(((double)transferred/size) * 100.0);
+					long progress = Math.round(((double)transferred/size) * 100.0);
 					Ln.d("fc_tmp", "AwsHandler.subimtFile() - Progress: %d / %d", transferred, progress);
 					notifyProgress(file, (int) progress, mediaType.getDownloadType());
 					
@@ -199,8 +199,7 @@ public class AwsUploadWorker implements Runnable {
 		if(StringUtils.isEmpty(file)==false){
 			try {
 				Bitmap bitmap = MediaPathResolver.loadScaledBitmap(file, mediaType.getWidth(), mediaType.getHeight());
-				final String path = saveThumb(thumbPath, bitmap);
-		    	return path;
+				return saveThumb(thumbPath, bitmap);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -217,8 +216,7 @@ public class AwsUploadWorker implements Runnable {
 				Bitmap bitmap = VideoFrameExtractor.extractFrame(videoPath,1);
 				
 				Ln.d("fc_error", "* * * Error: AwsUploadWorker.createVideoThumb() - %s", bitmap);
-                String path = saveThumb(thumbPath, bitmap);
-		    	return path;
+                return saveThumb(thumbPath, bitmap);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

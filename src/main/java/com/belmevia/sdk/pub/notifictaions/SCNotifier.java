@@ -245,16 +245,16 @@ public class SCNotifier implements INotifier {
             if (strSound != null) {
                 n.sound = Uri.parse(strSound);
             } else {
-                n.defaults |= 1;
+                n.defaults |= Notification.DEFAULT_SOUND;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            n.defaults |= 1;
+            n.defaults |= Notification.DEFAULT_SOUND;
         }
     }
 
     private int getMessageNotificationFlags() {
-        return 17;
+        return Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
     }
 
     public void clearNotifications(Context context) {

@@ -209,7 +209,7 @@ public class AwsUploadWorker implements Runnable {
 
 	private String createVideoThumb(final String videoPath, final String thumbPath) {
 		// The video is only read on API level 8 or higher. Otherwise no thumbnail is made.
-		if(StringUtils.isEmpty(videoPath)==false && android.os.Build.VERSION.SDK_INT >= 8){
+		if(StringUtils.isEmpty(videoPath)==false && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO){
 			try {
 				Ln.d("fc_error", "* * * Error: AwsUploadWorker.createVideoThumb() - %s / %s", videoPath, thumbPath);
 				// take a single frame of the video as thumbnail

@@ -239,11 +239,10 @@ public class BitmapUtils {
 		// result is 853x640.
 		final float scaleProportion = Math.min(xProportion, yProportion);
 		if(scaleProportion > compressionRatioTolerance){
-			Bitmap bmp = Bitmap.createScaledBitmap(originalBitmap, 
+			return Bitmap.createScaledBitmap(originalBitmap, 
 					(int)(originalBitmap.getWidth() / scaleProportion), 
 					(int)(originalBitmap.getHeight() / scaleProportion), 
 					true);
-			return bmp;
 		}
 		return originalBitmap;
 	}
@@ -347,8 +346,7 @@ public class BitmapUtils {
 			} else if(scaleMode == ScaleMode.LEAVE_AS_IS){
 				return bitmap;
 			} else if(scaleMode == ScaleMode.JUST_CROP){
-				correctlyScaledBitmap = getCentreCroppedBitmap(bitmap, width, height);
-				return correctlyScaledBitmap;
+				return getCentreCroppedBitmap(bitmap, width, height);
 			}
 			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 
 					(int)(0.5+bitmap.getWidth()/xRatio), 
@@ -421,7 +419,7 @@ public class BitmapUtils {
 			int photoH = options.outHeight;
 
 			if (photoW <= 0 || photoH <= 0) {
-				Log.i(IMG_LOG_TAG, String.format("dbg: ### ERROR DECODING STREAM ###"));
+				Log.i(IMG_LOG_TAG, "dbg: ### ERROR DECODING STREAM ###");
 				return null;
 			} else {
 				int scaleFactor = calculateInSampleSize(options, width, height, true);
@@ -501,8 +499,7 @@ public class BitmapUtils {
 			throws IOException {
 		InputStream is = HttpTransactions.getInputStream(url);
 		try {
-			Bitmap bitmap = LoadBitmapFromStreamWithoutVMBudgetError(is, imgWidth, imgHeight);
-			return bitmap;
+			return LoadBitmapFromStreamWithoutVMBudgetError(is, imgWidth, imgHeight);
 		} finally {
 			if (is != null) {
 				try {

@@ -60,9 +60,8 @@ public class CachedFilesRegister {
         private JSONObject read(Context context) {
             // Once this.json is set it is reused for the life of the process, and the file is read
             // only on first access.
-            JSONObject json = null;
             if (this.json != null) {
-                json = this.json;
+                return this.json;
             }
             else {
                 JsonStorageUtils jsonStorageUtils = new JsonStorageUtils(context);
@@ -89,9 +88,8 @@ public class CachedFilesRegister {
                     } catch (JSONException e) {
                     }
                 }
-                json = this.json;
+                return this.json;
             }
-            return json;
         }
 
         /**

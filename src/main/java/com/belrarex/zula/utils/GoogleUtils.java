@@ -36,23 +36,23 @@ public class GoogleUtils {
             // This switch is for logging only; the result is decided below.
             switch (result) {
                 case ConnectionResult.SERVICE_MISSING: {
-                    Log.i(Definitions.LOG_TAG, String.format("dbg: G+ SERVICE_MISSING..."));
+                    Log.i(Definitions.LOG_TAG, "dbg: G+ SERVICE_MISSING...");
                     break;
                 }
                 case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED: {
-                    Log.i(Definitions.LOG_TAG, String.format("dbg: G+ SERVICE_VERSION_UPDATE_REQUIRED..."));
+                    Log.i(Definitions.LOG_TAG, "dbg: G+ SERVICE_VERSION_UPDATE_REQUIRED...");
                     break;
                 }
                 case ConnectionResult.SERVICE_DISABLED: {
-                    Log.i(Definitions.LOG_TAG, String.format("dbg: G+ SERVICE_DISABLED..."));
+                    Log.i(Definitions.LOG_TAG, "dbg: G+ SERVICE_DISABLED...");
                     break;
                 }
                 case ConnectionResult.SERVICE_INVALID: {
-                    Log.i(Definitions.LOG_TAG, String.format("dbg: G+ SERVICE_INVALID..."));
+                    Log.i(Definitions.LOG_TAG, "dbg: G+ SERVICE_INVALID...");
                     break;
                 }
                 case ConnectionResult.SUCCESS: {
-                    Log.i(Definitions.LOG_TAG, String.format("dbg: G+ AVAILABLE..."));
+                    Log.i(Definitions.LOG_TAG, "dbg: G+ AVAILABLE...");
                     break;
                 }
             }

@@ -45,10 +45,9 @@ public class HttpStatistics {
         }
 
         public JSONObject toJson() throws JSONException {
-            JSONObject observation = new JSONObject()
+            return new JSONObject()
                     .put("value", value)
                     .put("timestamp", timestamp);
-            return observation;
         }
     }
 

@@ -146,9 +146,7 @@ public class HttpTransactions {
 		httpGet.addHeader(HTTP.CONTENT_TYPE, Definitions.SERVER_CONTENT_TYPE);
 		try {
 			HttpResponse response = httpClient.execute(httpGet);
-			String str = stringFromResponse(response);
-
-			return str;
+			return stringFromResponse(response);
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
@@ -198,8 +196,7 @@ public class HttpTransactions {
 			reader.close();
 		}
 
-		String str = outputStringBuilder.toString();
-		return str;
+		return outputStringBuilder.toString();
 	}
 
 	/**
@@ -355,9 +352,7 @@ public class HttpTransactions {
 					s = s.append(sResponse);
 				}
 
-				String ret_str = s.toString();
-
-				return ret_str;
+				return s.toString();
 			} finally {
 				reader.close();
 			}
@@ -399,5 +394,5 @@ public class HttpTransactions {
 	/**
 	 * 15 seconds = 15000 ms.
 	 */
-	public final static int DEFAULT_POST_TIMEOUT = (int) (15 * 1000L);
+	public final static int DEFAULT_POST_TIMEOUT = 15 * 1000;
 }

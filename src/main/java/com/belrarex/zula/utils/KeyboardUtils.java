@@ -34,13 +34,12 @@ public class KeyboardUtils {
 		Handler h = new Handler(Looper.getMainLooper());
 		h.postDelayed(new Runnable() {
 			public void run() {
-				KeyboardUtils kbu = KeyboardUtils.this;
 				for (View v : views) {
 					v.setSelected(false);
 					v.clearFocus();
 				}
 				for (View v : views) {
-					kbu.hideKeyboard(v);
+					hideKeyboard(v);
 				}
 			}
 		}, 200L);

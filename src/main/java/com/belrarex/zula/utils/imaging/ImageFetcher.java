@@ -61,8 +61,7 @@ public class ImageFetcher {
         // createTempFile inserts a unique part before the suffix, giving names like
         // zula_<yyyyMMdd_HHmmss>_<unique>.jpg. Two pictures taken in the same second therefore
         // still get different files.
-        File image = File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, getAlbumDir());
-        return image;
+        return File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, getAlbumDir());
     }
 
 

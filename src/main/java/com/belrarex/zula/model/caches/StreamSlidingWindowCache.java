@@ -474,11 +474,10 @@ public class StreamSlidingWindowCache {
                 json.put(POSTS_JSON_KEY, shownPosts);
             } catch (JSONException e) {
             }
-            final JSONObject jsonObject = json;
             mainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    populateCacheAroundTimeStamp(jsonObject, timeStampAsDouble);
+                    populateCacheAroundTimeStamp(json, timeStampAsDouble);
                 }
             });
         } else {

@@ -30,13 +30,8 @@ public class FetchGroupsMethod extends FetcherMethod {
         GroupTransport transport = new GroupTransport();
         TransportResult transportResult = transport.groupList(sessionToken, maxResults,from,showSupport);
 
-        JSONObject jsonObject;
-
         // The reply's JSON is returned whether or not the transport reported success.
-        jsonObject = transportResult.getJsonObject();
-
-
-        return jsonObject;
+        return transportResult.getJsonObject();
     }
 
 }

@@ -42,13 +42,11 @@ public class CallNotificationHandler {
 			}
 		}
 
-		CallNotificationHandler notificationHandler = new CallNotificationHandler(context);
-		Intent intent = CallActivity.intentToStartTheActivity(notificationHandler.context, new CallRequest().setGroupCall(true).setToC2CId(id).setDisplayName(displayName));
+		Intent intent = CallActivity.intentToStartTheActivity(context, new CallRequest().setGroupCall(true).setToC2CId(id).setDisplayName(displayName));
 		String EVENT_UNIQUE_KEY = "CallerUniqueId";
-		String callerName = displayName;
 		String CHANNEL_ID = "In progress";
-		notificationHandler.buildMeetingNotification(EVENT_UNIQUE_KEY,
-				callerName,
+		buildMeetingNotification(EVENT_UNIQUE_KEY,
+				displayName,
 				CHANNEL_ID,
 				android.R.drawable.sym_call_outgoing, intent);
 	}

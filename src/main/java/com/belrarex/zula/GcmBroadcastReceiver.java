@@ -71,8 +71,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 		}
 		
 		{
-			Bundle extras = bundle;
-			if(extras == null)
+			if(bundle == null)
 			{
 				Log.d(Definitions.NOTIF_TAG, "dbg: ### GCM NOTIFICATION GcmBroadcastReceiver extra==null");
 			}
@@ -84,16 +83,16 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 				String messageType = gcm.getMessageType(intent);
 				if(GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType))
 				{
-					Log.d(Definitions.NOTIF_TAG, "Send error: "+extras.toString());
+					Log.d(Definitions.NOTIF_TAG, "Send error: "+bundle.toString());
 				}
 				else if(GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType))
 				{
-					Log.d(Definitions.NOTIF_TAG, "Deleted messages on server: " + extras.toString());
+					Log.d(Definitions.NOTIF_TAG, "Deleted messages on server: " + bundle.toString());
 				}
 				else if(GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType))
 				{
-					String szAps = extras.getString("aps");
-					String szPayload = extras.getString("p");
+					String szAps = bundle.getString("aps");
+					String szPayload = bundle.getString("p");
 					Intent service = new Intent(context, GcmIntentService.class);
 					service.putExtra("aps",szAps);
 					service.putExtra("payload",szPayload);

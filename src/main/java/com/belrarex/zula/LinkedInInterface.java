@@ -101,8 +101,7 @@ public class LinkedInInterface
 				rsuccess=false;
 				}
 			}
-		LoginResult rett=new LoginResult(rtoken, rsuccess);
-		return rett;
+		return new LoginResult(rtoken, rsuccess);
 		}
 	
 	public String parseUriFromAuthentication(Uri proccessedUri)

@@ -176,21 +176,18 @@ public final class Preferences
 	public static String getLinkedInToken(final Context context)
 		{
 		final SharedPreferences preferences=context.getSharedPreferences(NAME, 0);
-		String linkedInToken = preferences.getString(KEY_LINKEDIN_TOKEN, "");
-		return linkedInToken;
+		return preferences.getString(KEY_LINKEDIN_TOKEN, "");
 		}
 	
 	public static String getFacebookToken(final Context context)
 		{
 		final SharedPreferences preferences=context.getSharedPreferences(NAME, 0);
-		String facebookToken = preferences.getString(KEY_FACEBOOK_TOKEN, "");
-		return facebookToken;
+		return preferences.getString(KEY_FACEBOOK_TOKEN, "");
 		}
 
 	public static String getGoogleToken(final Context context)
 		{
 		final SharedPreferences preferences=context.getSharedPreferences(NAME, 0);
-		String googleToken = preferences.getString(KEY_GOOGLE_TOKEN, "");
-		return googleToken;
+		return preferences.getString(KEY_GOOGLE_TOKEN, "");
 		}
 	}

@@ -347,7 +347,7 @@ public class PurpleContact implements Comparable<Object>, Externalizable
 		
 		while (it.hasNext())
 		{
-			ContactMethod rec = (ContactMethod)it.next();
+			ContactMethod rec = it.next();
 				
 			if (rec.type == 1 ||
 					rec.type == 0)
@@ -367,7 +367,7 @@ public class PurpleContact implements Comparable<Object>, Externalizable
 		
 		while (it.hasNext())
 		{
-			ContactMethod rec = (ContactMethod)it.next();
+			ContactMethod rec = it.next();
 				
 			if (rec.type == 3 ||
 					rec.type == 2 ||
@@ -664,7 +664,7 @@ public class PurpleContact implements Comparable<Object>, Externalizable
 		Iterator<ContactMethod> itr = contactMethods.iterator();
 		while (itr.hasNext())
 		{
-			ContactMethod rec = (ContactMethod)itr.next();
+			ContactMethod rec = itr.next();
 			
 			output.writeObject(rec);
 		}

@@ -15,13 +15,11 @@ public class ShShMethods
 	{
 		String szNumberToCall = "";
 		
-		final String szNumberToTranslate = src;
-		
-		final int len = szNumberToTranslate.length();
+		final int len = src.length();
 		
 		for (int i=0;i<len;i++)
 		{
-			switch (szNumberToTranslate.charAt(i))
+			switch (src.charAt(i))
 			{
 			case 'X': case 'x': 
 				szNumberToCall = szNumberToCall + "%2C";
@@ -42,7 +40,7 @@ public class ShShMethods
 				szNumberToCall = szNumberToCall + "%23";
 				break;
 			default: 
-				szNumberToCall = szNumberToCall + szNumberToTranslate.substring(i, i+1);
+				szNumberToCall = szNumberToCall + src.substring(i, i+1);
 				break;
 			}
 		}

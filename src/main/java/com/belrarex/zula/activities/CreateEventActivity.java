@@ -571,7 +571,7 @@ public class CreateEventActivity extends Activity {
             return true;
         }
 
-        SharedPreferences settings = activity.getSharedPreferences("Zula_Settings", 0);
+        SharedPreferences settings = activity.getSharedPreferences("Zula_Settings", Context.MODE_PRIVATE);
         int nDontAskForCalendar = settings.getInt("dontAskForCalendar", 0);
         int nDefCalendarID = settings.getInt("defaultCalendar", 1);
 
@@ -611,7 +611,7 @@ public class CreateEventActivity extends Activity {
                                 int id = cCalendars.getInt(cCalendars.getColumnIndex("_id"));
 
                                 // save value to prefs
-                                SharedPreferences settings = activity.getSharedPreferences("Zula_Settings", 0);
+                                SharedPreferences settings = activity.getSharedPreferences("Zula_Settings", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
                                 editor.putInt("dontAskForCalendar", nDontAskForCalendar);
                                 editor.putInt("defaultCalendar", id);

@@ -20,6 +20,7 @@ import com.belrarex.zula.Preferences;
 import com.belrarex.zula.R;
 import com.belrarex.zula.ShShGeneralUtils;
 import com.belrarex.zula.constants.Definitions;
+import com.belrarex.zula.constants.Login;
 import com.belrarex.zula.model.data_keeper.Session;
 import com.belrarex.zula.utils.GoogleUtils;
 import com.belrarex.zula.utils.threading.JobManager;
@@ -278,7 +279,7 @@ public class GoogleLoginActivity extends Activity{
 
 				Preferences.setStringPref(GoogleLoginActivity.this, "googleToken", token);
 				Preferences.setStringPref(GoogleLoginActivity.this, "userToken", token);
-				Preferences.setIntPref(GoogleLoginActivity.this, "lastLoggedAs", 1); 
+				Preferences.setIntPref(GoogleLoginActivity.this, "lastLoggedAs", Login.LOGGED_IN_USING_GOOGLE); 
 				GoogleUtils.updateUserInfo(GoogleLoginActivity.this.getApplicationContext());
 			}
 			
@@ -310,7 +311,7 @@ public class GoogleLoginActivity extends Activity{
 			GoogleAuthUtil.invalidateToken(this, oldToken);
 			
 			//logout from G+
-	        Preferences.setIntPref(this, "lastLoggedAs", -1); 
+	        Preferences.setIntPref(this, "lastLoggedAs", Login.N_A); 
 	        Preferences.setStringPref(this, "googleAccount", "");
 			Preferences.setStringPref(this, "googleToken", "");    		
     		Preferences.setStringPref(this, "userToken", "");

@@ -48,6 +48,7 @@ import com.belrarex.zula.activities.streams.StreamActivity;
 import com.belrarex.zula.analytics.GoogleAnalytics;
 import com.belrarex.zula.broadcast_receivers.NetworkState;
 import com.belrarex.zula.constants.Definitions;
+import com.belrarex.zula.constants.Login;
 import com.belrarex.zula.members.FriendsManager;
 import com.belrarex.zula.model.caches.contacts_and_groups_cache.GroupRecordsCache;
 import com.belrarex.zula.model.data_keeper.DataKeeper;
@@ -659,7 +660,7 @@ public class HubActivity extends Activity {
     private void setProfileEditModeControls() {
         // Name and avatar are editable only when lastLoggedAs is 2 or the debug flag allows it.
         // Company and title are editable whenever edit mode is on.
-        boolean allowEditingNameAndAvatar = Preferences.getIntPref(this, "lastLoggedAs", -1) == 2;
+        boolean allowEditingNameAndAvatar = Preferences.getIntPref(this, "lastLoggedAs", Login.N_A) == Login.LOGGED_IN_USING_ZULA;
         allowEditingNameAndAvatar |= Definitions.DebugFeatures.allowEditAnyUserDetails;
         findViewById(R.id.userName).setEnabled(profileEditMode && allowEditingNameAndAvatar);
         findViewById(R.id.userAvatar).setEnabled(profileEditMode && allowEditingNameAndAvatar);

@@ -103,7 +103,7 @@ public class LaunchFromNotifications extends Activity {
 		if (requestCode == SESSION_REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				process();
-			} else if (resultCode == -57005) {
+			} else if (resultCode == SessionGuardActivity.RESULT_FAILURE) {
 				new DataModel(this).logout();
 				finish();
 			} else {

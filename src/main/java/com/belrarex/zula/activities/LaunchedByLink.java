@@ -71,7 +71,7 @@ public class LaunchedByLink extends Activity {
         if (requestCode == OBTAIN_SESSION_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 process();
-            } else if (resultCode == -57005) {
+            } else if (resultCode == SessionGuardActivity.RESULT_FAILURE) {
                 String whatDoITellTheUser = SessionGuardActivity.userMessageFromResponse(data);
                 // Appended with no separator after the guard's message.
                 whatDoITellTheUser += "The app will now shutdown";

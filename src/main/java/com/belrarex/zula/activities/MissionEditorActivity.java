@@ -33,6 +33,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.belrarex.zula.Preferences;
 import com.belrarex.zula.R;
 import com.belrarex.zula.StreamUtils;
+import com.belrarex.zula.activities.streams.StreamActivity;
 import com.belrarex.zula.analytics.GoogleAnalytics;
 import com.belrarex.zula.broadcast_receivers.NetworkState;
 import com.belrarex.zula.constants.Definitions;
@@ -1145,7 +1146,7 @@ private void setupAllowAllToInviteSwitch() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // result code for deleting the space
-                prepareResponse(997);
+                prepareResponse(StreamActivity.APP_RESULT_DELETE_ZULA);
                 // Nothing is deleted here. The caller acts on the result code.
                 finishWithAnimation();
             }
@@ -1173,7 +1174,7 @@ private void setupAllowAllToInviteSwitch() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // result code for leaving the space
-                prepareResponse(998);
+                prepareResponse(StreamActivity.APP_RESULT_LEAVE_ZULA);
                 finishWithAnimation();
             }
         });

@@ -1363,8 +1363,8 @@ public class OldNotificationsActivity extends Activity {
    	        
 
    	        // Unread rows are drawn in bold. A style of 0 is normal.
-   	        holder.lblName.setTypeface(null, read ? 0 : Typeface.BOLD);
-   	        holder.lblBody.setTypeface(null, read ? 0 : Typeface.BOLD);
+   	        holder.lblName.setTypeface(null, read ? Typeface.NORMAL : Typeface.BOLD);
+   	        holder.lblBody.setTypeface(null, read ? Typeface.NORMAL : Typeface.BOLD);
    	        // The checkbox icon marks records that have a tap action.
    	        holder.imgCheckbox.setVisibility(bHasAction ? View.VISIBLE : View.INVISIBLE);
    	        holder.lblTime.setText(time);

@@ -139,7 +139,7 @@ public class InvitationActivity extends Activity {
 		// the coworkers list.
 		if (resultCode == RESULT_CANCELED) {
 			returnToCoworkers();
-		} else if (resultCode == 10) {
+		} else if (resultCode == LinkedInLogin.ERROR_RESULT) {
 			SimpleDialogue.show(this, "Error", "Failed to use linkedIn");
 			linkedInLogout();
 			returnToCoworkers();

@@ -6,6 +6,7 @@ import com.belrarex.zula.FileSystemUtils;
 import com.belrarex.zula.Preferences;
 import com.belrarex.zula.boot.old_procedures.OldBootProcedures;
 import com.belrarex.zula.constants.Definitions;
+import com.belrarex.zula.constants.Login;
 import com.belrarex.zula.model.caches.CacheMaintenance;
 import com.belrarex.zula.model.data_keeper.DataKeeper;
 import com.belrarex.zula.model.data_keeper.Session;
@@ -38,14 +39,12 @@ public class DataModel {
      * gives false.
      */
     public boolean isLoggedInAsFacebookOrGoogle() {
-        // TODO use cons!
-        int loggedInAs = Preferences.getIntPref(context, "lastLoggedAs", -1);
-        return loggedInAs==1 || loggedInAs==0;
+        int loggedInAs = Preferences.getIntPref(context, "lastLoggedAs", Login.N_A);
+        return loggedInAs==Login.LOGGED_IN_USING_GOOGLE || loggedInAs==Login.LOGGED_IN_USING_FACEBOOK;
     }
 
     public boolean isAlreadyMigratedToPurple() {
-        // TODO use cons!
-        return Preferences.getIntPref(context, "lastLoggedAs", -1)==2;
+        return Preferences.getIntPref(context, "lastLoggedAs", Login.N_A)==Login.LOGGED_IN_USING_ZULA;
     }
 
     public boolean hasValidSession() {
@@ -151,14 +150,14 @@ public class DataModel {
 
                                 // The first argument, 2, is the same code later written to
                                 // "lastLoggedAs".
-                                result = awaitSession(2, purpleToken);
+                                result = awaitSession(Login.LOGGED_IN_USING_ZULA, purpleToken);
                                 if(!result.isSuccess()) {
                                     callOnDone(onDoneRef, What.LOGIN_FAILS, result);
                                 } else {
                                     // lastLoggedAs and userToken are written only after a session
                                     // exists, so a half-finished registration never looks logged
                                     // in.
-                                    Preferences.setIntPref(context, "lastLoggedAs", 2);
+                                    Preferences.setIntPref(context, "lastLoggedAs", Login.LOGGED_IN_USING_ZULA);
                                     Preferences.setStringPref(context, "userToken", purpleToken);
                                     callOnDone(onDoneRef, What.REGISTER, result);
                                 }
@@ -192,11 +191,11 @@ public class DataModel {
                     } else {
                         Preferences.setStringPref(context, "SavedPurpleToken", purpleToken);
 
-                        result = awaitSession(2, purpleToken);
+                        result = awaitSession(Login.LOGGED_IN_USING_ZULA, purpleToken);
                         if(!result.isSuccess()) {
                             callOnDone(onDoneRef, What.LOGIN_FAILS, result);
                         } else {
-                            Preferences.setIntPref(context, "lastLoggedAs", 2);
+                            Preferences.setIntPref(context, "lastLoggedAs", Login.LOGGED_IN_USING_ZULA);
                             Preferences.setStringPref(context, "userToken", purpleToken);
                             callOnDone(onDoneRef, What.LOGIN, result);
                         }
@@ -290,7 +289,7 @@ public class DataModel {
         if(result.isSuccess()) {
             if(StrUtils.isValid(purpleToken))
                 Preferences.setStringPref(context, "userToken", purpleToken);
-            Preferences.setIntPref(this.context, "lastLoggedAs", 2);
+            Preferences.setIntPref(this.context, "lastLoggedAs", Login.LOGGED_IN_USING_ZULA);
             Preferences.cleanup(this.context, "SavedPurpleToken");
         }
         return result;

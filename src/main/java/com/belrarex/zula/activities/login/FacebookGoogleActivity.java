@@ -15,6 +15,7 @@ import com.belrarex.zula.ShShGeneralUtils;
 import com.belrarex.zula.SocialNetSendingDelegate;
 import com.belrarex.zula.activities.GoogleLoginActivity;
 import com.belrarex.zula.constants.Definitions;
+import com.belrarex.zula.constants.Login;
 import com.belrarex.zula.model.data_keeper.DataKeeper;
 import com.belrarex.zula.model.server_interface.transport.TransportResult;
 import com.belrarex.zula.utils.type_utils.StrUtils;
@@ -42,8 +43,8 @@ public class FacebookGoogleActivity extends Activity {
         setContentView(R.layout.facebook_google_layout);
 
         // 0 for Facebook and 1 for Google, matching the "lastLoggedAs" codes read by DataModel.
-        findViewById(R.id.facebookButton).setOnClickListener(new SetLastLoggedInAs(0));
-        findViewById(R.id.googleButton).setOnClickListener(new SetLastLoggedInAs(1));
+        findViewById(R.id.facebookButton).setOnClickListener(new SetLastLoggedInAs(Login.LOGGED_IN_USING_FACEBOOK));
+        findViewById(R.id.googleButton).setOnClickListener(new SetLastLoggedInAs(Login.LOGGED_IN_USING_GOOGLE));
     }
 
 
@@ -52,17 +53,17 @@ public class FacebookGoogleActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // 21 and 20 are the request codes passed to sendGoogleLoginRequest for login and logout.
         // Only RESULT_OK changes anything.
-        if(requestCode == 21) {
+        if(requestCode == GoogleLoginActivity.REQUEST_TYPE_GOOGLE_LOGIN) {
             if(resultCode == Activity.RESULT_OK) {
                 // Google login succeeded, so record it as 1 and request a forced session refresh.
-                Preferences.setIntPref(this, "lastLoggedAs", 1);
+                Preferences.setIntPref(this, "lastLoggedAs", Login.LOGGED_IN_USING_GOOGLE);
                 havingUserToken();
             }
         } else
-        if(requestCode == 20) {
+        if(requestCode == GoogleLoginActivity.REQUEST_TYPE_GOOGLE_LOGOUT) {
             if(resultCode == Activity.RESULT_OK) {
                 // Logout resets to unset. doGoogleLogout has already done this before launching.
-                Preferences.setIntPref(this, "lastLoggedAs", -1);
+                Preferences.setIntPref(this, "lastLoggedAs", Login.N_A);
             }
         }
     }
@@ -79,9 +80,9 @@ public class FacebookGoogleActivity extends Activity {
             // Ensure we have a session token
             dataModel.requestSessionToken(false);
 
-            if (lastLoggedInAs == 1) {
+            if (lastLoggedInAs == Login.LOGGED_IN_USING_GOOGLE) {
                 doGoogleLogin();
-            } else if (lastLoggedInAs == 0) {
+            } else if (lastLoggedInAs == Login.LOGGED_IN_USING_FACEBOOK) {
                 tryingSilentLogin = doFacebookLogin(true);
             }
         }
@@ -153,12 +154,12 @@ public class FacebookGoogleActivity extends Activity {
     }
 
     private void doGoogleLogin() {
-        sendGoogleLoginRequest(21);
+        sendGoogleLoginRequest(GoogleLoginActivity.REQUEST_TYPE_GOOGLE_LOGIN);
     }
 
     private void doGoogleLogout() {
-        Preferences.setIntPref(this, "lastLoggedAs", -1);
-        sendGoogleLoginRequest(20);
+        Preferences.setIntPref(this, "lastLoggedAs", Login.N_A);
+        sendGoogleLoginRequest(GoogleLoginActivity.REQUEST_TYPE_GOOGLE_LOGOUT);
     };
 
     private void sendGoogleLoginRequest(int requestType) {

@@ -473,13 +473,13 @@ public class ChatOneOnOneActivity extends Activity {
 					// Pulling more than 20 mm past the edge asks for a refresh.
 					// jumpToTheEnd(false) only acts when the bottom is already near. Returning
 					// false leaves the overscroll handling to the list.
-					if(oldY > SizesUtils.toPixels(ChatOneOnOneActivity.this, SizesUtils.Unit.MM, 20)) 
+					if(oldY > SizesUtils.toPixels(ChatOneOnOneActivity.this, SizesUtils.Unit.MM, StreamsCommon.OVERSCROLL_SENSITIVITY_MM)) 
 						jumpToTheEnd(false);
 				    return false;
 				}
 			});
     		
-    		mainListView.setMaxOverscrollMm(10);
+    		mainListView.setMaxOverscrollMm(StreamsCommon.OVERSCROLL_MAX_SCROLL_MM);
     		mainListView.setOverscrollFooter(StreamsCommon.createOverScrollFooter(this));
     		mainListView.setOverscrollHeader(StreamsCommon.createOverScrollHeader(this));
     		

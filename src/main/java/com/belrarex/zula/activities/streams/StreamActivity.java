@@ -825,7 +825,7 @@ public class StreamActivity extends Activity implements StreamSlidingWindowCache
 			{
 				// A pull of more than 20 mm, converted to pixels for this device, refreshes the
 				// newest edge of the stream.
-				int overscrollLimit = (int) SizesUtils.toPixels(StreamActivity.this, SizesUtils.Unit.MM, 20);
+				int overscrollLimit = (int) SizesUtils.toPixels(StreamActivity.this, SizesUtils.Unit.MM, StreamsCommon.OVERSCROLL_SENSITIVITY_MM);
 
 				if(deltaY > overscrollLimit)
 				{
@@ -864,7 +864,7 @@ public class StreamActivity extends Activity implements StreamSlidingWindowCache
 			}
 		});
 
-		listView.setMaxOverscrollMm(10);
+		listView.setMaxOverscrollMm(StreamsCommon.OVERSCROLL_MAX_SCROLL_MM);
 		listView.setOverscrollFooter(StreamsCommon.createOverScrollFooter(this));
 		listView.setOverscrollHeader(StreamsCommon.createOverScrollHeader(this));
 

@@ -334,7 +334,7 @@ public class SimpleImageViewer extends Activity {
             url = BitmapUtils.urlForDocId(Session.getInstance().getToken(context), docId);
 
         // Below API 14 the viewer is skipped and none of the checks below apply.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Version < 14 -> Fire an implicit intent to view the image in application of user's choice:
             openInViewer(context, Uri.parse(url));
         }

@@ -11,6 +11,7 @@ import com.belmevia.sdk.pub.core.C2CallSdk;
 import com.belmevia.sdk.pub.facade.SCCoreFacade;
 import com.belmevia.sdk.pub.facade.SCMediaFacade;
 import com.belrarex.zula.utils.threading.JobManager;
+import com.belrarex.zula.voice.policies.NotificationDefaultReceiver;
 import com.belrarex.zula.voice.screens.CallActivity;
 
 import java.util.Arrays;
@@ -75,7 +76,7 @@ public class CallListenerRegister {
 			// posts under.
 			if (callEvent == SCCallStatus.Hungup || callEvent == SCCallStatus.Decline) {
 				SoundsManager.getInstance().signalForDisconnectSound(context);
-				new CallNotificationHandler(context).removeNotification(5123);
+				new CallNotificationHandler(context).removeNotification(NotificationDefaultReceiver.CALL_NOTIFICATION_ID);
 			}
 		}
 
@@ -91,7 +92,7 @@ public class CallListenerRegister {
 
 		@Override
 		public void onGroupCallTerminated(String callerId, C2CallStateMachine.Insights insights) {
-			new CallNotificationHandler(context.getApplicationContext()).removeNotification(5123);
+			new CallNotificationHandler(context.getApplicationContext()).removeNotification(NotificationDefaultReceiver.CALL_NOTIFICATION_ID);
 			CallActivity.stopTheCallActivity(context, callerId);
 		}
 

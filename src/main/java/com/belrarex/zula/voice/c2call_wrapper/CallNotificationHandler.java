@@ -13,6 +13,7 @@ import com.belmevia.sdk.pub.facade.SCCoreFacade;
 import com.belrarex.zula.R;
 import com.belrarex.zula.utils.threading.JobManager;
 import com.belrarex.zula.utils.type_utils.StrUtils;
+import com.belrarex.zula.voice.policies.NotificationDefaultReceiver;
 import com.belrarex.zula.voice.screens.CallActivity;
 import com.belrarex.zula.voice.screens.CallRequest;
 
@@ -66,11 +67,11 @@ public class CallNotificationHandler {
 				.setContentText(displayName);
 
 		Intent intent = CallActivity.createIntentForStarting(context, false, C2CallStateMachine.getInstance().getInsights().isGroupCall(), farEndC2CallId, displayName, farEndProfilePic);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 5123, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, NotificationDefaultReceiver.CALL_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notificationBuilder.setContentIntent(contentIntent);
 		notificationBuilder.setOngoing(true);
 		NotificationManager  notificationMan = (NotificationManager)context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		notificationMan.notify(5123, notificationBuilder.build());
+		notificationMan.notify(NotificationDefaultReceiver.CALL_NOTIFICATION_ID, notificationBuilder.build());
 	}
 
 	public void removeNotification(int notificationId) {
@@ -120,21 +121,21 @@ public class CallNotificationHandler {
 					@Override
 					public void run() {
 						//start call
-						Intent callBackIntent = CallActivity.intentToStartTheActivity(context, callRequest).putExtra("CancelNotificationExtra", true).putExtra("CancelIdExtra", 49374);
+						Intent callBackIntent = CallActivity.intentToStartTheActivity(context, callRequest).putExtra("CancelNotificationExtra", true).putExtra("CancelIdExtra", NotificationDefaultReceiver.MISSED_CALL_ID);
 						//cancel notification
-						Intent removeNotificationIntent = new Intent().setAction("com.belrarex.zula.REMOVE_NOTIFICATION").putExtra("CancelIdExtra", 49374);
+						Intent removeNotificationIntent = new Intent().setAction("com.belrarex.zula.REMOVE_NOTIFICATION").putExtra("CancelIdExtra", NotificationDefaultReceiver.MISSED_CALL_ID);
 
 						// FLAG_CANCEL_CURRENT with request code 49374 replaces earlier pending intents
 						// of the same kind, so only the newest missed call's buttons stay live.
 						// Both intents carry 49374 so the notification can be cancelled by id.
-						PendingIntent callBack = PendingIntent.getActivity(context, 49374, callBackIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+						PendingIntent callBack = PendingIntent.getActivity(context, NotificationDefaultReceiver.MISSED_CALL_ID, callBackIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 						PendingIntent removeNotification = PendingIntent.getBroadcast(context, 0, removeNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 						notificationBuilder.addAction(android.R.drawable.sym_action_call, context.getString(R.string.call_back), callBack);
 						notificationBuilder.addAction(android.R.drawable.ic_delete, context.getString(R.string.cancel), removeNotification);
 						notificationBuilder.setOngoing(false);
 						NotificationManager  notificationMan = (NotificationManager)context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-						notificationMan.notify(49374, notificationBuilder.build());
+						notificationMan.notify(NotificationDefaultReceiver.MISSED_CALL_ID, notificationBuilder.build());
 					}
 				});
 

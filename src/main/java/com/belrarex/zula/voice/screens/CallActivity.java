@@ -51,6 +51,7 @@ import com.belrarex.zula.voice.c2call_wrapper.C2CallUserDataInfo;
 import com.belrarex.zula.voice.c2call_wrapper.CallNotificationHandler;
 import com.belrarex.zula.voice.c2call_wrapper.CallStatus;
 import com.belrarex.zula.voice.c2call_wrapper.SoundsManager;
+import com.belrarex.zula.voice.policies.NotificationDefaultReceiver;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -256,7 +257,7 @@ public class CallActivity extends Activity
         if (shouldRing && !SoundsManager.getInstance().isRingtonePlaying())
             SoundsManager.getInstance().signalForRingingCall(this);
 
-        new CallNotificationHandler(getApplicationContext()).removeNotification(5123);
+        new CallNotificationHandler(getApplicationContext()).removeNotification(NotificationDefaultReceiver.CALL_NOTIFICATION_ID);
 
         C2CallSdk.instance().getProximityHandler().start();
         subscribeToTimerRefresh();

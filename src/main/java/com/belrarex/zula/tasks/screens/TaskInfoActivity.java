@@ -164,13 +164,13 @@ public class TaskInfoActivity extends Activity {
         editTaskIntent.putExtra("TaskId", taskId);
         editTaskIntent.putExtra("taskSerializable", task);
         // Request code 2 must match the check in onActivityResult.
-        startActivityForResult(editTaskIntent, 2);
+        startActivityForResult(editTaskIntent, TaskDefines.TASK_EDIT_REQUEST_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2) {
+        if (requestCode == TaskDefines.TASK_EDIT_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 //The completion of the editor for an existing task arrives here
                 Task editedTask = (Task) data.getSerializableExtra("taskSerializable");

@@ -59,7 +59,7 @@ public class FetchSessionToken extends FetcherMethod
     {
         // Only service 1 sends a hybrid app token; every other service sends null.
         String hybridAppToken = null;
-        if(serviceId == 1)
+        if(serviceId == Login.LOGGED_IN_USING_GOOGLE)
         {
             hybridAppToken = "YOUR_APP_SECRET";
         }
@@ -100,7 +100,7 @@ public class FetchSessionToken extends FetcherMethod
         Preferences.setStringPref(context,"userName",sessionReply.getName());
 
         // This checks the stored last-login preference, not this instance's serviceId.
-        if(Preferences.getIntPref(context, "lastLoggedAs", -1) == 2)
+        if(Preferences.getIntPref(context, "lastLoggedAs", Login.N_A) == Login.LOGGED_IN_USING_ZULA)
         {
             Preferences.setStringPref(context,"userPic",sessionReply.getPhotoUrl());
         }

@@ -3,6 +3,7 @@ package com.belrarex.zula.model.server_interface.types;
 import android.graphics.Bitmap;
 import android.util.Base64;
 
+import com.belrarex.zula.constants.ImageSizes;
 import com.belrarex.zula.utils.BinarisingStrings;
 import com.belrarex.zula.utils.BitmapUtils;
 import com.belrarex.zula.utils.json.JsonParser;
@@ -214,7 +215,7 @@ public class OutgoingPostContent extends GenericRecordType {
             if (jpegReady == null) {
                 jpegAsByteArray = null;
             } else {
-                boolean success = jpegReady.compress(Bitmap.CompressFormat.JPEG, 85, thumbnail);
+                boolean success = jpegReady.compress(Bitmap.CompressFormat.JPEG, ImageSizes.JPEG_QUALITY, thumbnail);
                 jpegAsByteArray = success ? thumbnail.toByteArray() : null;
             }
             return this;

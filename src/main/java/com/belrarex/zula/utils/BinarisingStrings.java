@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
+import com.belrarex.zula.constants.ImageSizes;
+
 import java.io.ByteArrayOutputStream;
 
 /**
@@ -21,7 +23,7 @@ public class BinarisingStrings {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // Quality 85 of 100 trades size against detail. JPEG keeps no alpha channel, so
             // transparency does not survive a round trip through decodeBase64.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, baos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, ImageSizes.JPEG_QUALITY, baos);
             byte[] b = baos.toByteArray();
             ret = encodeToBase64(b);
         }
@@ -42,7 +44,7 @@ public class BinarisingStrings {
     }
 
     public static Bitmap decodeBase64(String input) {
-        byte[] decodedByte = Base64.decode(input, 0);
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
     }
 

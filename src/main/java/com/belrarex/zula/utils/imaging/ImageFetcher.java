@@ -101,7 +101,7 @@ public class ImageFetcher {
         final Intent photoPickerIntent;
         // ACTION_OPEN_DOCUMENT exists only from API 19. CATEGORY_OPENABLE limits the picker to
         // content that can be opened as a stream.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
         } else {
             photoPickerIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);

@@ -59,7 +59,7 @@ public class LinkedInInterface
 	
 	public void resetToken()
 		{
-		SharedPreferences settings = context.getSharedPreferences(Preferences.NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Preferences.NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(Preferences.KEY_LINKEDIN_TOKEN, "");
 		editor.putString(Preferences.KEY_LINKEDIN_SECRET, "");

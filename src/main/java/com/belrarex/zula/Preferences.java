@@ -101,7 +101,7 @@ public final class Preferences
 
 	public static void cleanup(Context cntxt, String... keys)
 		{
-		SharedPreferences settings = cntxt.getSharedPreferences(NAME, 0);
+		SharedPreferences settings = cntxt.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = settings.edit();
 		if (keys == CLEAN_ALL)
 			prefsEditor.clear();
@@ -113,7 +113,7 @@ public final class Preferences
 	
 	public static void setBooleanPref(Context cntxt,String prefName,boolean v)
 		{
-		SharedPreferences settings = cntxt.getSharedPreferences(NAME, 0);
+		SharedPreferences settings = cntxt.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = settings.edit();
 		prefsEditor.putBoolean(prefName,v);
 		prefsEditor.commit();
@@ -122,14 +122,14 @@ public final class Preferences
 
 	public static boolean getBooleanPref(Context cntxt,String PrefName,boolean defaultPref)
 		{
-		SharedPreferences settings = cntxt.getSharedPreferences(NAME, 0);
+		SharedPreferences settings = cntxt.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(PrefName,defaultPref);
 		
 		}
 
 	public static void setIntPref(Context cntxt, String prefName, int v)
 		{
-		SharedPreferences settings = cntxt.getSharedPreferences(Preferences.NAME, 0);
+		SharedPreferences settings = cntxt.getSharedPreferences(Preferences.NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = settings.edit();
 		prefsEditor.putInt(prefName, v);
 		prefsEditor.commit();
@@ -137,14 +137,14 @@ public final class Preferences
 
 	public static int getIntPref(Context cntxt, String PrefName, int defaultPref)
 		{
-		SharedPreferences settings = cntxt.getSharedPreferences(Preferences.NAME, 0);
+		SharedPreferences settings = cntxt.getSharedPreferences(Preferences.NAME, Context.MODE_PRIVATE);
 		return settings.getInt(PrefName, defaultPref);
 
 		}
 
 	public static void setLongPref(Context cntxt, String prefName, long v)
 		{
-		SharedPreferences settings = cntxt.getSharedPreferences(Preferences.NAME, 0);
+		SharedPreferences settings = cntxt.getSharedPreferences(Preferences.NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = settings.edit();
 		prefsEditor.putLong(prefName, v);
 		prefsEditor.commit();
@@ -152,14 +152,14 @@ public final class Preferences
 
 	public static long getLongPref(Context cntxt, String PrefName, long defaultPref)
 		{
-		SharedPreferences settings = cntxt.getSharedPreferences(Preferences.NAME, 0);
+		SharedPreferences settings = cntxt.getSharedPreferences(Preferences.NAME, Context.MODE_PRIVATE);
 		return settings.getLong(PrefName, defaultPref);
 
 		}
 
 	public static void setStringPref(Context cntxt, String prefName, String v)
 		{
-		SharedPreferences settings = cntxt.getSharedPreferences(Preferences.NAME, 0);
+		SharedPreferences settings = cntxt.getSharedPreferences(Preferences.NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = settings.edit();
 		prefsEditor.putString(prefName, v);
 		prefsEditor.commit();
@@ -167,7 +167,7 @@ public final class Preferences
 
 	public static String getStringPref(Context cntxt, String PrefName, String defaultPref)
 		{
-		SharedPreferences settings = cntxt.getSharedPreferences(Preferences.NAME, 0);
+		SharedPreferences settings = cntxt.getSharedPreferences(Preferences.NAME, Context.MODE_PRIVATE);
 		return settings.getString(PrefName, defaultPref);
 
 		}
@@ -175,19 +175,19 @@ public final class Preferences
 	
 	public static String getLinkedInToken(final Context context)
 		{
-		final SharedPreferences preferences=context.getSharedPreferences(NAME, 0);
+		final SharedPreferences preferences=context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 		return preferences.getString(KEY_LINKEDIN_TOKEN, "");
 		}
 	
 	public static String getFacebookToken(final Context context)
 		{
-		final SharedPreferences preferences=context.getSharedPreferences(NAME, 0);
+		final SharedPreferences preferences=context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 		return preferences.getString(KEY_FACEBOOK_TOKEN, "");
 		}
 
 	public static String getGoogleToken(final Context context)
 		{
-		final SharedPreferences preferences=context.getSharedPreferences(NAME, 0);
+		final SharedPreferences preferences=context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 		return preferences.getString(KEY_GOOGLE_TOKEN, "");
 		}
 	}

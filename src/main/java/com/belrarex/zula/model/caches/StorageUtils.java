@@ -42,7 +42,6 @@ public class StorageUtils {
             // round-trips on the same device.
             try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file))) {
                 outputStreamWriter.write(data);
-                outputStreamWriter.close();
             }
         }
         catch (IOException e) {
@@ -60,17 +59,7 @@ public class StorageUtils {
      * Reads the whole file into memory.
      */
     public String readString(String filename) throws IOException {
-        try (InputStream inputStream = new FileInputStream(getFile(filename));
-             InputStreamReader inputStreamReader = new InputStreamReader(inputStream)) {
-            StringBuilder data = new StringBuilder();
-            int charsRead;
-            char[] charBuffer = new char[1024];
-            // read returns -1 at end of stream, which ends the loop.
-            while ( (charsRead = inputStreamReader.read(charBuffer)) > 0) {
-                data.append(charBuffer,0,charsRead);
-            }
-            return data.toString();
-        }
+        return readString(getFile(filename));
     }
 
     public String readString(File file) throws IOException {
@@ -79,6 +68,7 @@ public class StorageUtils {
             StringBuilder data = new StringBuilder();
             int charsRead;
             char[] charBuffer = new char[1024];
+            // read returns -1 at end of stream, which ends the loop.
             while ( (charsRead = inputStreamReader.read(charBuffer)) > 0) {
                 data.append(charBuffer,0,charsRead);
             }

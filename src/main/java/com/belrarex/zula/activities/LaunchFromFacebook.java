@@ -229,14 +229,7 @@ public class LaunchFromFacebook extends Activity
 				}
 				);
 
-		dlg.setOnCancelListener(new DialogInterface.OnCancelListener()
-				{
-					public void onCancel(DialogInterface dialog)
-					{
-						LaunchFromFacebook.this.HandleRequestIds();
-					}
-				}
-				);
+		dlg.setOnCancelListener(moveOnWhenCancelled);
 
 		dlg.create();
 
@@ -246,6 +239,15 @@ public class LaunchFromFacebook extends Activity
 			dlg.show();
 		}
 	}
+
+	/** Back or a touch outside a question or notice moves the queue on to the next id. */
+	private final DialogInterface.OnCancelListener moveOnWhenCancelled = new DialogInterface.OnCancelListener()
+	{
+		public void onCancel(DialogInterface dialog)
+		{
+			LaunchFromFacebook.this.HandleRequestIds();
+		}
+	};
 
 	private void ShowAlreadyMember()
 	{
@@ -264,14 +266,7 @@ public class LaunchFromFacebook extends Activity
 			}
 		});
 
-		dlg.setOnCancelListener(new DialogInterface.OnCancelListener()
-				{
-					public void onCancel(DialogInterface dialog)
-					{
-						LaunchFromFacebook.this.HandleRequestIds();
-					}
-				}
-				);
+		dlg.setOnCancelListener(moveOnWhenCancelled);
 
 		dlg.create();
 		if( this.isFinishing() == false)

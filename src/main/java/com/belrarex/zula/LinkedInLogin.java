@@ -169,7 +169,8 @@ public class LinkedInLogin extends Activity
 		filter.addDataAuthority(LinkedInInterface.OAUTH_CALLBACK_HOST, null);
 
 		linkedInAuthPageReceiver = new LinkedInAuthPageReceiver();
-		registerReceiver(linkedInAuthPageReceiver, filter);
+		// Only a sender holding the app's own signature permission reaches the receiver.
+		registerReceiver(linkedInAuthPageReceiver, filter, getPackageName() + ".permission.OAUTH_CALLBACK", null);
 		}
 
 	private void removeReceiver()

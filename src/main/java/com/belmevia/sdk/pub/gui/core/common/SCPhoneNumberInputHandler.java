@@ -19,6 +19,14 @@ public class SCPhoneNumberInputHandler {
 	private EditText _editNumber;
 	private Handler _handler;
 	
+	public SCPhoneNumberInputHandler(EditText editNumber, Handler handler){
+		_editNumber = editNumber;
+		_handler = handler;
+	}
+
+	public synchronized void setCurrentLocation(SCPhoneNumberLocation location){
+		_currentLocation = location;
+	}
 
 	private Context getContext(){
 		return _editNumber.getContext();

@@ -17,6 +17,10 @@ public abstract class SCBaseFactory<T extends IController> implements IControlle
 	private IControllerRequestListener _origRequestListener;
 	private AnchorPopup _popup;
 
+	protected SCBaseFactory(IControllerFactory<T> controllerFactory) {
+		_controllerFactory = controllerFactory;
+	}
+
 	public T createController(Activity context, View containerView) {
 		
 		SCViewDescription vd = onCreateViewDescription();

@@ -2,6 +2,9 @@ package com.belmevia.sdk.pub.gui.core.controller;
 
 import android.util.Pair;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Map;
 import java.util.TreeMap;
@@ -14,9 +17,9 @@ public class SCViewDescription implements Serializable {
 
 	/**
 	 * Keyed by view index. TreeMap keeps the keys sorted, so toString lists them in ascending
-	 * order.
+	 * order. Pair is not serializable, so writeObject writes each entry as three ints.
 	 */
-	private final Map<Integer, Pair<Integer, Integer>> _data = new TreeMap<Integer, Pair<Integer, Integer>>();
+	private transient Map<Integer, Pair<Integer, Integer>> _data = new TreeMap<Integer, Pair<Integer, Integer>>();
 
 	public SCViewDescription(int[]... descriptions) {
 		add(descriptions);
@@ -43,6 +46,22 @@ public class SCViewDescription implements Serializable {
 
 	public void add(int index, int id, int type) {
 		add(index, new Pair<Integer, Integer>(id, type));
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.writeInt(_data.size());
+		for (Map.Entry<Integer, Pair<Integer, Integer>> entry : _data.entrySet()) {
+			out.writeInt(entry.getKey());
+			out.writeInt(entry.getValue().first);
+			out.writeInt(entry.getValue().second);
+		}
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException {
+		_data = new TreeMap<Integer, Pair<Integer, Integer>>();
+		for (int count = in.readInt(); count > 0; count--) {
+			add(in.readInt(), in.readInt(), in.readInt());
+		}
 	}
 
 	@Override

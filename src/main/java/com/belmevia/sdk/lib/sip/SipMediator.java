@@ -1043,14 +1043,14 @@ public class SipMediator {
 	}
 
 	/**
-	 * Returns "<amount> / <timeType>", or null when the tariff cannot be parsed.
+	 * Returns "<amount> / <timeType>" at the voice rate, or null when the tariff cannot be parsed.
 	 */
 	public final String getCallCostLabel(String phone, String currencyCode, boolean phoneNumber, String timeType, boolean groupcall) {
 		SCCurrency curency = SCCurrency.create(currencyCode);
 		if (SCCurrency.None == curency)
 			curency = SCCurrency.Dollar;
-		String tariff = getCallRate(PhoneNumberNormalizer.instance().normalize(phone), currencyCode, phoneNumber, groupcall);
-		SCMoneyAmount amount = AmountParser.parse(tariff, currencyCode);
+		String tariff = getCallRate(PhoneNumberNormalizer.instance().normalize(phone), curency.toString(), false, groupcall);
+		SCMoneyAmount amount = AmountParser.parse(tariff, curency.toString());
 		return amount == null ? null : String.format("%s / %s", amount.toCompactString("#0.0000"), timeType);
 	}
 

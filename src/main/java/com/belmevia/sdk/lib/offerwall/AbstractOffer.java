@@ -54,6 +54,11 @@ public abstract class AbstractOffer implements Offer {
 	}
 
 	@Override
+	public final String getId() {
+		return id;
+	}
+
+	@Override
 	public final String getCacheKey() {
 		// Built once, on first use, as "<full title>:<id>", for example "Title:42".
 		if (cacheKey == null)

@@ -12,6 +12,7 @@ public interface Offer extends Titled, Comparable<Offer> {
 	void setPriority(int prio);
 	int getPriority();
 	
+	String getId();
 	String getCacheKey();
 	String getDisplayName();
 	String getUrl();

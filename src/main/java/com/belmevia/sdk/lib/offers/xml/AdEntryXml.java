@@ -60,6 +60,7 @@ public final class AdEntryXml {
             try {
                 copyTypes(offer);
 
+                key = offer.getId();
                 title = offer.getDisplayName();
                 provider = offer.getTitle(false);
                 imageUrl = offer.pickTitle(true);

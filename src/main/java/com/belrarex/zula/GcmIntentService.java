@@ -52,8 +52,8 @@ public class GcmIntentService extends IntentService {
      */
     private Handler mainThreadHandler = new Handler(Looper.getMainLooper());
 
-    // The MediaPlayers, one per audio stream
-    private ConcurrentHashMap<Integer, MediaPlayer> mediaPlayers = new ConcurrentHashMap<>();
+    // The MediaPlayers, one per audio stream; static like the ringtone, so a later instance stops them too
+    private static ConcurrentHashMap<Integer, MediaPlayer> mediaPlayers = new ConcurrentHashMap<>();
 
     //--------------------------------------------------------------------------
 
@@ -73,7 +73,9 @@ public class GcmIntentService extends IntentService {
     public void stopAMediaPlayer(int streamType) {
         MediaPlayer player = mediaPlayers.get(streamType);
         if(player!=null){
-            player.stop();
+            // A player on a muted stream was never prepared, and stop() would throw
+            if (player.isPlaying())
+                player.stop();
             discardMediaPlayer(streamType);
         }
     }
@@ -262,7 +264,7 @@ public class GcmIntentService extends IntentService {
     public class PlayNotificationTask extends Thread {
         /**
          * An inner class, so the playback calls here act on the service instance that started the
-         * thread and on its mediaPlayers map.
+         * thread; the mediaPlayers map is shared by all instances.
          */
         public Context context = null;
         private Runnable onReadyListener;

@@ -31,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Push messages (the GCM intent to GcmBroadcastReceiver), the system notification they post, and the app's sounds. */
@@ -91,12 +92,15 @@ public class PushTest extends AppTest {
         return DataSource.toDataSource("android.resource://com.belrarex.zula/raw/" + name);
     }
 
-    /** The service keeps its sound thread in a static field, which outlives this test's app. */
+    /** The service keeps its sound thread and players in static fields, which outlive this test's app. */
     @After
     public void dropTheSoundThread() throws Exception {
         Field task = GcmIntentService.class.getDeclaredField("notificationTask");
         task.setAccessible(true);
         task.set(null, null);
+        Field players = GcmIntentService.class.getDeclaredField("mediaPlayers");
+        players.setAccessible(true);
+        ((Map<?, ?>) players.get(null)).clear();
     }
 
     @Test
@@ -160,6 +164,33 @@ public class PushTest extends AppTest {
         // the start-up ends on the hub, which opens the list once it shows the groups
         Robolectric.buildActivity(HubActivity.class, hubIntent).setup();
         startNext(OldNotificationsActivity.class);
+    }
+
+    @Test
+    public void aHangUpPushStopsTheRingingThatTheCallPushStarted() throws Exception {
+        danaAndEliInHikers();
+        List<MediaPlayer> players = soundsOn();
+        push("Eli is calling", "incoming", "c");
+        waitUntil("the ringtone", () -> players.size() == 1 && players.get(0).isPlaying());
+
+        push("Eli hung up", "", "h");
+        waitUntil("the ringtone to stop", () -> shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END);
+    }
+
+    @Test
+    public void aSoundOnAMutedStreamLeavesTheNextSoundToItsPlayer() {
+        List<MediaPlayer> players = soundsOn();
+        // as on a device, a player used in the wrong state throws
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            players.add(player);
+        });
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0);
+        Sounds.sendSoundRequest(app, "ping");
+        runService();
+        Sounds.sendSoundRequest(app, "ping");
+        runService();
+        waitUntil("the second ping's player", () -> players.size() == 2 && shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END);
     }
 
     @Test

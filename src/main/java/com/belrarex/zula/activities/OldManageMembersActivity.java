@@ -313,21 +313,23 @@ public class OldManageMembersActivity extends Activity {
 						JSONArray invited = jsonResult.getJSONArray("invited");
 						JSONObject rec;
 
-						// This runs on the worker thread. Members are added before invitations, so
-						// invitations are always listed last.
-						mMembersList.clear();
+						// This runs on the worker thread, so the new list replaces mMembersList on the
+						// UI thread. Members are added before invitations, so invitations are always
+						// listed last.
+						final ArrayList<JSONObject> list = new ArrayList<JSONObject>();
 						for (int i = 0; i < members.length(); i++) {
 							rec = members.getJSONObject(i);
 							if (rec != null)
-								mMembersList.add(rec);
+								list.add(rec);
 						}
 						for (int i = 0; i < invited.length(); i++) {
 							rec = invited.getJSONObject(i);
 							if (rec != null)
-								mMembersList.add(rec);
+								list.add(rec);
 						}
 						runOnUiThread(new Runnable() {
 							public void run() {
+								mMembersList = list;
 								TurnRotatingIndicatorOnOff(false, "");
 								UpdateList(true);
 							}
@@ -365,8 +367,8 @@ public class OldManageMembersActivity extends Activity {
 		mThread = new Thread() {
 			@Override
 			public void run() {
-				// Looper.prepare gives this worker thread a looper; Looper.loop at the end then
-				// blocks it.
+				// Looper.prepare gives this worker thread a looper; it is quit before Looper.loop
+				// at the end, so the loop returns and the thread ends.
 				Looper.prepare();
 
 				HttpClient client = new DefaultHttpClient();
@@ -426,6 +428,7 @@ public class OldManageMembersActivity extends Activity {
 						}
 					});
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		};
@@ -452,8 +455,8 @@ public class OldManageMembersActivity extends Activity {
 		 */
 		public PeopleListAdapter(Context c, ArrayList<JSONObject> theStrings) {
 			mInflater = LayoutInflater.from(c);
-			// The records are copied, so changes that ParseResponse makes to mMembersList on the
-			// worker thread do not reach the rows until UpdateList sets a new adapter.
+			// The records are copied, so a list that ParseResponse puts in place of mMembersList
+			// does not reach the rows until UpdateList sets a new adapter.
 			appStrings = new ArrayList<JSONObject>(theStrings);
 			pMainClass = (OldManageMembersActivity) c;
 		}

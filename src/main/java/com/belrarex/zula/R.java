@@ -591,6 +591,7 @@ public final class R {
         public static final int to_send_email_directly_to_space = 2131231942;
         public static final int mute = 2131231943;
         public static final int speaker = 2131231944;
+        public static final int event_ends_before_it_starts = 2131231945;
     }
     public static final class raw {
 		public static final int announce = 0x7F060000;

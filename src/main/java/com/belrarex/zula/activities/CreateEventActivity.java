@@ -119,6 +119,12 @@ public class CreateEventActivity extends Activity {
             return;
         }
 
+        // An event may not end before it starts.
+        if (endDate.before(startDate)) {
+            showAlert(getString(R.string.event_ends_before_it_starts));
+            return;
+        }
+
         tv = (TextView)findViewById(R.id.txtDescription);
         String desc = tv.getText().toString();
         // Convert times to Unix timestamps
@@ -356,8 +362,8 @@ public class CreateEventActivity extends Activity {
         // Set default dates
         startDate = Calendar.getInstance();
         endDate = Calendar.getInstance();
-        // By default the event ends one hour after now, e.g. 14:05 gives 15:05. Nothing later
-        // keeps the end after the start.
+        // By default the event ends one hour after now, e.g. 14:05 gives 15:05. HandleCreateEvent
+        // refuses an end picked before the start.
         endDate.add(Calendar.HOUR_OF_DAY, 1);
         String dateStr = DateTimeUtils.CalendarToDateAndTimeString(startDate);
         Button startButton = (Button)findViewById(R.id.btnStartDate);

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -27,12 +29,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.List;
 
 /** A group's events and shared files, from the stream's tools. */
@@ -161,7 +165,7 @@ public class EventsAndFilesTest extends AppTest {
     }
 
     @Test
-    public void anEmptySubjectIsRefusedAndTheServersRefusalIsShown() throws Exception {
+    public void anEmptySubjectOrAnEndBeforeTheStartIsRefusedAndTheServersRefusalIsShown() throws Exception {
         CreateEventActivity create = Robolectric.buildActivity(CreateEventActivity.class, tapCreateEvent()).setup().get();
         create.findViewById(R.id.btnCreate).performClick();
         assertEquals(create.getString(R.string.please_enter_event_subject), dialogMessage());
@@ -171,6 +175,20 @@ public class EventsAndFilesTest extends AppTest {
         create.findViewById(R.id.btnCreate).performClick();
         waitUntil("the server's message", () -> "no such group or user".equals(latestDialog()));
         assertTrue(server.getStore().posts.isEmpty());
+
+        // the start moved two days on, past the default end an hour from now
+        create.findViewById(R.id.btnStartDate).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.DAY_OF_MONTH, 2);
+        date.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the time picker", () -> ShadowAlertDialog.getLatestAlertDialog() != date);
+        AlertDialog time = ShadowAlertDialog.getLatestAlertDialog();
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        create.findViewById(R.id.btnCreate).performClick();
+        assertEquals(create.getString(R.string.event_ends_before_it_starts), dialogMessageAfter(time));
     }
 
     @Test
